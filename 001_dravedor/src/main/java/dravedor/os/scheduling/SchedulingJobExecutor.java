@@ -1,6 +1,6 @@
 package dravedor.os.scheduling;
 
-import com.calvito.util.DomainUtils;
+import dravedor.os.utils.DomainUtils;
 
 import dravedor.erp.framework.core.LayerAppClassLoader;
 import dravedor.erp.framework.core.LayerClassLocator;

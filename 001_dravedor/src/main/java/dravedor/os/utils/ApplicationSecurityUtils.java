@@ -2,12 +2,12 @@ package dravedor.os.utils;
 
 import com.calvito.exception.ApplicationException;
 import com.calvito.tools.util.AESUtils;
-import com.calvito.util.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.io.FileUtils;
 
 /**
  * 应用安全工具类

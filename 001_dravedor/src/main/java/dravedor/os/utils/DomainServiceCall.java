@@ -69,7 +69,7 @@ public class DomainServiceCall {
      * 调用域指定的服务
      */
     public static <T> T callService(String domainName, String uri, Request request, Class<T> responseType) {
-        DomainInfo masterDomain = com.calvito.util.DomainUtils.getDomain(domainName);
+        DomainInfo masterDomain = dravedor.os.utils.DomainUtils.getDomain(domainName);
         if(masterDomain==null){
             throw new ERPException(ERPExceptionType.ERROR, String.format("数字域【%s】不存在", domainName));
         }

@@ -23,6 +23,8 @@ public class MQController {
 
     public static final String Mapping_Sync_RecordEvent=MappingPrefix+"/SyncRecordEventConfig";
 
+    public static final String Mapping_Get_RecordEvent=MappingPrefix+"/GetRecordEventConfig";
+
     @RequestMapping(Mapping_Sync_RecordEvent)
     public DomainResponse<?> syncRecordEventConfig(@RequestBody Map<String, Map<String, Boolean>> recordEventConfig) {
 
@@ -34,6 +36,19 @@ public class MQController {
         mqService.syncRecordEventConfig(domain.getName(), recordEventConfig);
 
         return DomainResponse.ok();
+    }
+
+    @RequestMapping(Mapping_Get_RecordEvent)
+    public DomainResponse<?> getRecordEventConfig() {
+
+        //当前域
+        DomainInfo domain = DomainUtils.getCurrentDomain();
+        if(domain==null) return DomainResponse.error("获取环境域信息错误");
+
+        MQService mqService = ObjectContainer.getInstance(MQService.class);
+        Map<String, Map<String, Boolean>> recordEventConfig = mqService.getRecordEventConfig(domain.getName());
+
+        return DomainResponse.ok(recordEventConfig);
     }
 
 

@@ -337,8 +337,8 @@ class DefaultSheet implements Sheet {
                     // A stored block is removed when its first row lies in the given rows, its
                     // first column is at or after the start column, and its last column is at or
                     // before the end column. Its last row is not checked.
-                    if (rows.getIntValue(0) >= startRowNum && rows.getIntValue(0) <= endRowNum
-                            && columns.getIntValue(0) >= startColumnNum && columns.getIntValue(1) <= endColumnNum) {
+                    if (rows.getIntValue(0) >= startRowNum - 1 && rows.getIntValue(0) <= endRowNum - 1
+                            && columns.getIntValue(0) >= startColumnNum - 1 && columns.getIntValue(1) <= endColumnNum - 1) {
                         // 在区域内
                         rangeIterator.remove();
                     }
@@ -351,9 +351,9 @@ class DefaultSheet implements Sheet {
                 // 单元格
                 JSONObject value = borderInfoJSON.getJSONObject("value");
                 // A "cell" entry is removed only when the range is a single cell whose numbers
-                // equal its row_index and col_index.
-                if (value.getIntValue("row_index") == startRowNum && value.getIntValue("row_index") == endRowNum
-                        && value.getIntValue("col_index") == startColumnNum && value.getIntValue("col_index") == endColumnNum) {
+                // less 1 equal its 0-based row_index and col_index.
+                if (value.getIntValue("row_index") == startRowNum - 1 && value.getIntValue("row_index") == endRowNum - 1
+                        && value.getIntValue("col_index") == startColumnNum - 1 && value.getIntValue("col_index") == endColumnNum - 1) {
                     iterator.remove();
                 }
             }

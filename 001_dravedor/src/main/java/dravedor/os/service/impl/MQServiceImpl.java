@@ -1,5 +1,7 @@
 package dravedor.os.service.impl;
 
+import com.alibaba.fastjson.TypeReference;
+
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.os.domain.DomainInfo;
@@ -94,6 +96,20 @@ public class MQServiceImpl implements MQService {
 
     @Override
     public Map<String, Map<String, Boolean>> getRecordEventConfig(String domainName) {
-        return null;
+        DomainInfo domain = DomainUtils.getDomain(domainName);
+        // A missing domain throws, as syncRecordEventConfig does.
+        if(domain == null) {
+            throw new ERPException(String.format("数字域【%s】不存在或离线", domainName));
+        }
+
+        DomainInfo currentDomain = DomainUtils.getCurrentDomain();
+        // Read locally for the current domain, otherwise ask the target domain
+        if(currentDomain.getName().equals(domain.getName())) {
+            RecordEventManager recordEventManager = ObjectContainer.getInstance(RecordEventManager.class);
+            return recordEventManager.getRecordEventConfig();
+        }
+        else {
+            return DomainHttpTemplate.post(domain.getName(), "/mq/GetRecordEventConfig", null, new TypeReference<Map<String, Map<String, Boolean>>>() {});
+        }
     }
 }

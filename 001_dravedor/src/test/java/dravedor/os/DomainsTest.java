@@ -1,0 +1,85 @@
+package dravedor.os;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import dravedor.os.test.InDomain;
+import dravedor.os.test.TestDomain;
+import dravedor.stubs.services.PlatformServices;
+
+/** Issue 3: the stand-ins, DomainA (master) and DomainB in one JVM; the bus data knows DomainA only. */
+class DomainsTest {
+    static final String IN = InDomain.class.getName();
+    static PlatformServices services;
+    static TestDomain a, b;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Path busData = Files.createTempFile("bus", ".json");
+        Files.write(busData, "[{\"pathName\":\"DomainA\",\"ownName\":\"总部\"}]".getBytes(StandardCharsets.UTF_8));
+        services = PlatformServices.start("--nacos-port=0", "--token-port=0", "--bus-port=0", "--mix-port=-1", "--appstore-port=-1",
+                "--bus-data=" + busData);
+        a = new TestDomain("../settings/DomainA", "127.0.0.1:8848", services.nacosServerAddr());
+        b = new TestDomain("../settings/DomainB", "127.0.0.1:8848", services.nacosServerAddr());
+        a.call(IN, "recordPublished");
+    }
+
+    @AfterAll
+    static void stop() {
+        b.close();
+        a.close();
+        services.close();
+    }
+
+    @Test
+    void bothDomainsSeeTheRegistrations() throws Exception {
+        String all = "all=DomainA:总部:true,DomainB:DomainB:false master=DomainA:总部:true current=";
+        assertEquals(all + "DomainA:总部:true", a.call(IN, "domains"));
+        assertEquals(all + "DomainB:DomainB:false", b.call(IN, "domains"));
+    }
+
+    @Test
+    void aTokenSignsInOnlyWhenTheTokenServiceIssuedIt() throws Exception {
+        String token = (String) a.call(IN, "token", "admin");
+        assertEquals("admin", b.post("/test/whoami", "", "token", token));
+        assertEquals("null", b.post("/test/whoami", ""));
+        assertEquals(401, JSONObject.parseObject(b.post("/test/whoami", "", "token", token + "x")).getIntValue("errcode"));
+    }
+
+    @Test
+    void messagesOfDomainBEndOnTheMaster() throws Exception {
+        b.call(IN, "multicast", "t3", "g3", "b3");
+        assertTrue(a.call(IN, "seen").toString().contains("DomainB|t3|g3|b3|admin"));
+        String message = "{\"topic\":\"t\"}";
+        assertEquals("当前域不是主域，不支持此操作", reply(b.post("/os/mq/publish", message, "access_token", (String) b.call(IN, "accessToken"),
+                "Content-Type", "application/json"), "errmsg"));
+    }
+
+    @Test
+    void executeRunsTheListenerAsAdmin() throws Exception {
+        assertEquals("200", execute(IN, (String) b.call(IN, "accessToken"), "errcode"));
+        assertTrue(b.call(IN, "seen").toString().contains("execute|t4|g4|b4|admin"));
+        assertEquals("200", execute("java.util.ArrayList", (String) b.call(IN, "accessToken"), "errcode"));
+        assertTrue(execute("no.such.Listener", (String) b.call(IN, "accessToken"), "errmsg").contains("处理程序【no.such.Listener】类不存在"));
+        assertEquals("访问令牌错误", execute(IN, "wrong", "errmsg"));
+    }
+
+    private static String execute(String listenerClass, String accessToken, String key) throws Exception {
+        return reply(b.post("/os/mq/execute", "listenerClass=" + listenerClass + "&topic=t4&tag=g4&body=b4",
+                "access_token", accessToken, "Content-Type", "application/x-www-form-urlencoded"), key);
+    }
+
+    private static String reply(String text, String key) {
+        return JSONObject.parseObject(text).getString(key);
+    }
+}
