@@ -48,20 +48,29 @@ public class ServiceDispatcher {
 		});
 	}
 
-	/** calls command.methodName on the service bound to command.className (else on the command's target) */
+	/**
+	 * Carries out a command under the service bound to command.className: the command's method runs on
+	 * its target (the object it was made for), then the same method of that service, when the service
+	 * is another object that has it.
+	 */
 	public static Object callWithCommand(Command command) {
 		try {
-			Class<?> type = ClassUtils.loadClass(command.className);
-			Object service = ObjectContainer.getInstance(type);
-			if (service == null) {
-				service = command.getTarget();
-			}
 			Class<?>[] parameterTypes = new Class<?>[command.getArgTypes().size()];
 			for (int i = 0; i < parameterTypes.length; i++) {
 				parameterTypes[i] = ClassUtils.loadClass(command.getArgTypes().get(i));
 			}
-			Method method = type.getMethod(command.getMethodName(), parameterTypes);
-			return method.invoke(service, command.getArgs().toArray());
+			Object[] args = command.getArgs().toArray();
+			Object target = command.getTarget();
+			Object result = null;
+			if (target != null) {
+				result = target.getClass().getMethod(command.getMethodName(), parameterTypes).invoke(target, args);
+			}
+			Class<?> type = ClassUtils.loadClass(command.className);
+			Object service = ObjectContainer.getInstance(type);
+			if (service != null && service != target) {
+				result = type.getMethod(command.getMethodName(), parameterTypes).invoke(service, args);
+			}
+			return result;
 		} catch (InvocationTargetException e) {
 			throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new ERPException(e.getCause());
 		} catch (ReflectiveOperationException e) {

@@ -17,23 +17,15 @@ public class UserSessionService {
 
 	/**
 	 * Signs in a user whose identity the caller has checked (LoginHelper: password; the Command that
-	 * LoginService.loginByToken dispatches: a token). The session of the same user (bound to the
-	 * thread, else kept in the HttpSession) is kept; another user's session is ended first.
+	 * LoginService.loginByToken dispatches: a token, after LoginService.login has kept or ended the
+	 * session it found) and keeps the user in the HttpSession.
 	 */
 	public void login(String userId, String dataArea) {
 		if (!DataAreaHelper.getCurrentDataArea().equals(dataArea)) {
 			throw new ERPException("数据区不存在：" + dataArea);
 		}
+		UserSession session = new UserSession(userId);
 		HttpContext context = HttpContext.current();
-		UserSession current = UserSession.current();
-		if (current == null && context != null && context.getSession() != null) {
-			current = (UserSession) context.getSession().getAttribute(UserSession.class.getName());
-		}
-		if (current != null && !current.getUserId().equals(userId)) {
-			logout();
-			current = null;
-		}
-		UserSession session = current != null ? current : new UserSession(userId);
 		if (context != null) {
 			context.createSession().setAttribute(UserSession.class.getName(), session);
 		}
