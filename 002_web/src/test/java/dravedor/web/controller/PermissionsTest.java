@@ -73,13 +73,13 @@ class PermissionsTest {
 		post("/addpermission", "", "appId", "demo", "userGroupId", "perm1B", "userGroupName", "乙");
 		post("/updatepermission", "", "appId", "demo", "userGroupId", "perm1B", "userGroupName", "乙二");
 		get("/updateMemberGroup", "groupId", "perm1A", "name", "甲二");
-		assertEquals("perm1A|甲二,perm1B|乙二", db("select UserGroupId, UserGroupName from SysUserGroup where UserGroupId like 'perm1%'"));
+		assertEquals("perm1A|甲二,perm1B|乙二", db("select UserGroupId, UserGroupName from SysUserGroup where UserGroupId like ?", "perm1%"));
 		get("/memberToGroup", "groupId", "perm1A", "userId", "perm1U");
 		saveScreen("groupId", "perm1A", "demo.OrderList", "{\"id\":\"FormDataSources\",\"visible\":true}");
 		get("/deleteMemberGroup", "groupId", "perm1A");
-		assertEquals("perm1B", db("select UserGroupId from SysUserGroup where UserGroupId like 'perm1%'"));
-		assertEquals("", db("select UserId from SysUserGroupRelation where UserGroupId = 'perm1A'")
-				+ db("select RecId from SysUserGroupAuthority where UserGroupId = 'perm1A'"));
+		assertEquals("perm1B", db("select UserGroupId from SysUserGroup where UserGroupId like ?", "perm1%"));
+		assertEquals("", db("select UserId from SysUserGroupRelation where UserGroupId = ?", "perm1A")
+				+ groupRights("perm1A"));
 	}
 
 	@Test
@@ -93,7 +93,7 @@ class PermissionsTest {
 		get("/memberToGroup", "groupId", "perm2G", "userId", "perm2e");
 		get("/memberToGroup", "groupId", "perm2G", "userId", "perm2f");
 		assertEquals("perm2G:perm2e,perm2G:perm2f", members("perm2G"));
-		assertEquals("", db("select RecId from SysUserGroupAuthority where UserGroupId = 'perm2G'"));
+		assertEquals("", groupRights("perm2G"));
 		get("/MemberDeleteGroup", "groupId", "perm2G", "userId", "perm2e");
 		assertEquals("perm2G:perm2f", members("perm2G"));
 	}
@@ -109,9 +109,9 @@ class PermissionsTest {
 			assertEquals("", special(node(app, "demo.CustomerList")));
 			assertEquals(true, node(app, "demo.OrderReport").getBoolean("query"));
 		}
-		assertEquals("0|demo.SalesMenu|,0|60000000|,1|demo.SalesMenu|0,1|demo.SalesMenu|demo.SalesMenu.Orders.OrderList,1|60000000|demo.OrderReport,"
+		assertEquals("0|60000000|,0|demo.SalesMenu|,1|60000000|demo.OrderReport,1|demo.SalesMenu|0,1|demo.SalesMenu|demo.SalesMenu.Orders.OrderList,"
 				+ "2|0|demo.OrderList,2|0|demo.OrderList,2|0|demo.OrderReport,2|0|demo.OrderReport",
-				db("select AuthorityNodeType, AuthorityModuleId, AuthorityMenuItemId from SysUserAuthority where UserId = 'perm3U'"));
+				db("select AuthorityNodeType, AuthorityModuleId, AuthorityMenuItemId from SysUserAuthority where UserId = ?", "perm3U"));
 		assertTrue(json(post("/appAuth", "")).getJSONArray("content").stream().map(JSONObject.class::cast)
 				.anyMatch(row -> "perm3G".equals(row.getString("userGroupId")) && "perm3G组".equals(row.getString("userGroupName"))
 						&& "demo.OrderReport".equals(row.getString("authorityMenuItemId"))));
@@ -122,9 +122,9 @@ class PermissionsTest {
 		JSONArray app = json(get("/apppermitinfo", "appId", "demo", "userId", "perm3V")).getJSONObject("content").getJSONArray("app");
 		assertEquals("FormDataSources", special(node(app, "demo.CustomerList")));
 
-		assertEquals("[{\"AuthorityFormItemId\":\"\",\"AuthorityMenuItemId\":\"demo.OrderReport\",\"AuthorityMenuItemIdScreen\":"
-				+ "\"demo.OrderReport\",\"AuthorityModuleId\":\"60000000\",\"AuthorityNodeType\":\"1\",\"name\":\"订单报表\"}]",
-				JSON.parseArray(get("/aloneMenu", "appId", "demo")).toJSONString());
+		assertEquals(JSON.parseArray("[{\"AuthorityFormItemId\":\"\",\"AuthorityMenuItemId\":\"demo.OrderReport\",\"AuthorityMenuItemIdScreen\":"
+				+ "\"demo.OrderReport\",\"AuthorityModuleId\":\"60000000\",\"AuthorityNodeType\":\"1\",\"name\":\"订单报表\"}]"),
+				JSON.parseArray(get("/aloneMenu", "appId", "demo")));
 		JSONArray one = json(json(get("/menuPermitInfo", "appId", "demo")).getString("content")).getJSONArray("items");
 		assertEquals("demo.SalesMenu,60000000", one.stream().map(item -> ((JSONObject) item).getString("AuthorityModuleId"))
 				.collect(Collectors.joining(",")));
@@ -132,7 +132,7 @@ class PermissionsTest {
 		JSONArray all = JSON.parseArray(json(post("/menuPermitInfos", "[{\"appId\":\"demo\",\"appName\":\"演示\"},"
 				+ "{\"appId\":\"none\",\"appName\":\"无\"}]")).getString("content"));
 		assertEquals(one, all.getJSONObject(0).getJSONArray("items"));
-		assertEquals("{\"appId\":\"none\",\"appName\":\"无\",\"items\":[]}", all.getJSONObject(1).toJSONString());
+		assertEquals(json("{\"appId\":\"none\",\"appName\":\"无\",\"items\":[]}"), all.getJSONObject(1));
 	}
 
 	@Test
@@ -176,8 +176,8 @@ class PermissionsTest {
 		String rights = "demo.OrderList|FormDataSources,demo.OrderList|demo.OrderForm.Order,other.Item|FormDataSources";
 		assertEquals(rights, groupRights("perm5H"));
 		assertEquals(rights, userRights("perm5V"));
-		assertEquals("perm5H|复制组", db("select UserGroupId, UserGroupName from SysUserGroup where UserGroupId = 'perm5H'"));
-		assertEquals("perm5G", db("select UserGroupId from SysUserGroupRelation where UserId = 'perm5V'"));
+		assertEquals("perm5H|复制组", db("select UserGroupId, UserGroupName from SysUserGroup where UserGroupId = ?", "perm5H"));
+		assertEquals("perm5G", db("select UserGroupId from SysUserGroupRelation where UserId = ?", "perm5V"));
 
 		get("/emptyGroupAuth", "groupId", "perm5H");
 		get("/emptyUserAuth", "userId", "perm5V");
@@ -224,7 +224,7 @@ class PermissionsTest {
 			assertEquals("", menu("/appMenuQuery", "perm7N"));
 			assertTrue(menu("/appMenuQuery", "perm7A").contains("订单,订单列表,客户列表"));
 			JSONArray tree = json(postAs("perm7U", "/appMenuQueryTree")).getJSONArray("content");
-			assertEquals("销售", tree.getJSONObject(0).getString("name"));
+			assertEquals("1:demo.SalesMenu", tree.size() + ":" + tree.getJSONObject(0).getString("AuthorityModuleId"));
 			JSONObject main = json(json(post("/appMenu", "", "appId", "demo")).getString("result"));
 			assertEquals("demo.SalesMenu", main.getJSONArray("items").getJSONObject(0).getString("id"));
 		} finally {
@@ -240,10 +240,10 @@ class PermissionsTest {
 		// data-set settings of one solution reach the user directly, through a group and as all-user settings
 		get("/memberToGroup", "groupId", "perm8G", "userId", "perm8U");
 		for (String id : new String[] { "perm8S1", "perm8S2", "perm8S3" }) {
-			db("insert into SysDataSetSetting (SysDataSetSettingId, SolutionId, DataSetName) values (?, 'perm8App', ?)", id, id);
+			db("insert into SysDataSetSetting (SysDataSetSettingId, SolutionId, DataSetName) values (?, ?, ?)", id, "perm8App", id);
 		}
-		db("insert into SysDataSetSettingUser (SysDataSetSettingId, UserId, UserGroupId, IsAllUser) values "
-				+ "('perm8S1', 'perm8U', '', 0), ('perm8S2', '', 'perm8G', 0), ('perm8S3', '', '', 1)");
+		db("insert into SysDataSetSettingUser (SysDataSetSettingId, UserId, UserGroupId, IsAllUser) values (?, ?, '', 0), (?, '', ?, 0), "
+				+ "(?, '', '', 1)", "perm8S1", "perm8U", "perm8S2", "perm8G", "perm8S3");
 		JSONArray settings = json(get("/loadSetting", "userId", "perm8U")).getJSONArray("perm8App");
 		assertEquals("perm8S1,perm8S2,perm8S3", settings.stream().map(s -> ((JSONObject) s).getString("SysDataSetSettingId"))
 				.filter(id -> id.startsWith("perm")).collect(Collectors.joining(",")));

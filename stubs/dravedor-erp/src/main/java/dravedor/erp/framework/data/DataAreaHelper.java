@@ -76,7 +76,12 @@ public class DataAreaHelper {
 			throw new ERPException("数据库连接失败：" + url, e);
 		}
 		if (!schemaApplied) {
-			applySchema(connection);
+			try {
+				applySchema(connection);
+			} catch (RuntimeException e) {
+				closeQuietly(connection);
+				throw e;
+			}
 		}
 		return connection;
 	}
