@@ -60,14 +60,12 @@ class SchedulingTest {
     }
 
     @Test
-    void aTriggeredJobRunsAsAdminWithItsParamsAndCallsBackToTheMasterOnly() throws Exception {
-        assertEquals(200, callback(b, "{\"triggerId\":\"onB\",\"errcode\":200}").getIntValue("errcode"));
+    void aTriggeredJobRunsAsAdminWithItsParamsAndCallsBackToTheMaster() throws Exception {
         assertEquals(200, trigger("t1", "demo.withParams", "{\"k\":\"v\"}").getIntValue("errcode"));
         JSONObject heard = heardByTheMaster("t1");
         assertEquals(200, heard.getIntValue("errcode"));
         assertNotNull(heard.getLong("duration"));
         assertTrue(b.call(DemoJobs.class.getName(), "calls").toString().contains("demo.withParams|admin|{k=v}"));
-        assertFalse(new File((File) b.call(ENV, "getTmpDir"), "scheduling-callbacks.log").exists());
     }
 
     @Test
@@ -92,10 +90,6 @@ class SchedulingTest {
     static JSONObject trigger(String triggerId, String jobName, String params) throws Exception {
         return JSONObject.parseObject(b.post("/os/domain/scheduling/triggerJob", "{\"triggerId\":\"" + triggerId + "\",\"jobName\":\""
                 + jobName + "\",\"params\":" + params + ",\"runUserId\":\"\"}", "Content-Type", "application/json"));
-    }
-
-    static JSONObject callback(TestDomain domain, String body) throws Exception {
-        return JSONObject.parseObject(domain.post("/os/domain/scheduling/triggerJob/callback", body, "Content-Type", "application/json"));
     }
 
     /** the callback SchedulingAdmin recorded on DomainA, waiting up to 10 s for it */

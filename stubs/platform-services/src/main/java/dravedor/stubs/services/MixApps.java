@@ -24,14 +24,6 @@ public final class MixApps implements AutoCloseable {
         return server.port();
     }
 
-    public MixFormApp form() {
-        return form;
-    }
-
-    public MixMsgNotifyApp msgNotify() {
-        return msgNotify;
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         boolean isForm = path.startsWith(MixFormApp.BASE + "/");

@@ -8,7 +8,6 @@ package dravedor.stubs.services;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
@@ -107,12 +106,6 @@ public final class MixFormApp {
             }
         }
         return row;
-    }
-
-    /** A copy of a bill as it is now: {formInstanceId, formName, head:{...}, detail:[{...}], workbook?}. */
-    public synchronized JSONObject bill(String formInstanceId) {
-        JSONObject bill = bills.get(formInstanceId);
-        return bill == null ? null : JSON.parseObject(bill.toJSONString(), Feature.OrderedField);
     }
 
     void handle(HttpExchange exchange, String path) throws IOException {

@@ -107,14 +107,6 @@ public final class NacosNamingServer implements AutoCloseable {
         remove(DEFAULT_NAMESPACE, grouped(serviceName, DEFAULT_GROUP), ip + "#" + port + "#" + DEFAULT_CLUSTER);
     }
 
-    /** Whether the service (in DEFAULT_GROUP) has a healthy instance at ip:port right now. */
-    public synchronized boolean isHealthy(String serviceName, String ip, int port) {
-        checkBeats();
-        Inst inst = services(DEFAULT_NAMESPACE).getOrDefault(grouped(serviceName, DEFAULT_GROUP), Map.of())
-                .get(ip + "#" + port + "#" + DEFAULT_CLUSTER);
-        return inst != null && inst.healthy;
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String method = exchange.getRequestMethod().toUpperCase();

@@ -170,10 +170,6 @@ public final class PlatformServices implements AutoCloseable {
         }
     }
 
-    public int nacosPort() {
-        return nacos.port();
-    }
-
     /** The value for the domains' nacos.serverAddr setting, e.g. 127.0.0.1:8848. */
     public String nacosServerAddr() {
         return settings.host + ":" + nacos.port();
@@ -191,26 +187,9 @@ public final class PlatformServices implements AutoCloseable {
         return mix.port();
     }
 
-    public int appStorePort() {
-        return appStore.port();
-    }
-
     /** The app store base URL, e.g. http://127.0.0.1:9020 (what ProjectConstants.getAppStore() should give). */
     public String appStoreUrl() {
         return "http://" + settings.host + ":" + appStore.port();
-    }
-
-    public NacosNamingServer nacos() {
-        return nacos;
-    }
-
-    public TokenService tokens() {
-        return tokens;
-    }
-
-    /** The MIX form app: bill(formInstanceId) shows a bill as it is now. */
-    public MixFormApp forms() {
-        return mix.form();
     }
 
     /** The messages the MIX msgnotify stand-ins of this JVM received, oldest first. */

@@ -31,10 +31,6 @@ public final class ReceivedMessage {
     /** Uploaded file name -> size in bytes, in upload order. */
     Map<String, Integer> files = new LinkedHashMap<>();
 
-    public long getTime() {
-        return time;
-    }
-
     public String getSender() {
         return sender;
     }

@@ -1,5 +1,5 @@
 -- Stand-in for the Dravedor ERP platform: its system tables, created in the data area when missing.
--- Table name = GOT table name, columns = field names, RecId = record key (see TEAM.md "Schema (data)").
+-- Table name = GOT table name, columns = field names, RecId = record key.
 CREATE TABLE IF NOT EXISTS SysUserGroup (
   RecId BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   UserGroupId VARCHAR(50) DEFAULT '',
