@@ -65,10 +65,6 @@ public class DataAreaHelper {
 				configure();
 			}
 			connection = driver.connect(url, credentials);
-			if (connection == null && url != null && url.startsWith("jdbc:mysql:")) {
-				// MariaDB's driver 3.x takes jdbc:mysql: urls only as jdbc:mariadb:
-				connection = driver.connect("jdbc:mariadb:" + url.substring("jdbc:mysql:".length()), credentials);
-			}
 			if (connection == null) {
 				throw new ERPException("数据库连接地址无效：" + url);
 			}
