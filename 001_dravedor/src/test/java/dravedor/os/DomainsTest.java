@@ -7,6 +7,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.tools.ToolProvider;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -15,6 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import dravedor.os.test.InDomain;
 import dravedor.os.test.TestDomain;
+import dravedor.os.web.GOTEntityListTest;
 import dravedor.stubs.services.PlatformServices;
 
 /** Issue 3: the stand-ins, DomainA (master) and DomainB in one JVM; the bus data knows DomainA only. */
@@ -30,8 +33,21 @@ class DomainsTest {
         services = PlatformServices.start("--nacos-port=0", "--token-port=0", "--bus-port=0", "--mix-port=-1", "--appstore-port=-1",
                 "--bus-data=" + busData);
         a = new TestDomain("../settings/DomainA", "127.0.0.1:8848", services.nacosServerAddr());
-        b = new TestDomain("../settings/DomainB", "127.0.0.1:8848", services.nacosServerAddr());
+        b = new TestDomain(withListenerInSolution(), "127.0.0.1:8848", services.nacosServerAddr(),
+                "name=\"debug\" value=\"false\"", "name=\"debug\" value=\"true\"");
         a.call(IN, "recordPublished");
+    }
+
+    /** DomainB's settings with the test solution, its classes/ holding a listener compiled there (not on the test class path) */
+    static String withListenerInSolution() throws Exception {
+        String settings = GOTEntityListTest.withDemoSolution("../settings/DomainB");
+        Path source = Files.createTempDirectory("src").resolve("DemoListener.java");
+        Files.writeString(source, "package demo; public class DemoListener implements com.calvito.tools.message.MessageListener {"
+                + " public void onMessage(String topic, String tag, String body) { new " + IN + "().onMessage(topic, tag, body); } }"
+                + " class NotAListener {}");
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"),
+                "-d", settings + "/Solutions/demo/classes", source.toString()));
+        return settings;
     }
 
     @AfterAll
@@ -66,10 +82,10 @@ class DomainsTest {
     }
 
     @Test
-    void executeRunsTheListenerAsAdmin() throws Exception {
-        assertEquals("200", execute(IN, (String) b.call(IN, "accessToken"), "errcode"));
+    void executeRunsTheSolutionsListenerAsAdmin() throws Exception {
+        assertEquals("200", execute("demo.DemoListener", (String) b.call(IN, "accessToken"), "errcode"));
         assertTrue(b.call(IN, "seen").toString().contains("execute|t4|g4|b4|admin"));
-        assertEquals("200", execute("java.util.ArrayList", (String) b.call(IN, "accessToken"), "errcode"));
+        assertEquals("200", execute("demo.NotAListener", (String) b.call(IN, "accessToken"), "errcode"));
         assertTrue(execute("no.such.Listener", (String) b.call(IN, "accessToken"), "errmsg").contains("处理程序【no.such.Listener】类不存在"));
         assertEquals("访问令牌错误", execute(IN, "wrong", "errmsg"));
     }

@@ -23,6 +23,7 @@ import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -658,6 +659,7 @@ public class MessageNotifyAPP {
 			httpPost.addHeader("token", DravedorOSUtils.generateToken(UserSession.current().getUserId()));
 			// MultipartEntityBuilder管理一组multipart/form形式的实体
 			MultipartEntityBuilder builder = MultipartEntityBuilder.create();
+			builder.setMode(HttpMultipartMode.RFC6532);
 
 			// 设置字符集
 			ContentType contentType = ContentType.create("text/plain", Charset.forName("UTF-8"));
@@ -721,6 +723,7 @@ public class MessageNotifyAPP {
 			httpPost.addHeader("token", DravedorOSUtils.generateToken(UserSession.current().getUserId()));
 			// MultipartEntityBuilder管理一组multipart/form形式的实体
 			MultipartEntityBuilder builder = MultipartEntityBuilder.create();
+			builder.setMode(HttpMultipartMode.RFC6532);
 
 			// 设置字符集
 			ContentType contentType = ContentType.create("text/plain", Charset.forName("UTF-8"));

@@ -76,11 +76,11 @@ public class InTechApps {
         asAdmin(() -> {
             MessageNotifyAPP.Wechart.sendTextMsg("wx", "到货通知", users);
             MessageNotifyAPP.Wechart.sendImageMsg("wx", "图.png", file, users);
-            MessageNotifyAPP.Wechart.sendFileMsg("wx", Map.of("a.txt", file), users);
+            MessageNotifyAPP.Wechart.sendFileMsg("wx", Map.of("报表-1.csv", file), users);
             MessageNotifyAPP.DingTalk.sendTemplateMsg("dd", "T1", Map.of("no", "PO-0001"), users);
             MessageNotifyAPP.DingTalk.sendOSFileMsg("dd", List.of("files/a.pdf"), users);
-            MessageNotifyAPP.DingTalk.sendFileMsg("dd", "b.txt", file, users);
-            MessageNotifyAPP.Email.sendEmail("mail", "标题", "正文", Map.of("c.txt", file), users, List.of("wangwu"));
+            MessageNotifyAPP.DingTalk.sendFileMsg("dd", "报表-2.csv", file, users);
+            MessageNotifyAPP.Email.sendEmail("mail", "标题", "正文", Map.of("报表-3.csv", file), users, List.of("wangwu"));
             MessageNotifyAPP.ShortMsg.sendAliyunShortMsg("sms", Map.of("code", "1234"), users);
             MessageNotifyAPP.VoiceMsg.sendAliyunVoiceMsg("vms", Map.of("code", "5678"), users);
             MessageNotifyAPP.ChatTools.sendMsg("sys", "系统", "维护通知", users);

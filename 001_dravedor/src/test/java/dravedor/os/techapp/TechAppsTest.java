@@ -160,11 +160,11 @@ class TechAppsTest {
         assertTrue(got.stream().allMatch(m -> m.getSender().equals("admin") && m.getRecipients().equals(List.of("zhangsan", "lisi"))));
         assertEquals("到货通知", got.get(0).getContent());
         assertEquals(List.of("图.png"), got.get(1).getFileNames());
-        assertEquals(Map.of("a.txt", 3), got.get(2).getFileSizes());
+        assertEquals(Map.of("报表-1.csv", 3), got.get(2).getFileSizes());
         assertEquals("T1 {no=PO-0001}", got.get(3).getModelId() + " " + got.get(3).getParams());
         assertEquals(List.of("files/a.pdf"), got.get(4).getFilePaths());
-        assertEquals(List.of("b.txt"), got.get(5).getFileNames());
-        assertEquals("标题 正文 [wangwu] [c.txt]", String.join(" ", got.get(6).getTitle(), got.get(6).getContent(),
+        assertEquals(List.of("报表-2.csv"), got.get(5).getFileNames());
+        assertEquals("标题 正文 [wangwu] [报表-3.csv]", String.join(" ", got.get(6).getTitle(), got.get(6).getContent(),
                 got.get(6).getCcRecipients().toString(), got.get(6).getFileNames().toString()));
         assertEquals(Map.of("code", "1234"), got.get(7).getTemplateParams());
         assertEquals(Map.of("code", "5678"), got.get(8).getTemplateParams());

@@ -24,7 +24,7 @@ import dravedor.stubs.services.PlatformServices;
  * Issue 4 job 3: /os/domain/got/getEntityList asked on DomainA (master) for itself, for DomainB (which holds the
  * test solution "demo" with its extension and plugin demoplg, answered over HTTP) and for an unknown domain.
  */
-class GOTEntityListTest {
+public class GOTEntityListTest {
     static PlatformServices services;
     static TestDomain a, b;
 
@@ -44,7 +44,7 @@ class GOTEntityListTest {
     }
 
     /** a copy of the settings folder with the test solution in Solutions/ */
-    static String withDemoSolution(String settings) throws Exception {
+    public static String withDemoSolution(String settings) throws Exception {
         File dir = Files.createTempDirectory("settings").toFile();
         FileUtils.copyDirectory(new File(settings), dir);
         FileUtils.copyDirectory(new File("src/test/resources/solutions/demo"), new File(dir, "Solutions/demo"));

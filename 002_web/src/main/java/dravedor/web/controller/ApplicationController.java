@@ -1732,11 +1732,10 @@ public class ApplicationController {
 			    	        if(formDataSource.getId().equals(dsid)) {
 			    	        	    Element FormDataSourceFields= (Element)FormDataSource1.selectSingleNode("FormDataSourceFields");
 			    	        	    List<Element> FiledList = (List) FormDataSourceFields.selectNodes("FormDataSourceField");
-			    	        	    // Each field of the matching data source writes into the same
-			    	        	    // dataSourceFieldobj. GOT_AllowEdit and GOT_Visible end up
-			    	        	    // holding the values of the last XML field that has them,
-			    	        	    // whichever model field is being built.
 			    	        	    for (Element Filed : FiledList) {
+			    	        	    		if(!dataSourceField.getId().equals(Filed.attributeValue("id"))) {
+			    	        	    			continue;
+			    	        	    		}
 			    	        	    		Element filedProperties=(Element)Filed.selectSingleNode("Properties");
 			    	        	    		List<Element> fileproperty = (List) filedProperties.selectNodes("Property");
 					    	        	    for (Element filepropert : fileproperty) {
@@ -2586,9 +2585,6 @@ public class ApplicationController {
 					dataSourceFieldobj.put("save", "");
 					dataSourceFieldobj.put("visible", "");
 					try {
-						// Every FormDataSourceField under the matching data source is read. Each
-						// later AllowEdit or Visible value replaces the one before it on this
-						// node.
 						Document document = DocumentHelper.parseText(entityXml);
 						Element rootElement = document.getRootElement();
 						Element FormDataSources = (Element) rootElement.selectSingleNode("FormDataSources");
@@ -2600,6 +2596,9 @@ public class ApplicationController {
 										.selectSingleNode("FormDataSourceFields");
 								List<Element> FiledList = (List) FormDataSourceFields.selectNodes("FormDataSourceField");
 								for (Element Filed : FiledList) {
+									if (!dataSourceField.getId().equals(Filed.attributeValue("id"))) {
+										continue;
+									}
 									Element filedProperties = (Element) Filed.selectSingleNode("Properties");
 									List<Element> fileproperty = (List) filedProperties.selectNodes("Property");
 									for (Element filepropert : fileproperty) {
@@ -5714,11 +5713,12 @@ public class ApplicationController {
     				  
     			  }
         		  if(jsonArray != null){
-        		    JSONArray findItemsnew = findItemsnew(arrayfinal,doMain,jsonob, moudleId, appinfojson);
+        		    JSONArray findItemsnew = findItemsnew(new JSONArray(),doMain,jsonob, moudleId, appinfojson);
         		    appinfojson.put("items", findItemsnew);
         		  }
             		arrayfinal.add(appinfojson);
         	}else{
+        		appinfojson = new JSONObject();
         		appinfojson.put("AuthorityNodeType", "1");
         		String id = jsonob.getString("id");
         	    JSONObject Properties  = (JSONObject) jsonob.get("Properties");
@@ -5741,9 +5741,10 @@ public class ApplicationController {
         		appinfojson.put("name", name);
         		JSONArray jsonArray = jsonob.getJSONArray("items");
         		if(jsonArray != null){
-        		 JSONArray findItemsnew = findItemsnew(arrayfinal,doMain,jsonob, moudleId, appinfojson);
+        		 JSONArray findItemsnew = findItemsnew(new JSONArray(),doMain,jsonob, moudleId, appinfojson);
         		 appinfojson.put("items", findItemsnew);
         		}
+        		arrayfinal.add(appinfojson);
         	}
 		}
       

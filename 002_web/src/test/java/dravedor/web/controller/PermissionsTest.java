@@ -147,14 +147,14 @@ class PermissionsTest {
 		JSONObject group = json(get("/HightPermitInfo", "menuitemId", "demo.OrderList", "groupId", "perm4G"));
 		assertEquals("[2:FormDataSources:true, 2:demo.OrderForm.Order:false, 3:demo.OrderForm.Order:false, 2:demo.OrderForm.OrderNo:true, "
 				+ "2:demo.OrderForm.Confirm:true]", rights(group, "visible"));
-		assertEquals("demo.OrderForm.Order.OrderNo,demo.OrderForm.Order.Amount", group.getJSONArray("datasources").stream()
-				.map(JSONObject.class::cast).filter(n -> "Field".equals(n.getString("type")) && "demo.OrderForm.Order".equals(n.getString("pId")))
-				.map(n -> n.getString("id")).collect(Collectors.joining(",")));
+		String fields = "demo.OrderForm.Order.OrderNo:false:true,demo.OrderForm.Order.Amount:null:true";
+		assertEquals(fields, fields(group));
 
 		get("/memberToGroup", "groupId", "perm4G", "userId", "perm4U");
 		JSONObject merged = json(get("/HightPermitInfou", "menuitemId", "demo.OrderList", "userId", "perm4U"));
 		assertTrue(rights(merged, "visible").startsWith("[2:FormDataSources:true, "), merged.toJSONString());
 		assertEquals(false, merged.getJSONArray("data").getJSONObject(0).getBoolean("save"));
+		assertEquals(fields, fields(merged));
 
 		post("/saveAppHightScreenPermitInfo", "[{\"authorityNodeType\":2,\"id\":\"FormDataSources\",\"menuItemId\":\"demo.OrderList\","
 				+ "\"userId\":\"perm4U\",\"auth_visible\":true,\"auth_edit\":true}]");
@@ -223,8 +223,9 @@ class PermissionsTest {
 			assertEquals("销售,订单列表", menu("/appMenuQuery", "perm7U"));
 			assertEquals("", menu("/appMenuQuery", "perm7N"));
 			assertTrue(menu("/appMenuQuery", "perm7A").contains("订单,订单列表,客户列表"));
-			JSONArray tree = json(postAs("perm7U", "/appMenuQueryTree")).getJSONArray("content");
-			assertEquals("1:demo.SalesMenu", tree.size() + ":" + tree.getJSONObject(0).getString("AuthorityModuleId"));
+			assertEquals("销售:0:null:demo.SalesMenu:demo.SalesMenu[订单:1:menuSub:demo.SalesMenu:demo.SalesMenu.Orders[订单列表:1:qname:"
+					+ "demo.SalesMenu:demo.SalesMenu.Orders.OrderList],客户列表:1:qname:demo.SalesMenu:demo.SalesMenu.CustomerList]",
+					tree(json(postAs("perm7U", "/appMenuQueryTree")).getJSONArray("content")));
 			JSONObject main = json(json(post("/appMenu", "", "appId", "demo")).getString("result"));
 			assertEquals("demo.SalesMenu", main.getJSONArray("items").getJSONObject(0).getString("id"));
 		} finally {
@@ -283,6 +284,20 @@ class PermissionsTest {
 	static String rights(JSONObject screen, String flag) {
 		return screen.getJSONArray("data").stream().map(JSONObject.class::cast).filter(row -> row.containsKey(flag))
 				.map(row -> row.get("authorityNodeType") + ":" + row.get("authorityFormItemId") + ":" + row.get(flag)).collect(Collectors.toList()).toString();
+	}
+
+	/** the fields of data source demo.OrderForm.Order with their form flags: "id:GOT_AllowEdit:GOT_Visible,..." */
+	static String fields(JSONObject screen) {
+		return screen.getJSONArray("datasources").stream().map(JSONObject.class::cast)
+				.filter(n -> "Field".equals(n.getString("type")) && "demo.OrderForm.Order".equals(n.getString("pId")))
+				.map(n -> n.getString("id") + ":" + n.getString("GOT_AllowEdit") + ":" + n.getString("GOT_Visible")).collect(Collectors.joining(","));
+	}
+
+	/** an /appMenuQueryTree tree as "name:AuthorityNodeType:type:AuthorityModuleId:AuthorityMenuItemId[items],..." */
+	static String tree(JSONArray nodes) {
+		return nodes.stream().map(JSONObject.class::cast).map(n -> String.join(":", n.getString("name"), n.getString("AuthorityNodeType"),
+				n.getString("type"), n.getString("AuthorityModuleId"), n.getString("AuthorityMenuItemId"))
+				+ (n.containsKey("items") ? "[" + tree(n.getJSONArray("items")) + "]" : "")).collect(Collectors.joining(","));
 	}
 
 	static String members(String groupId) throws Exception {

@@ -109,6 +109,11 @@ public class LayerDefinationManager {
 		return solutions.values().stream().flatMap(solution -> solution.plugins.stream()).map(plugin -> plugin.definition).collect(Collectors.toList());
 	}
 
+	/** stand-in plumbing: the class loaders of the loaded solutions (application, extension, plugins) */
+	public synchronized List<ClassLoader> getSolutionClassLoaders() {
+		return solutions.values().stream().flatMap(solution -> solution.classLoaders().stream()).collect(Collectors.toList());
+	}
+
 	synchronized void addSolution(LoadedSolution solution) {
 		solutions.put(solution.definition.getSolutionName(), solution);
 		log.info("solution loaded: " + solution.definition.getSolutionName());

@@ -23,16 +23,21 @@ class LoadedSolution {
 		this.classLoader = classLoader;
 	}
 
-	void close() {
+	/** the loaders of the solution's, its extension's and its plugins' classes */
+	List<LayerAppClassLoader> classLoaders() {
 		List<LayerAppClassLoader> loaders = new ArrayList<>();
 		loaders.add(classLoader);
-		loaders.add(extensionClassLoader);
+		if (extensionClassLoader != null) {
+			loaders.add(extensionClassLoader);
+		}
 		plugins.forEach(plugin -> loaders.add(plugin.classLoader));
-		for (LayerAppClassLoader loader : loaders) {
+		return loaders;
+	}
+
+	void close() {
+		for (LayerAppClassLoader loader : classLoaders()) {
 			try {
-				if (loader != null) {
-					loader.close();
-				}
+				loader.close();
 			} catch (IOException ignore) {
 			}
 		}
