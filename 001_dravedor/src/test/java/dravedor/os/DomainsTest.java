@@ -3,6 +3,11 @@ package dravedor.os;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,6 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
 
 import dravedor.os.test.InDomain;
 import dravedor.os.test.TestDomain;
@@ -62,6 +68,28 @@ class DomainsTest {
         String all = "all=DomainA:总部:true,DomainB:DomainB:false master=DomainA:总部:true current=";
         assertEquals(all + "DomainA:总部:true", a.call(IN, "domains"));
         assertEquals(all + "DomainB:DomainB:false", b.call(IN, "domains"));
+    }
+
+    @Test
+    void aBusAnswerWithoutResultRegistersTheDomainUnderItsName() throws Exception {
+        HttpServer bus = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bus.createContext("/manage/doMainInfo", exchange -> {
+            byte[] reply = "{\"code\":0}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        bus.start();
+        try (PlatformServices noBus = PlatformServices.start("--nacos-port=0", "--token-port=0", "--bus-port=-1", "--mix-port=-1", "--appstore-port=-1")) {
+            HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://" + noBus.nacosServerAddr() + "/nacos/v1/ns/instance"
+                    + "?serviceName=dravedor-boot-bus-service&ip=127.0.0.1&ephemeral=false&port=" + bus.getAddress().getPort()))
+                    .POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.discarding());
+            try (TestDomain c = new TestDomain("../settings/DomainB", "127.0.0.1:8848", noBus.nacosServerAddr())) {
+                assertTrue(c.call(IN, "domains").toString().endsWith(" current=DomainB:DomainB:false"));
+            }
+        } finally {
+            bus.stop(0);
+        }
     }
 
     @Test

@@ -16,6 +16,8 @@ import dravedor.os.xlg.Xlg;
 import dravedor.os.xlg.XlgFactory;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -88,8 +90,7 @@ public final class DigitalTableAPP {
         if (conditions == null) {
             conditions = new HashMap<>();
         }
-        // formName is added to the URL as given, with no encoding.
-        String url = baseUrl + String.format("/Bill/getFormBillData?formName=%s", formName);
+        String url = baseUrl + String.format("/Bill/getFormBillData?formName=%s", URLEncoder.encode(formName, StandardCharsets.UTF_8));
         JSONObject conditionJSON = new JSONObject(conditions);
         // A token is generated from the current session user, so this needs an active UserSession
         // on the calling thread. A null map is sent as "{}", meaning no filter.
@@ -168,14 +169,16 @@ public final class DigitalTableAPP {
             bill.put("head", headFields);
             bills.add(bill);
         }
-        httpPost(url, DravedorOSUtils.generateToken(UserSession.current().getUserId()), bills.toJSONString());
+        if (httpPost(url, DravedorOSUtils.generateToken(UserSession.current().getUserId()), bills.toJSONString()) == null) {
+            throw new ERPException(String.format("请求综合域表单应用错误：%s", url));
+        }
     }
 
     /**
      * 更新表单明细信息
      *
      * @param updateBillDetails 表单实例编号对应的明细字段集合
-     * @return 总是返回true
+     * @return 更新成功时返回true，失败时抛出异常
      */
     private static boolean updateBillDetail(Map<String, Map<String, String>> updateBillDetails) {
         String url = baseUrl + "/Bill/updateBillDetail";
@@ -194,8 +197,9 @@ public final class DigitalTableAPP {
             bill.put("detail", detailFields);
             bills.add(bill);
         }
-        httpPost(url, DravedorOSUtils.generateToken(UserSession.current().getUserId()), bills.toJSONString());
-        // Always true; the HTTP outcome is not checked.
+        if (httpPost(url, DravedorOSUtils.generateToken(UserSession.current().getUserId()), bills.toJSONString()) == null) {
+            throw new ERPException(String.format("请求综合域表单应用错误：%s", url));
+        }
         return true;
     }
 
@@ -241,8 +245,8 @@ public final class DigitalTableAPP {
         request.addHeader("token", token);
         request.setEntity(params);
         try (CloseableHttpResponse response = httpClient.execute(request)) {
-            // A non-200 status is not an error here; it returns null. The update methods ignore
-            // this result, so a rejected update passes silently.
+            // A non-200 status is not an error here; it returns null, which the update methods
+            // turn into an ERPException.
             if (response.getStatusLine().getStatusCode() == 200) {
                 HttpEntity entity = response.getEntity();
                 if (entity != null) {
@@ -267,8 +271,8 @@ public final class DigitalTableAPP {
         try {
             JSONObject dataJSON = JSONObject.parseObject(dataString);
             JSONArray dataTables = dataJSON.getJSONArray("dataTables");
-            // An empty table list yields null, the same result as a blank response or a parse
-            // failure. Only the first table is read; any later tables are ignored.
+            // An empty table list yields null, the same result as a blank response; content that
+            // cannot be read throws. Only the first table is read; any later tables are ignored.
             if (dataTables.size() <= 0) {
                 return null;
             }
@@ -345,8 +349,7 @@ public final class DigitalTableAPP {
             }
             return dataSet;
         } catch (Exception e) {
-            e.printStackTrace();
-            return null;
+            throw new ERPException("综合域表单数据格式错误：" + e.getMessage(), e);
         }
     }
 }

@@ -556,17 +556,16 @@ public class MessageNotifyAPP {
 			response = httpClient.execute(httpPost);
 			// 获取响应消息
 			HttpEntity entity = response.getEntity();
-			// A status other than 200 is only logged and the method returns normally, so callers
-			// cannot tell a rejected message from a delivered one. Only an IOException from the
-			// transport reaches the caller, wrapped in an ERPException.
+			// A status other than 200 reaches the caller as an ERPException with the server message,
+			// as does an IOException from the transport.
 			if (response.getStatusLine().getStatusCode() != 200) {
 				if (entity != null) {
 					// The response body is read only on this error path, to put the server message
-					// into the log.
-					log.warn(String.format("消息服务网络请求错误：url=%s，code=%s，message=%s", url,
+					// into the exception.
+					throw new ERPException(String.format("消息服务网络请求错误：url=%s，code=%s，message=%s", url,
 							response.getStatusLine().getStatusCode(), EntityUtils.toString(entity)));
 				} else {
-					log.warn(String.format("消息服务网络请求错误：url=%s， code=%s", url, response.getStatusLine().getStatusCode()));
+					throw new ERPException(String.format("消息服务网络请求错误：url=%s， code=%s", url, response.getStatusLine().getStatusCode()));
 				}
 			}
 
@@ -627,10 +626,10 @@ public class MessageNotifyAPP {
 			HttpEntity entity = response.getEntity();
 			if (response.getStatusLine().getStatusCode() != 200) {
 				if (entity != null) {
-					log.warn(String.format("消息服务网络请求错误：url=%s，code=%s，message=%s", url,
+					throw new ERPException(String.format("消息服务网络请求错误：url=%s，code=%s，message=%s", url,
 							response.getStatusLine().getStatusCode(), EntityUtils.toString(entity)));
 				} else {
-					log.warn(String.format("消息服务网络请求错误：url=%s， code=%s", url, response.getStatusLine().getStatusCode()));
+					throw new ERPException(String.format("消息服务网络请求错误：url=%s， code=%s", url, response.getStatusLine().getStatusCode()));
 				}
 			}
 		} catch (IOException e) {
@@ -685,10 +684,10 @@ public class MessageNotifyAPP {
 			HttpEntity entity = response.getEntity();
 			if (response.getStatusLine().getStatusCode() != 200) {
 				if (entity != null) {
-					log.warn(String.format("消息服务网络请求错误：url=%s，code=%s，message=%s", url,
+					throw new ERPException(String.format("消息服务网络请求错误：url=%s，code=%s，message=%s", url,
 							response.getStatusLine().getStatusCode(), EntityUtils.toString(entity)));
 				} else {
-					log.warn(String.format("消息服务网络请求错误：url=%s， code=%s", url, response.getStatusLine().getStatusCode()));
+					throw new ERPException(String.format("消息服务网络请求错误：url=%s， code=%s", url, response.getStatusLine().getStatusCode()));
 				}
 			}
 		} catch (IOException e) {
@@ -753,10 +752,10 @@ public class MessageNotifyAPP {
 			HttpEntity entity = response.getEntity();
 			if (response.getStatusLine().getStatusCode() != 200) {
 				if (entity != null) {
-					log.warn(String.format("消息服务网络请求错误：url=%s，code=%s，message=%s", url,
+					throw new ERPException(String.format("消息服务网络请求错误：url=%s，code=%s，message=%s", url,
 							response.getStatusLine().getStatusCode(), EntityUtils.toString(entity)));
 				} else {
-					log.warn(String.format("消息服务网络请求错误：url=%s， code=%s", url, response.getStatusLine().getStatusCode()));
+					throw new ERPException(String.format("消息服务网络请求错误：url=%s， code=%s", url, response.getStatusLine().getStatusCode()));
 				}
 			}
 		} catch (IOException e) {

@@ -76,6 +76,9 @@ public class DravedorOSUtils {
         } catch (NacosException e) {
             throw new ERPException(ERPExceptionType.ERROR, "获取Token服务注册地址错误", e);
         }
+        if(tokenServiceAddress == null){
+            throw new ERPException(ERPExceptionType.ERROR, "获取Token服务注册地址错误，未找到可用的Token服务");
+        }
         return tokenServiceAddress;
     }
 

@@ -124,6 +124,8 @@ class TechAppsTest {
         assertEquals("北方电子", row.get("Supplier"));
         assertEquals(1, row.get("Status"));
         assertEquals(new BigDecimal("900.00"), row.get("Quantity"));
+        assertTrue(assertThrows(RuntimeException.class, () -> in("update", "PO-9999", Map.of("Supplier", "北方电子"), null))
+                .getMessage().startsWith("请求综合域表单应用错误"));
     }
 
     @Test

@@ -28,21 +28,19 @@ public abstract class ZipUtils {
 	}
 	
 	/**
-	 * Each map key is a folder prefix inside the archive for its files; an exception before close
-	 * leaves the stream open.
+	 * Each map key is a folder prefix inside the archive for its files.
 	 */
 	public static void zipFiles(File zip, Map<String, Collection<File>> srcFiles) throws IOException {
-		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
-		
-		Iterator<Map.Entry<String, Collection<File>>> iterator = srcFiles.entrySet().iterator();
-		while(iterator.hasNext()) {
-			Map.Entry<String, Collection<File>> entry = iterator.next();
-			String path = entry.getKey();
-			Collection<File> files = entry.getValue();
-			
-			zipFiles(out, path, files.toArray(new File[files.size()]));
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			Iterator<Map.Entry<String, Collection<File>>> iterator = srcFiles.entrySet().iterator();
+			while(iterator.hasNext()) {
+				Map.Entry<String, Collection<File>> entry = iterator.next();
+				String path = entry.getKey();
+				Collection<File> files = entry.getValue();
+				
+				zipFiles(out, path, files.toArray(new File[files.size()]));
+			}
 		}
-		out.close();
 	}
 	
 	private static void zipFiles(ZipOutputStream out, String path, File... srcFiles) throws IOException {
@@ -60,9 +58,11 @@ public abstract class ZipUtils {
 		byte[] buf = new byte[1024];
 		for (int i = 0; i < srcFiles.length; i++) {
 			if (srcFiles[i].isDirectory()) {
-				// listFiles can return null for an unreadable directory, which would fail in the
-				// recursive call.
+				// listFiles gives null for an unreadable directory
 				File[] files = srcFiles[i].listFiles();
+				if (files == null) {
+					throw new IOException("无法读取目录：" + srcFiles[i].getAbsolutePath());
+				}
 				String srcPath = srcFiles[i].getName();
 				srcPath = srcPath.replace('\\','/');
 				if(!srcPath.endsWith("/")) {
@@ -73,14 +73,14 @@ public abstract class ZipUtils {
 				out.putNextEntry(new ZipEntry(path + srcPath));
 				zipFiles(out, path + srcPath, files);
 			}else {
-				FileInputStream in = new FileInputStream(srcFiles[i]);
-				out.putNextEntry(new ZipEntry(path + srcFiles[i].getName()));
-				int len;
-				while ((len = in.read(buf)) > 0) {
-					out.write(buf, 0, len);
+				try (FileInputStream in = new FileInputStream(srcFiles[i])) {
+					out.putNextEntry(new ZipEntry(path + srcFiles[i].getName()));
+					int len;
+					while ((len = in.read(buf)) > 0) {
+						out.write(buf, 0, len);
+					}
+					out.closeEntry();
 				}
-				out.closeEntry();
-				in.close();
 			}
 		}
 	}
@@ -122,60 +122,61 @@ public abstract class ZipUtils {
 		if(!pathFile.exists()){
 			pathFile.mkdirs();
 		}
-		ZipFile zip = new ZipFile(zipFile);
-		// Entries are kept when no entryName is given or the name starts with it.
-		for(Enumeration enumeration = zip.entries(); enumeration.hasMoreElements();){
-			ZipEntry entry = (ZipEntry) enumeration.nextElement();
-			String zipEntryName = entry.getName();
-			if(!(StringUtils.isNotBlank(entryName) && !zipEntryName.startsWith(entryName))) {
-				InputStream in = zip.getInputStream(entry);
-				descDir = descDir.replace('\\', '/');
-				if(!descDir.endsWith("/")) {
-					descDir += "/";
-				}
-				
-				String outPath = (descDir+zipEntryName).replace('\\', '/');
-				if(StringUtils.isNotBlank(entryName) && zipEntryName.startsWith(entryName)) {
-					// A prefix match strips the prefix, so "a/b/c.txt" with entryName "a/" is
-					// written to descDir + "b/c.txt".
-					outPath = (descDir+(zipEntryName.substring(entryName.length()))).replace('\\', '/');
-				}
-				
-				// An exact match on a single file keeps only its base name, so "a/b/c.txt" becomes
-				// descDir + "c.txt".
-				if(StringUtils.isNotBlank(entryName) && entryName.equals(zipEntryName)) {
-					if(entry.isDirectory()) {
-						throw new IllegalArgumentException("Zip解压指定的相对路径不允许为目录");
+		try (ZipFile zip = new ZipFile(zipFile)) {
+			// Entries are kept when no entryName is given or the name starts with it.
+			for(Enumeration enumeration = zip.entries(); enumeration.hasMoreElements();){
+				ZipEntry entry = (ZipEntry) enumeration.nextElement();
+				String zipEntryName = entry.getName();
+				if(!(StringUtils.isNotBlank(entryName) && !zipEntryName.startsWith(entryName))) {
+					InputStream in = zip.getInputStream(entry);
+					descDir = descDir.replace('\\', '/');
+					if(!descDir.endsWith("/")) {
+						descDir += "/";
 					}
-					outPath = (descDir+zipEntryName.substring(zipEntryName.lastIndexOf("/") + 1)).replace('\\', '/');
-				}
 				
-				// 跳过解压后位于目标目录之外的条目
-				if(!new File(outPath).getCanonicalPath().startsWith(new File(descDir).getCanonicalPath() + File.separator)) {
+					String outPath = (descDir+zipEntryName).replace('\\', '/');
+					if(StringUtils.isNotBlank(entryName) && zipEntryName.startsWith(entryName)) {
+						// A prefix match strips the prefix, so "a/b/c.txt" with entryName "a/" is
+						// written to descDir + "b/c.txt".
+						outPath = (descDir+(zipEntryName.substring(entryName.length()))).replace('\\', '/');
+					}
+				
+					// An exact match on a single file keeps only its base name, so "a/b/c.txt" becomes
+					// descDir + "c.txt".
+					if(StringUtils.isNotBlank(entryName) && entryName.equals(zipEntryName)) {
+						if(entry.isDirectory()) {
+							throw new IllegalArgumentException("Zip解压指定的相对路径不允许为目录");
+						}
+						outPath = (descDir+zipEntryName.substring(zipEntryName.lastIndexOf("/") + 1)).replace('\\', '/');
+					}
+				
+					// 跳过解压后位于目标目录之外的条目
+					if(!new File(outPath).getCanonicalPath().startsWith(new File(descDir).getCanonicalPath() + File.separator)) {
+						in.close();
+						continue;
+					}
+				
+					//判断路径是否存在,不存在则创建文件路径
+					File file = new File(outPath.substring(0, outPath.lastIndexOf('/')));
+					if(!file.exists()){
+						file.mkdirs();
+					}
+					//判断文件全路径是否为文件夹,如果是则上面已经创建,不需要解压
+					if(new File(outPath).isDirectory()){
+						in.close();
+						continue;
+					}
+				
+					try (OutputStream out = new FileOutputStream(outPath)) {
+						byte[] buf1 = new byte[1024];
+						int len;
+						while((len=in.read(buf1))>0){
+							out.write(buf1,0,len);
+						}
+					}
 					in.close();
-					continue;
 				}
-				
-				//判断路径是否存在,不存在则创建文件路径
-				File file = new File(outPath.substring(0, outPath.lastIndexOf('/')));
-				if(!file.exists()){
-					file.mkdirs();
-				}
-				//判断文件全路径是否为文件夹,如果是则上面已经创建,不需要解压
-				if(new File(outPath).isDirectory()){
-					continue;
-				}
-				
-				OutputStream out = new FileOutputStream(outPath);
-				byte[] buf1 = new byte[1024];
-				int len;
-				while((len=in.read(buf1))>0){
-					out.write(buf1,0,len);
-				}
-				in.close();
-				out.close();
 			}
 		}
-		zip.close();
 	}
 }

@@ -56,9 +56,11 @@ public class DomainManagerImpl implements DomainManager {
         if (osConfiguration == null) {
             return Optional.empty();
         }
-        // A missing domain.name property yields a null name, and getDomain then throws on
-        // startsWith.
+        // A missing domain.name property means no current domain.
         String domainName = osConfiguration.getProperty("domain.name");
+        if (domainName == null) {
+            return Optional.empty();
+        }
         return getDomain(domainName);
     }
 
@@ -113,14 +115,14 @@ public class DomainManagerImpl implements DomainManager {
         try {
             response = HttpUtils.sendPost(url, headers, Collections.emptyMap());
             JSONObject jsonObject = JSONObject.parseObject(response);
-            // A non-zero code or any IOException falls back to the domain name itself. A malformed
-            // body or a missing "result" is not caught here.
+            // A non-zero code, an IOException, a malformed body or a missing "result" falls back to
+            // the domain name itself.
             if (jsonObject.getIntValue("code") != 0) {
                 return domainName;
             }
             jsonObject = jsonObject.getJSONObject("result");
             return jsonObject.getString("ownName");
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             log.info(String.format("获取数字域【%s】标签错误", domainName), e);
             return domainName;
         }

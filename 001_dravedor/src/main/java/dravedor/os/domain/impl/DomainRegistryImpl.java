@@ -142,7 +142,7 @@ public class DomainRegistryImpl implements DomainRegistry, ApplicationListener<S
                 }
             }
             return domainName;
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             log.info(String.format("获取数字域【%s】标签错误", domainName), e);
             return domainName;
         }

@@ -47,7 +47,7 @@ class DomainHttpTemplate {
 
         // A response code of 0 means success, and only then is the data field returned; any other
         // code becomes an ERPException carrying the remote message.
-        DomainResponse<T> domainResponse = JSONObject.parseObject(responseText, new TypeReference<DomainResponse<T>>() {});
+        DomainResponse<T> domainResponse = JSONObject.parseObject(responseText, new TypeReference<DomainResponse<T>>(responseType.getType()) {});
         if(domainResponse.getCode() == 0) {
             return domainResponse.getData();
         }
@@ -57,13 +57,12 @@ class DomainHttpTemplate {
     }
 
     /**
-     * Same as the TypeReference overload; the Class argument is not used when parsing the
-     * response.
+     * Same as the TypeReference overload, for a response data type without type arguments.
      */
     public static <T> T post(String domainName, String uri, Object requestBody, Class<T> responseType) {
         String responseText = doPost(domainName, uri, requestBody);
 
-        DomainResponse<T> domainResponse = JSONObject.parseObject(responseText, new TypeReference<DomainResponse<T>>() {});
+        DomainResponse<T> domainResponse = JSONObject.parseObject(responseText, new TypeReference<DomainResponse<T>>(responseType) {});
         if(domainResponse.getCode() == 0) {
             return domainResponse.getData();
         }
