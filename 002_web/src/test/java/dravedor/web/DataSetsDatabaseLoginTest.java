@@ -141,11 +141,13 @@ class DataSetsDatabaseLoginTest {
 		byte[] file = "INSERT INTO SysUserGroup (UserGroupId, UserGroupName) VALUES ('lgSqlGroup', 'by sql');\n".getBytes(StandardCharsets.UTF_8);
 		assertEquals(0, JSON.parseObject(upload("/excutesql", "lg group.sql", file)).getIntValue("errcode"));
 		assertEquals("by sql", query("SELECT UserGroupName FROM SysUserGroup WHERE UserGroupId = ?", "lgSqlGroup"));
+		byte[] failing = "INSERT INTO LgNoSuchTable VALUES (1);\n".getBytes(StandardCharsets.UTF_8);
+		assertEquals(1, JSON.parseObject(upload("/excutesql", "lg failing.sql", failing)).getIntValue("errcode"));
 	}
 
 	@Test
 	void theConnectionSettingsAreThoseOfTheDataArea() throws Exception {
-		assertEquals(JSON.parseObject("{\"jdbcurl\":\"jdbc:mysql://127.0.0.1:3306/gongqi\",\"username\":\"root\",\"password\":\"DB_PASSWORD\","
+		assertEquals(JSON.parseObject("{\"jdbcurl\":\"jdbc:mysql://127.0.0.1:3306/gongqi\",\"username\":\"root\",\"password\":\"******\","
 				+ "\"driver_class\":\"org.mariadb.jdbc.Driver\"}"), JSON.parseObject(get(http, "/getJDBCcontent").body()));
 	}
 
@@ -158,8 +160,11 @@ class DataSetsDatabaseLoginTest {
 
 	@Test
 	void readBackMarksTheMessageRead() throws Exception {
-		sql("DELETE FROM SysMessageRead WHERE SysMessageId = ?", "lgMsg");
-		sql("INSERT INTO SysMessageRead (SysMessageId, UserId, Readed) VALUES (?, ?, ?)", "lgMsg", "lgUser", 0);
+		sql("DELETE FROM SysMessageRead WHERE SysMessageId IN (?, ?)", "lgMsg", "lg\\Msg");
+		sql("INSERT INTO SysMessageRead (SysMessageId, UserId, Readed) VALUES (?, ?, ?), (?, ?, ?)", "lgMsg", "lgUser", 0, "lg\\Msg", "lgUser", 0);
+		get(http, "/readBack?messageId=lg%5CMsg");
+		assertEquals("1 0", query("SELECT Readed FROM SysMessageRead WHERE SysMessageId = ?", "lg\\Msg") + " "
+				+ query("SELECT Readed FROM SysMessageRead WHERE SysMessageId = ?", "lgMsg"));
 		assertEquals(0, JSON.parseObject(get(http, "/readBack?messageId=lgMsg").body()).getIntValue("errcode"));
 		assertEquals("1", query("SELECT Readed FROM SysMessageRead WHERE SysMessageId = ?", "lgMsg"));
 	}

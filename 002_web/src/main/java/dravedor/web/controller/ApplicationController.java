@@ -68,6 +68,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.sql.Date;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -90,6 +91,7 @@ import javax.websocket.DeploymentException;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.exception.ExceptionUtils;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.log4j.Logger;
@@ -807,6 +809,7 @@ public class ApplicationController {
                     groupRelation.setFieldValue("UserId", employeeId);
                     groupRelation.insert();
                 }
+                DravedorSession.ttscommit();
             }
             DravedorSession.ttscommit();
         }
@@ -1294,12 +1297,12 @@ public class ApplicationController {
 			fromauth.insert();
 		}
 		hql = "from SysUserGroupRelation sug where sug.UserId ='" + String.valueOf(toUserId).replace("'", "''") + "'";
-		List<DravedorRecord> togroupauths = DAOHelper.getRecordList(LoadClass.SysUserAuthority(), hql,true);
+		List<DravedorRecord> togroupauths = DAOHelper.getRecordList(LoadClass.SysUserGroupRelation(), hql,true);
 		for (DravedorRecord togroupauth : togroupauths) {
 			togroupauth.delete();
 		}
 		hql = "from SysUserGroupRelation sug where sug.UserId ='" + String.valueOf(fromUserId).replace("'", "''") + "'";
-		List<DravedorRecord> fromgroupauths = DAOHelper.getRecordList(LoadClass.SysUserAuthority(), hql);
+		List<DravedorRecord> fromgroupauths = DAOHelper.getRecordList(LoadClass.SysUserGroupRelation(), hql);
 		for (DravedorRecord fromgroupauth : fromgroupauths) {
 			fromgroupauth.setFieldValue("UserId", toUserId);
 			fromgroupauth.insert();
@@ -1465,7 +1468,7 @@ public class ApplicationController {
 				if(StringHelper.isNotBlank(userId)) {
 					String hql = "from SysUserAuthority s "
 							+ "where s.AuthorityNodeType = 2 and s.AuthorityModuleId = 0 and s.AuthorityMenuItemId =? and s.AuthorityFormItemId = ? and s.UserId = ?";
-					DravedorRecord authrecordusr = DAOHelper.getUniqueRecord(LoadClass.SysUserGroupAuthority(), hql,
+					DravedorRecord authrecordusr = DAOHelper.getUniqueRecord(LoadClass.SysUserAuthority(), hql,
 							new Object[] { menuitemId, "FormDataSources", userId });
 					if (authrecordusr != null) {
 						JSONObject record = new JSONObject();
@@ -1761,7 +1764,7 @@ public class ApplicationController {
 						if(StringHelper.isNotBlank(groupId)) {
 							String hql = "from SysUserGroupAuthority s "
 									+ "where s.AuthorityNodeType = 2 and s.AuthorityModuleId = 0 and s.AuthorityMenuItemId =? and s.AuthorityFormItemId = ? and s.UserGroupId = ?";
-							DravedorRecord authrecord = DAOHelper.getUniqueRecord(LoadClass.SysUserAuthority(), hql,
+							DravedorRecord authrecord = DAOHelper.getUniqueRecord(LoadClass.SysUserGroupAuthority(), hql,
 									new Object[] { menuitemId, dataSourceField.getId(),groupId });
 							if (authrecord != null) {
 								JSONObject record = new JSONObject();
@@ -1919,7 +1922,7 @@ public class ApplicationController {
 					if(StringHelper.isNotBlank(groupId)) {
 					String hql = "from SysUserGroupAuthority s "
 								+ "where s.AuthorityNodeType = 2 and s.AuthorityModuleId = 0 and s.AuthorityMenuItemId =? and s.AuthorityFormItemId = ? and s.UserGroupId = ?";
-						DravedorRecord authrecord = DAOHelper.getUniqueRecord(LoadClass.SysUserAuthority(), hql,
+						DravedorRecord authrecord = DAOHelper.getUniqueRecord(LoadClass.SysUserGroupAuthority(), hql,
 								new Object[] { menuitemId, formitem.getId(),groupId });
 						if (authrecord != null) {
 							JSONObject record = new JSONObject();
@@ -3035,7 +3038,7 @@ public class ApplicationController {
 			if (StringHelper.isNotBlank(groupId)) {
 				String hql = "from SysUserGroupAuthority suga where suga.AuthorityModuleId = 0 and suga.AuthorityMenuItemId = ? and suga.UserGroupId = ? and suga.AuthorityFormItemId = ?";
 
-				DravedorRecord groupauth = DAOHelper.getUniqueRecord(LoadClass.SysUserAuthority(), hql, new Object[] { menuItemId, groupId, id }, true);
+				DravedorRecord groupauth = DAOHelper.getUniqueRecord(LoadClass.SysUserGroupAuthority(), hql, new Object[] { menuItemId, groupId, id }, true);
 
 				if (groupauth != null) {
 
@@ -3053,9 +3056,6 @@ public class ApplicationController {
 					groupauth.setFieldValue("AuthorityType_Visible", auth_visible);
 
 					groupauth.update();
-
-					// an updated group entry skips the user entry of the same item
-					continue;
 
 				} else {
 
@@ -3292,6 +3292,8 @@ public class ApplicationController {
 
 					if (recovery == null || !recovery) {
 						DravedorRecord newauth = LoadClass.NewInstance(LoadClass.SysUserAuthority());
+
+						newauth.init();
 
 						newauth.setFieldValue("UserId", userId);
 						newauth.setFieldValue("AuthorityModuleId", "0");
@@ -3861,12 +3863,13 @@ public class ApplicationController {
 								appinfojson.put("AuthorityMenuItemIdScreen", id);
 								appinfojson.put("type", "qname");
 								
-								// Type-2 rows for this user and this menu item id are fetched. The
-								// list is stored as "special" in the form the DAO returns it.
+								// Type-2 rows for this user and this menu item id are fetched and
+								// stored as "special", one flag entry per row.
 								String hql = "from SysUserAuthority s where s.UserId=?"
 										+ " and s.AuthorityNodeType=2 and s.AuthorityMenuItemId =?";
 								List<DravedorRecord> ugauths = DAOHelper.getRecordList(LoadClass.SysUserAuthority(), hql,
 										new Object[] { userId, id });
+								JSONArray special = new JSONArray();
 								for (DravedorRecord ugauth : ugauths) {
 									JSONObject jsobj = new JSONObject();
 									jsobj.put("AuthorityNodeType",ugauth.getFieldValue("AuthorityNodeType"));
@@ -3881,10 +3884,9 @@ public class ApplicationController {
 									jsobj.put("save", ugauth.getFieldValue("AuthorityType_Save"));
 									jsobj.put("delete", ugauth.getFieldValue("AuthorityType_Delete"));
 									jsobj.put("export", ugauth.getFieldValue("AuthorityType_Export"));
+									special.add(jsobj);
 								}
-								// The ugauths list itself, not the jsobj objects built in the
-								// loop, is what goes into the response.
-								appinfojson.put("special", ugauths);
+								appinfojson.put("special", special);
 
 							}
 							// This check is separate from the MenuItem one, not an else branch. A
@@ -3980,6 +3982,7 @@ public class ApplicationController {
 										+ " and s.AuthorityNodeType=2 and s.AuthorityMenuItemId =?";
 								List<DravedorRecord> ugauths = DAOHelper.getRecordList(LoadClass.SysUserAuthority(), hql,
 										new Object[] { userId, id });
+								JSONArray special = new JSONArray();
 								for (DravedorRecord ugauth : ugauths) {
 									JSONObject jsobj = new JSONObject();
 									jsobj.put("AuthorityNodeType",ugauth.getFieldValue("AuthorityNodeType"));
@@ -3994,8 +3997,9 @@ public class ApplicationController {
 									jsobj.put("save", ugauth.getFieldValue("AuthorityType_Save"));
 									jsobj.put("delete", ugauth.getFieldValue("AuthorityType_Delete"));
 									jsobj.put("export", ugauth.getFieldValue("AuthorityType_Export"));
+									special.add(jsobj);
 								}
-								appinfojson.put("special", ugauths);
+								appinfojson.put("special", special);
 
 							}
 							if (jsonob.get("qname").equals("MenuSub")) {
@@ -4088,6 +4092,7 @@ public class ApplicationController {
 										+ " and s.AuthorityNodeType=2 and s.AuthorityMenuItemId =?";
 								List<DravedorRecord> ugauths = DAOHelper.getRecordList(LoadClass.SysUserAuthority(), hql,
 										new Object[] { userId, id });
+								JSONArray special = new JSONArray();
 								for (DravedorRecord ugauth : ugauths) {
 									JSONObject jsobj = new JSONObject();
 									jsobj.put("AuthorityNodeType",ugauth.getFieldValue("AuthorityNodeType"));
@@ -4102,8 +4107,9 @@ public class ApplicationController {
 									jsobj.put("save", ugauth.getFieldValue("AuthorityType_Save"));
 									jsobj.put("delete", ugauth.getFieldValue("AuthorityType_Delete"));
 									jsobj.put("export", ugauth.getFieldValue("AuthorityType_Export"));
+									special.add(jsobj);
 								}
-								appinfojson.put("special", ugauths);
+								appinfojson.put("special", special);
 
 							}
 							if (jsonob.get("qname").equals("MenuSub")) {
@@ -4193,6 +4199,7 @@ public class ApplicationController {
 										+ " and s.AuthorityNodeType=2 and s.AuthorityMenuItemId =?";
 								List<DravedorRecord> ugauths = DAOHelper.getRecordList(LoadClass.SysUserGroupAuthority(),
 										hql, new Object[] { groupId, id });
+								JSONArray special = new JSONArray();
 								for (DravedorRecord ugauth : ugauths) {
 									JSONObject jsobj = new JSONObject();
 									jsobj.put("AuthorityNodeType",ugauth.getFieldValue("AuthorityNodeType"));
@@ -4207,8 +4214,9 @@ public class ApplicationController {
 									jsobj.put("save", ugauth.getFieldValue("AuthorityType_Save"));
 									jsobj.put("delete", ugauth.getFieldValue("AuthorityType_Delete"));
 									jsobj.put("export", ugauth.getFieldValue("AuthorityType_Export"));
+									special.add(jsobj);
 								}
-								appinfojson.put("special", ugauths);
+								appinfojson.put("special", special);
 
 							}
 							if (jsonob.get("qname").equals("MenuSub")) {
@@ -4301,6 +4309,7 @@ public class ApplicationController {
 						//查询出特殊角色
 						String hql = "from SysUserGroupAuthority s where s.UserGroupId=? and s.AuthorityNodeType=2 and s.AuthorityMenuItemId =?";
 						List<DravedorRecord> ugauths = DAOHelper.getRecordList(LoadClass.SysUserGroupAuthority(), hql, new Object[] {groupId,id});
+						JSONArray special = new JSONArray();
 						for (DravedorRecord ugauth : ugauths) {
 							JSONObject jsobj = new JSONObject();
 							jsobj.put("AuthorityNodeType",ugauth.getFieldValue("AuthorityNodeType"));
@@ -4314,9 +4323,10 @@ public class ApplicationController {
 							jsobj.put("save",ugauth.getFieldValue("AuthorityType_Save"));
 							jsobj.put("delete",ugauth.getFieldValue("AuthorityType_Delete"));
 							jsobj.put("export",ugauth.getFieldValue("AuthorityType_Export"));
+							special.add(jsobj);
 							
 						}	
-						appinfojson.put("special", ugauths);
+						appinfojson.put("special", special);
 					}
 					if((jsonob.get("qname")).equals("MenuSub")){
 						appinfojson.put("AuthorityMenuItemId", id);
@@ -4406,6 +4416,7 @@ public class ApplicationController {
 						//查询出特殊角色
 						String hql = "from SysUserGroupAuthority s where s.UserGroupId=? and s.AuthorityNodeType=2 and s.AuthorityMenuItemId =?";
 						List<DravedorRecord> ugauths = DAOHelper.getRecordList(LoadClass.SysUserGroupAuthority(), hql, new Object[] {groupId,id});
+						JSONArray special = new JSONArray();
 						for (DravedorRecord ugauth : ugauths) {
 							JSONObject jsobj = new JSONObject();
 							jsobj.put("AuthorityNodeType",ugauth.getFieldValue("AuthorityNodeType"));
@@ -4419,9 +4430,10 @@ public class ApplicationController {
 							jsobj.put("save",ugauth.getFieldValue("AuthorityType_Save"));
 							jsobj.put("delete",ugauth.getFieldValue("AuthorityType_Delete"));
 							jsobj.put("export",ugauth.getFieldValue("AuthorityType_Export"));
+							special.add(jsobj);
 							
 						}	
-						appinfojson.put("special", ugauths);
+						appinfojson.put("special", special);
 					}
 					if((jsonob.get("qname")).equals("MenuSub")){
 						appinfojson.put("AuthorityMenuItemId", id);
@@ -4662,7 +4674,7 @@ public class ApplicationController {
                 List<String> plugins = loadApplication.getPlugins();
                 for (String pluginId : plugins) {
                     pluginId = pluginId + ".%";
-                    hql = "from SysUserAuthority s where s.UserId = ? and (s.AuthorityModuleId like ? or s.AuthorityMenuItemId like ?) and s.AuthorityNodeType = 2 and s.AuthorityFormItemId = 'FormDataSources'";
+                    hql = "from SysUserAuthority s where s.UserId = ? and (s.AuthorityModuleId like ? or s.AuthorityMenuItemId like ?) and s.AuthorityNodeType != 2 and s.AuthorityNodeType != 3";
                     List<DravedorRecord> records3 = DAOHelper.getRecordList(LoadClass.SysUserAuthority(), hql,
                             new Object[] {userId, pluginId, pluginId}, true);
                     for (DravedorRecord record : records3) {
@@ -4775,7 +4787,7 @@ public class ApplicationController {
                 hql = "from SysUserGroupAuthority sa where sa.AuthorityMenuItemId = ? and sa.AuthorityNodeType = 2 and sa.UserGroupId = ? and sa.AuthorityFormItemId='FormDataSources'";
                 DravedorRecord record2 = DAOHelper.getUniqueRecord(LoadClass.SysUserGroupAuthority(), hql,
                         new Object[] {AuthorityMenuItemIdScreen, groupId}, true);
-                hql = "from SysUserGroupAuthority sa where sa.AuthorityMenuItemId = ? and sa.AuthorityNodeType = 2 and sa.UserGroupId = ? and sa.AuthorityFormItemId='Design'";
+                hql = "from SysUserGroupAuthority sa where sa.AuthorityMenuItemId = ? and sa.AuthorityNodeType = 2 and sa.UserGroupId = ? and sa.AuthorityFormItemId='0'";
                 DravedorRecord record3 = DAOHelper.getUniqueRecord(LoadClass.SysUserGroupAuthority(), hql,
                         new Object[] {AuthorityMenuItemIdScreen, groupId}, true);
                 if (record3 == null) {
@@ -5110,11 +5122,11 @@ public class ApplicationController {
 
                 // 然后判断左侧菜单栏中是否存在设置过权限的数据
                 hql = "from SysUserAuthority sa where sa.AuthorityMenuItemId = ? and sa.AuthorityNodeType = 2 and sa.UserId = ? and sa.AuthorityFormItemId='FormDataSources'";
-                DravedorRecord record2 = DAOHelper.getUniqueRecord(LoadClass.SysUserGroupAuthority(), hql,
+                DravedorRecord record2 = DAOHelper.getUniqueRecord(LoadClass.SysUserAuthority(), hql,
                         new Object[] {AuthorityMenuItemIdScreen, userId}, true);
 
                 hql = "from SysUserAuthority sa where sa.AuthorityMenuItemId = ? and sa.AuthorityNodeType = 2 and sa.UserId = ? and sa.AuthorityFormItemId='0'";
-                DravedorRecord record3 = DAOHelper.getUniqueRecord(LoadClass.SysUserGroupAuthority(), hql,
+                DravedorRecord record3 = DAOHelper.getUniqueRecord(LoadClass.SysUserAuthority(), hql,
                         new Object[] {AuthorityMenuItemIdScreen, userId}, true);
 
                 if (record3 == null) { // 如果原菜单列表中没有这个数据记录，并且其中勾选有任意一项，则将它更新到菜单的权限列表中
@@ -5938,8 +5950,8 @@ public class ApplicationController {
 						List<Element> FormDataSource = (List) FormDataSources.selectNodes("FormDataSource");
 						for (Element selectNode : FormDataSource) {
 							String datasourceid = selectNode.attributeValue("id");
-							hql = "from SysUserGroupAuthority s where s.AuthorityNodeType = ? and s.AuthorityMenuItemId = ? and s.AuthorityFormItemId = ?";
-							DravedorRecord auth = DAOHelper.getUniqueRecord(LoadClass.SysUserGroupAuthority(), hql, new Object[] {2,info, datasourceid}); 
+							hql = "from SysUserGroupAuthority s where s.AuthorityNodeType = ? and s.AuthorityMenuItemId = ? and s.AuthorityFormItemId = ? and s.UserGroupId = ?";
+							DravedorRecord auth = DAOHelper.getUniqueRecord(LoadClass.SysUserGroupAuthority(), hql, new Object[] {2,info, datasourceid, groupId}); 
 							if(auth != null){
 								Element Form_FormDataSource = Form_FormDataSources.addElement("FormDataSource");
 								Form_FormDataSource.addAttribute("id", datasourceid);
@@ -5963,8 +5975,8 @@ public class ApplicationController {
 								Element Form_FormDataSourceFields = Form_FormDataSource.addElement("FormDataSourceFields");
 								for (Element oneFormDataSourceField: FormDataSourceField) {
 									String fieldid = oneFormDataSourceField.attributeValue("id");
-										hql = "from SysUserGroupAuthority s where s.AuthorityNodeType = ? and s.AuthorityMenuItemId = ? and s.AuthorityFormItemId =?";
-										auth = DAOHelper.getUniqueRecord(LoadClass.SysUserGroupAuthority(), hql, new Object[] {2,info, fieldid});
+										hql = "from SysUserGroupAuthority s where s.AuthorityNodeType = ? and s.AuthorityMenuItemId = ? and s.AuthorityFormItemId =? and s.UserGroupId = ?";
+										auth = DAOHelper.getUniqueRecord(LoadClass.SysUserGroupAuthority(), hql, new Object[] {2,info, fieldid, groupId});
 										if(auth != null){
 											Element Form_FormDataSourceField = Form_FormDataSourceFields.addElement("FormDataSourceField");
 											Form_FormDataSourceField.addAttribute("id", fieldid);
@@ -6057,7 +6069,10 @@ public class ApplicationController {
 				if(!pfile.exists()){
 					pfile.mkdirs();
 				}
-				Process process = Runtime.getRuntime().exec("cmd   /c mysqldump  -h"+ ip+" -P"+ port+" -u"+ username+" -p"+password+" --insert-ignore "+dbname+" -t> "+FrameworkEnvironment.getDravedorDir()+"/UpdateProject/doMainInfo.sql",null,new File(FrameworkEnvironment.getDravedorDir()+"/MySQL/bin"));
+				ProcessBuilder builder = new ProcessBuilder("cmd", "/c", "mysqldump", "-h"+ ip, "-P"+ port, "-u"+ username, "--insert-ignore", dbname, "-t")
+						.directory(new File(FrameworkEnvironment.getDravedorDir()+"/MySQL/bin")).redirectOutput(sqlfile).redirectError(ProcessBuilder.Redirect.INHERIT);
+				builder.environment().put("MYSQL_PWD", password);
+				Process process = builder.start();
 				process.waitFor();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -6206,8 +6221,17 @@ public class ApplicationController {
 			String fileName = String.valueOf(file.getOriginalFilename()).replaceAll("[^\\w.\\-\\u4e00-\\u9fa5]", "_");
 			File sqlfile = new File(((DravedorEnvironment) ObjectContainer.getInstance(DravedorEnvironment.class)).getContainerDir().getAbsolutePath()+"/resource/dynamic/solutionsql/"+fileName);
 			file.transferTo(sqlfile);
-			Process process = Runtime.getRuntime().exec("cmd   /c mysql -uroot -pDB_PASSWORD -Dgongqi <  "+sqlfile.getAbsolutePath(),null,new File(FrameworkEnvironment.getDravedorDir()+"/MySQL/bin"));
-			process.waitFor();
+			// the password of the data area's connection reaches mysql through its environment
+			Document dataArea = FileIOXML.loadDocument(new File(((DravedorEnvironment) ObjectContainer.getInstance(DravedorEnvironment.class)).getContainerDir().getAbsolutePath()+"/WEB-INF/config/dataArea/dataArea.dynamic.xml").getAbsolutePath());
+			Element password = (Element) dataArea.getRootElement().selectSingleNode("./hibernate-configuration/session-factory/property[@name='hibernate.connection.password']");
+			ProcessBuilder builder = new ProcessBuilder("cmd", "/c", "mysql", "-uroot", "-Dgongqi").directory(new File(FrameworkEnvironment.getDravedorDir()+"/MySQL/bin"))
+					.redirectInput(sqlfile).redirectErrorStream(true);
+			builder.environment().put("MYSQL_PWD", password.getTextTrim());
+			Process process = builder.start();
+			String output = IOUtils.toString(process.getInputStream(), Charset.defaultCharset());
+			if (process.waitFor() != 0) {
+				return ResultUtil.errorResult(output);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			return ResultUtil.errorResult(e.getMessage());
@@ -6296,6 +6320,8 @@ public class ApplicationController {
 			file.transferTo(transferto);
 		} catch (IllegalStateException | IOException e) {
 			e.printStackTrace();
+			FileUtils.deleteQuietly(tmp);
+			return ResultUtil.errorResult(e.getMessage());
 		}
 		try {
 			ZipUtils.unZipFiles(transferto, tmp);
@@ -6677,9 +6703,9 @@ public class ApplicationController {
 						// 对字段进行截取
 						for (String string : split3) {
 							// 最后截取的字段名，形式为AS ZJGS
-							if (string.lastIndexOf("AS") != -1) {
+							if (string.lastIndexOf(" AS ") != -1) {
 								// 很重要的字段保存
-								String[] split4 = string.split("AS");
+								String[] split4 = string.split(" AS ");
 								// split4[1].trim() 很重要的字段
 								keyorder.add(split4[1].trim());
 							}
@@ -6716,9 +6742,9 @@ public class ApplicationController {
 						// 对字段进行截取
 						for (String string : split3) {
 							// 最后截取的字段名，形式为AS ZJGS
-							if (string.lastIndexOf("AS") != -1) {
+							if (string.lastIndexOf(" AS ") != -1) {
 								// 很重要的字段保存
-								String[] split4 = string.split("AS");
+								String[] split4 = string.split(" AS ");
 								// split4[1].trim() 很重要的字段
 								keyorder.add(split4[1].trim());
 							}
@@ -6784,7 +6810,7 @@ public class ApplicationController {
 		String password = cpassworkdel.getTextTrim().toString();
 		obj.put("jdbcurl", jdbcurl);
 		obj.put("username", username);
-		obj.put("password", password);
+		obj.put("password", StringHelper.isBlank(password) ? password : "******");
 		obj.put("driver_class", driver_class.getTextTrim().toString());
 		return obj.toJSONString();
 	}
@@ -6793,10 +6819,8 @@ public class ApplicationController {
     @Authorize(policy = AuthorizePolicy.Anonymous)
 	public String readBack(String messageId) {
 		DravedorSession.ttsbegin();
-		// 转义单引号，防止HQL注入
-		String hql = new StringBuilder("from SysMessageRead smr where smr.SysMessageId = '")
-				.append(messageId == null ? null : messageId.replace("'", "''")).append("'").toString();
-		DravedorRecord message = DAOHelper.getUniqueRecord(LoadClass.SysMessage(), hql, true);
+		String hql = "from SysMessageRead smr where smr.SysMessageId = ?";
+		DravedorRecord message = DAOHelper.getUniqueRecord(LoadClass.SysMessage(), hql, new Object[] { messageId }, true);
 		if (message != null) {
 			message.setFieldValue("Readed", true);
 			message.update();

@@ -101,17 +101,24 @@ class PermissionsTest {
 	@Test
 	void menuRightsOfGroupsAndUsersAreStoredAndShown() throws Exception {
 		saveMenu("groupId", "perm3G");
+		saveMenu("groupId", "perm3G");
+		// a menu right of the application's plugin is replaced as well
+		db("insert into SysUserAuthority (UserId, AuthorityNodeType, AuthorityModuleId) values (?, 0, ?)", "perm3U", "demoplg.Menu");
 		saveMenu("userId", "perm3U");
 		for (String who : new String[] { "groupId", "userId" }) {
 			JSONArray app = json(get("/apppermitinfo", "appId", "demo", who, who.equals("groupId") ? "perm3G" : "perm3U"))
 					.getJSONObject("content").getJSONArray("app");
 			assertEquals("0,FormDataSources", special(node(app, "demo.OrderList")));
+			assertEquals("true,true", node(app, "demo.OrderList").getJSONArray("special").stream()
+					.map(row -> ((JSONObject) row).getString("visible")).collect(Collectors.joining(",")));
 			assertEquals("", special(node(app, "demo.CustomerList")));
 			assertEquals(true, node(app, "demo.OrderReport").getBoolean("query"));
 		}
 		assertEquals("0|60000000|,0|demo.SalesMenu|,1|60000000|demo.OrderReport,1|demo.SalesMenu|0,1|demo.SalesMenu|demo.SalesMenu.Orders.OrderList,"
 				+ "2|0|demo.OrderList,2|0|demo.OrderList,2|0|demo.OrderReport,2|0|demo.OrderReport",
 				db("select AuthorityNodeType, AuthorityModuleId, AuthorityMenuItemId from SysUserAuthority where UserId = ?", "perm3U"));
+		assertEquals("demo.OrderList|0,demo.OrderList|FormDataSources,demo.OrderReport|0,demo.OrderReport|FormDataSources",
+				db("select AuthorityMenuItemId, AuthorityFormItemId from SysUserGroupAuthority where UserGroupId = ? and AuthorityNodeType = 2", "perm3G"));
 		assertTrue(json(post("/appAuth", "")).getJSONArray("content").stream().map(JSONObject.class::cast)
 				.anyMatch(row -> "perm3G".equals(row.getString("userGroupId")) && "perm3G组".equals(row.getString("userGroupName"))
 						&& "demo.OrderReport".equals(row.getString("authorityMenuItemId"))));
@@ -161,6 +168,10 @@ class PermissionsTest {
 		JSONObject own = json(get("/HightPermitInfou", "menuitemId", "demo.OrderList", "userId", "perm4U"));
 		assertEquals("[2:FormDataSources:true]", rights(own, "visible"));
 		assertEquals(0, own.getJSONArray("data").getJSONObject(0).getIntValue("attachment"));
+		// an entry of a group that has the row already and of a user stores the user's right too
+		post("/saveAppHightScreenPermitInfo", "[{\"authorityNodeType\":2,\"id\":\"FormDataSources\",\"menuItemId\":\"demo.OrderList\","
+				+ "\"groupId\":\"perm4G\",\"userId\":\"perm4W\",\"auth_visible\":true}]");
+		assertEquals("demo.OrderList|FormDataSources", userRights("perm4W"));
 	}
 
 	@Test
@@ -193,6 +204,9 @@ class PermissionsTest {
 
 	@Test
 	void groupRightsAreExportedAsConfigurationAndTheConfigurationIsPlaced() throws Exception {
+		// another group's rights on the same data source and field stay out of perm6G's export
+		saveScreen("groupId", "perm6H", "demo.OrderList", "{\"id\":\"demo.OrderForm.Order\",\"edit\":false}",
+				"{\"id\":\"demo.OrderForm.Order.Amount\",\"visible\":false}");
 		saveMenu("groupId", "perm6G");
 		saveScreen("groupId", "perm6G", "demo.OrderList", "{\"id\":\"demo.OrderForm.Order\",\"edit\":true}",
 				"{\"id\":\"demo.OrderForm.Order.Amount\",\"visible\":true}", "{\"id\":\"demo.OrderForm.OrderNo\",\"edit\":true}");
