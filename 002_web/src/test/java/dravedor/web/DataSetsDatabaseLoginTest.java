@@ -111,6 +111,11 @@ class DataSetsDatabaseLoginTest {
 		JSONObject totals = pivot.getJSONObject("rowTotals");
 		assertEquals(0, new BigDecimal(30).compareTo(totals.getJSONArray("C1").getJSONObject(0).getBigDecimal("value")));
 		assertEquals(0, new BigDecimal(5).compareTo(totals.getJSONArray("C2").getJSONObject(0).getBigDecimal("value")));
+		// a field whose alias holds the letters AS
+		sql("UPDATE DemoOrder SET QAStatus = ? WHERE OrderNo LIKE ?", "合格", "LG%");
+		pivot = JSON.parseObject(JSON.parseObject(post(APP + "/excuteQueryPivot/DomainA", body.replace("Customer", "QAStatus"))).getString("content"));
+		assertEquals("[{\"qAStatus\":\"合格\"}]", pivot.getJSONArray("rowKeys").toJSONString());
+		assertEquals(0, new BigDecimal(35).compareTo(pivot.getJSONObject("rowTotals").getJSONArray("合格").getJSONObject(0).getBigDecimal("value")));
 	}
 
 	@Test
