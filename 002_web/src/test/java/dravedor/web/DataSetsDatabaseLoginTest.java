@@ -116,6 +116,12 @@ class DataSetsDatabaseLoginTest {
 		pivot = JSON.parseObject(JSON.parseObject(post(APP + "/excuteQueryPivot/DomainA", body.replace("Customer", "QAStatus"))).getString("content"));
 		assertEquals("[{\"qAStatus\":\"合格\"}]", pivot.getJSONArray("rowKeys").toJSONString());
 		assertEquals(0, new BigDecimal(35).compareTo(pivot.getJSONObject("rowTotals").getJSONArray("合格").getJSONObject(0).getBigDecimal("value")));
+		// a row without a customer has a row key and a total too
+		sql("DELETE FROM DemoOrder WHERE OrderNo = ?", "LN1");
+		sql("INSERT INTO DemoOrder (OrderNo, Customer, Amount) VALUES (?, NULL, ?)", "LN1", 7);
+		pivot = JSON.parseObject(JSON.parseObject(post(APP + "/excuteQueryPivot/DomainA", body.replace("LG%", "LN%"))).getString("content"));
+		String key = pivot.getJSONArray("rowKeys").getJSONObject(0).getString("customer");
+		assertEquals(0, new BigDecimal(7).compareTo(pivot.getJSONObject("rowTotals").getJSONArray(key).getJSONObject(0).getBigDecimal("value")));
 	}
 
 	@Test
@@ -130,6 +136,7 @@ class DataSetsDatabaseLoginTest {
 	@Test
 	void aDomainUpdateAppliesItsLayersOrAnswersTheSchemaErrors() throws Exception {
 		sql("DROP TABLE IF EXISTS LgNote");
+		assertEquals(1, JSON.parseObject(upload("/updDoMain", "upd.zip", "damaged".getBytes(StandardCharsets.UTF_8))).getIntValue("errcode"));
 		String table = "<Table id=\"lg.LgNote\" name=\"LgNote\" label=\"备注\"><Fields><Field name=\"Note\" type=\"%s\" size=\"30\"/></Fields></Table>";
 		JSONObject refused = JSON.parseObject(upload("/updDoMain", "upd.zip", zip("lyrs/model/ent/Table/lg.LgNote.xml", String.format(table, "Bogus"))));
 		assertEquals(1, refused.getIntValue("errcode"));

@@ -115,8 +115,6 @@ import org.xml.sax.SAXException;
 @RestController
 public class ApplicationController {
 
-	private static JSONArray array1=new JSONArray();
-	private static JSONArray array2=new JSONArray();	
 	private static JSONArray userarray1=new JSONArray();
 	private static JSONArray userarray2=new JSONArray();
 	
@@ -1345,7 +1343,7 @@ public class ApplicationController {
 	public String emptyGroupAuth(String groupId) {
 		DravedorSession.ttsbegin();
 		String hql = "from SysUserGroupAuthority suga where suga.UserGroupId='"+String.valueOf(groupId).replace("'", "''")+"'";
-		List<DravedorRecord> fromauths = DAOHelper.findList(LoadClass.SysUserAuthority(), hql,true);
+		List<DravedorRecord> fromauths = DAOHelper.findList(LoadClass.SysUserGroupAuthority(), hql,true);
 		for (DravedorRecord fromauth : fromauths) {
 			fromauth.delete();
 		}
@@ -1502,9 +1500,8 @@ public class ApplicationController {
 			            Document document = DocumentHelper.parseText(entityXml);
 			            Element rootElement = document.getRootElement();
 			            Element FormDataSources=(Element)rootElement.selectSingleNode("FormDataSources");
-			            // Set before the XML loop so the flag is always present. The attachment
-			            // queries below unbox it, and a missing key would turn into a null Boolean
-			            // there.
+			            // Set before the XML loop so the flag is present whenever the XML was read.
+			            // The attachment queries below read a missing key as false.
 			            formDataSourceobj.put("allowAttachment", false);
 			            List<Element> FormDataSourceList = (List) FormDataSources.selectNodes("FormDataSource");
 			            for (Element FormDataSource1 : FormDataSourceList) {
@@ -1616,10 +1613,8 @@ public class ApplicationController {
 						// Attachment authority uses node type 3 and is looked up only for data
 						// sources whose XML marks AllowAttachment true. Type 2 rows are always
 						// queried.
-						Boolean allowAttachment=formDataSourceobj.getBoolean("allowAttachment");
-						// getBoolean unboxes into the if. This relies on "allowAttachment" having
-						// been set to false before any XML was read, so it is never null here even
-						// when parsing failed.
+						boolean allowAttachment=formDataSourceobj.getBooleanValue("allowAttachment");
+						// A missing key, as when the XML failed to parse, reads as false.
 						if(allowAttachment) {
 							hql = "from SysUserGroupAuthority s "
 									+ "where s.AuthorityNodeType = 3 and s.AuthorityModuleId = 0 and s.AuthorityMenuItemId =? and s.AuthorityFormItemId = ? and s.UserGroupId = ?";
@@ -1664,7 +1659,7 @@ public class ApplicationController {
 							record.put("visible", authrecord.getFieldValue("AuthorityType_Visible"));
 							recordarray.add(record);
 						}
-						Boolean allowAttachment=formDataSourceobj.getBoolean("allowAttachment");
+						boolean allowAttachment=formDataSourceobj.getBooleanValue("allowAttachment");
 						if(allowAttachment) {
 							hql = "from SysUserAuthority s "
 									+ "where s.AuthorityNodeType = 3 and s.AuthorityModuleId = 0 and s.AuthorityMenuItemId =? and s.AuthorityFormItemId = ? and s.UserId = ?";
@@ -2391,7 +2386,7 @@ public class ApplicationController {
 						}
 						// The type 3 lookup runs only when the data source allows attachments.
 						// Otherwise record2 keeps its default values.
-						Boolean allowAttachment = formDataSourceobj.getBoolean("allowAttachment");
+						boolean allowAttachment = formDataSourceobj.getBooleanValue("allowAttachment");
 						if (allowAttachment) {
 							hql = "from SysUserGroupAuthority s where s.AuthorityNodeType = 3 and s.AuthorityModuleId = 0 and s.AuthorityMenuItemId =? and s.AuthorityFormItemId = ? and s.UserGroupId = ?";
 							authrecord = DAOHelper.getUniqueRecord(LoadClass.SysUserGroupAuthority(), hql, new Object[] {
@@ -2483,7 +2478,7 @@ public class ApplicationController {
 
 						recordarray.add(record);
 					}
-					Boolean allowAttachment = formDataSourceobj.getBoolean("allowAttachment");
+					boolean allowAttachment = formDataSourceobj.getBooleanValue("allowAttachment");
 					// The type 3 row is looked up only when the XML allows attachments, matching
 					// the group branch.
 					if (allowAttachment) {
@@ -2534,7 +2529,7 @@ public class ApplicationController {
 						record.put("visible", authrecord.getFieldValue("AuthorityType_Visible"));
 						recordarray.add(record);
 					}
-					Boolean allowAttachment = formDataSourceobj.getBoolean("allowAttachment");
+					boolean allowAttachment = formDataSourceobj.getBooleanValue("allowAttachment");
 					if (allowAttachment) {
 						hql = "from SysUserAuthority s where s.AuthorityNodeType = 3 and s.AuthorityModuleId = 0 and s.AuthorityMenuItemId =? and s.AuthorityFormItemId = ? and s.UserId = ?";
 						authrecord = DAOHelper.getUniqueRecord(LoadClass.SysUserAuthority(), hql,
@@ -3356,8 +3351,8 @@ public class ApplicationController {
 
 		for (GOT_Form.FormDesign.FormItem clditem : clditems) {
 
-			String itemName = clditem.getId();
-			String itemId = clditem.getName();
+			String itemName = clditem.getName();
+			String itemId = clditem.getId();
 
 			JSONObject itemobj = new JSONObject();
 			itemobj.put("items", "");
@@ -3369,7 +3364,7 @@ public class ApplicationController {
 
 			itemobj.put("name", itemName);
 			itemobj.put("id", itemId);
-			itemobj.put("parentId", pid);
+			itemobj.put("parentId", id);
 			itemarray.add(itemobj);
 
 		}
@@ -3408,8 +3403,8 @@ public class ApplicationController {
 
 		for (GOT_Form.FormDesign.FormItem clditem : clditems) {
 
-			String itemName = clditem.getId();
-			String itemId = clditem.getName();
+			String itemName = clditem.getName();
+			String itemId = clditem.getId();
 
 			JSONObject itemobj = new JSONObject();
 			itemobj.put("items", "");
@@ -3421,7 +3416,7 @@ public class ApplicationController {
 
 			itemobj.put("name", itemName);
 			itemobj.put("id", itemId);
-			itemobj.put("parentId", pid);
+			itemobj.put("parentId", id);
 			itemarray.add(itemobj);
 		}
 
@@ -3509,6 +3504,8 @@ public class ApplicationController {
 		JSONArray apparray = new JSONArray();
 		JSONArray userarray = new JSONArray();
 		JSONArray alonespe = new JSONArray();
+		JSONArray array1 = new JSONArray();
+		JSONArray array2 = new JSONArray();
 		if (StringHelper.isNotBlank(groupId)) {
 			apparray = this.findItemsGroupId(groupId, jsonobj, 0, "", "", "", apparray);
 			// 配置独立画面（一个根节点）; 60000000根节点id
@@ -6197,10 +6194,13 @@ public class ApplicationController {
 			xwriter.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return ResultUtil.errorResult(e.getMessage());
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
+			return ResultUtil.errorResult(e.getMessage());
 		} catch (IOException e) {
 			e.printStackTrace();
+			return ResultUtil.errorResult(e.getMessage());
 		}
 		result.put("errcode", 0);
 		result.put("conten", "放置成功");
@@ -6327,6 +6327,8 @@ public class ApplicationController {
 			ZipUtils.unZipFiles(transferto, tmp);
 		} catch (IOException e) {
 			e.printStackTrace();
+			FileUtils.deleteQuietly(tmp);
+			return ResultUtil.errorResult(e.getMessage());
 		}
 		File[] listFiles = tmp.listFiles();
 		File lyrs=null;
@@ -6712,7 +6714,7 @@ public class ApplicationController {
 						}
 						// 对字段的 AS 后面的字段进行保存
 						for (String k : keyorder) {
-							as.put(k, queryMap.get(k).toString());
+							as.put(k, String.valueOf(queryMap.get(k)));
 						}
 						array.add(as);
 					}
@@ -6754,11 +6756,11 @@ public class ApplicationController {
 						for (String k : keyorder) {
 							if (set.contains(k)) {
 								if (StringHelper.isBlank(keys)) {
-									keys = queryMap.get(k).toString();
+									keys = String.valueOf(queryMap.get(k));
 								} else {
 									keys = new StringBuilder(keys)
 											.append(" ")
-											.append(queryMap.get(k).toString())
+											.append(String.valueOf(queryMap.get(k)))
 											.toString();
 								}
 								continue;
@@ -7166,13 +7168,16 @@ public class ApplicationController {
 					ugmenu.setFieldValue("AuthorityMenuItemId", AuthorityMenuItemId);
 					if(auth_visible) {
 						ugmenu.setFieldValue("AuthorityType_Query", auth_visible);
+						ugmenu.setFieldValue("AuthorityType_Visible", auth_visible);
 					} 
 					if(auth_new) {
 						ugmenu.setFieldValue("AuthorityType_Query", auth_new);
+						ugmenu.setFieldValue("AuthorityType_Visible", auth_new);
 						ugmenu.setFieldValue("AuthorityType_Delete", auth_new);
 					} 
 					if(auth_delete) {
 						ugmenu.setFieldValue("AuthorityType_Query", auth_delete);
+						ugmenu.setFieldValue("AuthorityType_Visible", auth_delete);
 						ugmenu.setFieldValue("AuthorityType_Delete", auth_delete);
 					}  	
 					ugmenu.insert();

@@ -128,6 +128,7 @@ class PermissionsTest {
 				+ "\"auth_visible\":true,\"auth_export\":false,\"auth_delete\":false,\"auth_new\":false,\"auth_edit\":false}]}");
 		JSONArray app = json(get("/apppermitinfo", "appId", "demo", "userId", "perm3V")).getJSONObject("content").getJSONArray("app");
 		assertEquals("FormDataSources", special(node(app, "demo.CustomerList")));
+		assertEquals("1", db("select AuthorityType_Visible from SysUserAuthority where UserId = ? and AuthorityNodeType = 1", "perm3V"));
 
 		assertEquals(JSON.parseArray("[{\"AuthorityFormItemId\":\"\",\"AuthorityMenuItemId\":\"demo.OrderReport\",\"AuthorityMenuItemIdScreen\":"
 				+ "\"demo.OrderReport\",\"AuthorityModuleId\":\"60000000\",\"AuthorityNodeType\":\"1\",\"name\":\"订单报表\"}]"),
