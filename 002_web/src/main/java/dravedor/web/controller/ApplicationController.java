@@ -147,6 +147,8 @@ public class ApplicationController {
 			fileInput.close();
 		} catch (IOException e) {
 			System.out.println(e);
+		} finally {
+			IOUtils.closeQuietly(reader, fileInput);
 		}
 					
 		String frameworkVersion=FrameworkVersion.getInstance().getVersion();//基础框架
@@ -198,7 +200,7 @@ public class ApplicationController {
 		//获取文件名
 		String originalFilename = FilenameUtils.getName(file.getOriginalFilename());
 		//创建保存临时文件夹
-		long time = System.currentTimeMillis();
+		String time = System.currentTimeMillis() + "-" + UUID.randomUUID();
 		String path = FrameworkEnvironment.getTmpDir()+ "/" + time + "/"+originalFilename;
 		File dir = new File(path);
 		File tmpDir = new File(FrameworkEnvironment.getTmpDir()+ "/" + time + "/");
@@ -262,6 +264,7 @@ public class ApplicationController {
 		} catch (Exception e) {
 
 			System.out.println(ExceptionUtils.getStackTrace(e));
+			FileUtils.deleteQuietly(tmpDir);
 			Throwable cause=e.getCause();
 			if(cause==null) {
 				throw new ERPException(e.getMessage());
@@ -385,7 +388,7 @@ public class ApplicationController {
 		//获取文件名
 		String originalFilename = FilenameUtils.getName(file.getOriginalFilename());
 		//创建保存临时文件夹
-		long time = System.currentTimeMillis();
+		String time = System.currentTimeMillis() + "-" + UUID.randomUUID();
 		String path = FrameworkEnvironment.getTmpDir()+ "/" + time + "/"+originalFilename;
 
 		File dir = new File(path);
@@ -450,6 +453,7 @@ public class ApplicationController {
 		} catch (Exception e) {
 
 			System.out.println(ExceptionUtils.getStackTrace(e));
+			FileUtils.deleteQuietly(tmpDir);
 			throw new ERPException(e.getMessage());
 		}
 	}
@@ -491,12 +495,16 @@ public class ApplicationController {
             file.transferTo(transferto);
         } catch (IllegalStateException | IOException e) {
             e.printStackTrace();
+            FileUtils.deleteQuietly(tmp);
+            return ResultUtil.errorResult(e.getMessage());
         }
         // 解压文件
         try {
             ZipUtils.unZipFiles(transferto, tmp);
         } catch (IOException e) {
             e.printStackTrace();
+            FileUtils.deleteQuietly(tmp);
+            return ResultUtil.errorResult(e.getMessage());
         }
         // update
         File app = null;
@@ -964,8 +972,7 @@ public class ApplicationController {
 	public static String readValue(String key) {
 		File file = new File(".", "/conf/enviroment.cfg");
 		Properties props = new Properties();
-		try {
-			InputStream in = new BufferedInputStream(new FileInputStream(file.getAbsolutePath()));
+		try (InputStream in = new BufferedInputStream(new FileInputStream(file.getAbsolutePath()))) {
 			props.load(in);
 			String value = props.getProperty(key);
 			return value;
@@ -5419,6 +5426,9 @@ public class ApplicationController {
     	 JSONObject result = new JSONObject();
     	ApplicationRegistry manager2 = ObjectContainer.getInstance(ApplicationRegistry.class);
     	Application art_Application = manager2.loadApplication(appId);
+    	if (art_Application == null) {
+    		return ResultUtil.errorResult("应用不存在：" + appId);
+    	}
     	String version = art_Application.getVersion();
     	long expirationDate =   art_Application.getLicenseExpireDate().getTime();
     	long startDate = art_Application.getLicenseStartDate().getTime();
@@ -5589,7 +5599,9 @@ public class ApplicationController {
     		parse =  JSONObject.parseObject(info);
     	}else{
     		String translatorSolutionMainMenu  =  ObjectContainer.getInstance(GOTJSONTranslator.class).translatorSolutionMainMenu(appId);
-    		parse =  JSONObject.parseObject(translatorSolutionMainMenu);
+    		if(StringHelper.isNotBlank(translatorSolutionMainMenu)){
+    			parse =  JSONObject.parseObject(translatorSolutionMainMenu);
+    		}
     	}
     	result.put("errcode",0);
     	result.put("result",parse.toString());
