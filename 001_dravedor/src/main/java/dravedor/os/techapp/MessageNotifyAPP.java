@@ -29,14 +29,11 @@ import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.util.EntityUtils;
-import org.apache.log4j.Logger;
 
 /**
  * @Description: <p> 消息通知客户端，通过主域上的消息服务发送企业微信、钉钉、邮件、短信、语音及系统消息
  */
 public class MessageNotifyAPP {
-
-	private static final Logger log = Logger.getLogger(MessageNotifyAPP.class);
 
 	private static CloseableHttpClient httpClient;
 	private static String baseUrl;
