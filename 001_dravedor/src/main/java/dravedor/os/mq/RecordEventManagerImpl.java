@@ -141,7 +141,7 @@ public class RecordEventManagerImpl extends DravedorRecordEventListener implemen
 			// 不是关心事件类型
 			return;
 		}
-		GOTManager gotManager = (GOTManager)ObjectContainer.getInstance(GOTManager.class);
+		GOTManager gotManager = ObjectContainer.getInstance(GOTManager.class);
 		GOT_Table tableEntity = gotManager.getTable(recordEvent.getTableId());
 		if(tableEntity == null) {
 			log.warn(String.format("【%s】类型记录事件对应的GOT表实体节点【%s】不存在",

@@ -35,7 +35,7 @@ public class ClassMethodJobHandler implements ScheduleJobHandler {
 
 	@Override
 	public void execute(Map<String, String> params) throws Exception {
-		Class<?> entityClass = ((LayerClassLocator)ObjectContainer.getInstance(LayerClassLocator.class))
+		Class<?> entityClass = ObjectContainer.getInstance(LayerClassLocator.class)
 				.getLayerClassById(classEntityId);
 		if(entityClass == null) {
 			throw new ERPException(ERPExceptionType.ERROR, String.format("Class实体【%s】对应Java类未找到", classEntityId));

@@ -191,7 +191,7 @@ public class SchedulingJobExecutor implements ApplicationListener<ServerStartedE
 	private void rollbackTransactionIfExist() {
 		DravedorSession session = null;
 		try {
-			session = ((DravedorSessionFactory)ObjectContainer.getInstance(DravedorSessionFactory.class)).getCurrentDravedorSession();
+			session = ObjectContainer.getInstance(DravedorSessionFactory.class).getCurrentDravedorSession();
 		} catch(ERPException e) {
 		}
 		
@@ -209,28 +209,28 @@ public class SchedulingJobExecutor implements ApplicationListener<ServerStartedE
 	 */
 	@Override
 	public void onApplicationEvent(ServerStartedEvent event) {
-		((GOTManager)ObjectContainer.getInstance(GOTManager.class)).getEntitys(GOT_Class.class).stream()
+		ObjectContainer.getInstance(GOTManager.class).getEntitys(GOT_Class.class).stream()
 		.forEach(this::registJobHandler);
 		
 		
 		ApplicationEventHelper.addApplicationListener(new ApplicationListener<SolutionLoadedEvent>() {
 			@Override
 			public void onApplicationEvent(SolutionLoadedEvent event) {
-				((SolutionDefinitionManager)ObjectContainer.getInstance(SolutionDefinitionManager.class)).getSolution(event.getSolutinName());
-				((SolutionPluginDefinitionManager)ObjectContainer.getInstance(SolutionPluginDefinitionManager.class)).getSolutionPlugins(event.getSolutinName());
+				ObjectContainer.getInstance(SolutionDefinitionManager.class).getSolution(event.getSolutinName());
+				ObjectContainer.getInstance(SolutionPluginDefinitionManager.class).getSolutionPlugins(event.getSolutinName());
 				
-				((GOTManager)ObjectContainer.getInstance(GOTManager.class)).getEntitys(GOT_Class.class).stream()
+				ObjectContainer.getInstance(GOTManager.class).getEntitys(GOT_Class.class).stream()
 				.filter(classEntity->{
 					// app and ext classes belong to the solution named by the id's prefix before
 					// the last dot; plg classes belong to that plugin's solution. An id with no
 					// dot makes substring throw.
 					if("app".equals(classEntity.getCreatedLayer()) || "ext".equals(classEntity.getCreatedLayer())) {
-						String namespce = classEntity.getId().substring(0, classEntity.getId().lastIndexOf("."));
-						return event.getSolutinName().equals(namespce);
+						String namespace = classEntity.getId().substring(0, classEntity.getId().lastIndexOf("."));
+						return event.getSolutinName().equals(namespace);
 					}
 					else if("plg".equals(classEntity.getCreatedLayer())) {
-						String namespce = classEntity.getId().substring(0, classEntity.getId().lastIndexOf("."));
-						SolutionPluginDefinition solutionPlugin = ((SolutionPluginDefinitionManager)ObjectContainer.getInstance(SolutionPluginDefinitionManager.class)).getSolutionPlugin(namespce);
+						String namespace = classEntity.getId().substring(0, classEntity.getId().lastIndexOf("."));
+						SolutionPluginDefinition solutionPlugin = ObjectContainer.getInstance(SolutionPluginDefinitionManager.class).getSolutionPlugin(namespace);
 						return event.getSolutinName().equals(solutionPlugin.getSolutionName());
 					}
 					return false;
@@ -274,8 +274,8 @@ public class SchedulingJobExecutor implements ApplicationListener<ServerStartedE
 						String classEntityId = methodJobHandler.getClassEntityId();
 						// An id with no dot has no namespace and is never removed here.
 						if(classEntityId.contains(".")) {
-							String namespce = classEntityId.substring(0, classEntityId.lastIndexOf("."));
-							if(event.getSolutinName().equals(namespce) || event.getSolutionPluginNames().contains(namespce)) {
+							String namespace = classEntityId.substring(0, classEntityId.lastIndexOf("."));
+							if(event.getSolutinName().equals(namespace) || event.getSolutionPluginNames().contains(namespace)) {
 								iterator.remove();
 							}
 						}
@@ -290,7 +290,7 @@ public class SchedulingJobExecutor implements ApplicationListener<ServerStartedE
 
 		Class<?> entityClass = null;
 		try {
-			entityClass = ((LayerClassLocator)ObjectContainer.getInstance(LayerClassLocator.class))
+			entityClass = ObjectContainer.getInstance(LayerClassLocator.class)
 					.getLayerClassById(classEntity.getId());
 		}
 		catch(Exception e) {

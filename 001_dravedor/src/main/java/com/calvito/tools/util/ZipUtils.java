@@ -91,7 +91,6 @@ public abstract class ZipUtils {
 	 * @param descDir
 	 * @throws IOException
 	 */
-	@SuppressWarnings("rawtypes")
 	public static void unZipFiles(File zipPath, File descDir) throws IOException{
 		// A null entryName selects every entry.
 		unZipFiles(zipPath, null, descDir);
@@ -116,7 +115,6 @@ public abstract class ZipUtils {
 	 * @param descDir	指定解压到的文件夹
 	 * @throws IOException
 	 */
-	@SuppressWarnings("unchecked")
 	private static void unZipFiles(File zipFile, String entryName, String descDir) throws IOException{
 		File pathFile = new File(descDir);
 		if(!pathFile.exists()){
@@ -124,8 +122,8 @@ public abstract class ZipUtils {
 		}
 		try (ZipFile zip = new ZipFile(zipFile)) {
 			// Entries are kept when no entryName is given or the name starts with it.
-			for(Enumeration enumeration = zip.entries(); enumeration.hasMoreElements();){
-				ZipEntry entry = (ZipEntry) enumeration.nextElement();
+			for(Enumeration<? extends ZipEntry> enumeration = zip.entries(); enumeration.hasMoreElements();){
+				ZipEntry entry = enumeration.nextElement();
 				String zipEntryName = entry.getName();
 				if(!(StringUtils.isNotBlank(entryName) && !zipEntryName.startsWith(entryName))) {
 					InputStream in = zip.getInputStream(entry);
