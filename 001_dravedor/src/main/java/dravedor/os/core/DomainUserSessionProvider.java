@@ -24,11 +24,11 @@ public class DomainUserSessionProvider extends ExtensionUserSessionProviderHttpI
 
 	protected String validateToken(String token) {
 		InetSocketAddress tokenServiceAddress = DravedorOSUtils.getTokenServiceAddress();
-		String toeknServiceUrl = String.format("http://%s:%s/token/getUser", tokenServiceAddress.getHostName(), tokenServiceAddress.getPort());
+		String tokenServiceUrl = String.format("http://%s:%s/token/getUser", tokenServiceAddress.getHostName(), tokenServiceAddress.getPort());
 		Map<String, String> headers = new HashMap<String, String>();
 		headers.put("token", token);
 		try {
-			String responseText = HttpUtils.sendGet(toeknServiceUrl, headers);
+			String responseText = HttpUtils.sendGet(tokenServiceUrl, headers);
 			JSONObject response = JSONObject.parseObject(responseText);
 			if (!response.getBooleanValue("success")) {
 				throw new ERPException(String.format("Token无效或已过期：%s, %s", token, response.getString("message")));

@@ -69,13 +69,13 @@ public class DomainServiceCall {
      * 调用域指定的服务
      */
     public static <T> T callService(String domainName, String uri, Request request, Class<T> responseType) {
-        DomainInfo masterDomain = dravedor.os.utils.DomainUtils.getDomain(domainName);
-        if(masterDomain==null){
+        DomainInfo domain = DomainUtils.getDomain(domainName);
+        if(domain==null){
             throw new ERPException(ERPExceptionType.ERROR, String.format("数字域【%s】不存在", domainName));
         }
-        String url = String.format("http://%s:%s/DravedorERP/web%s", masterDomain.getIp(), masterDomain.getPort(), uri);
+        String url = String.format("http://%s:%s/DravedorERP/web%s", domain.getIp(), domain.getPort(), uri);
         HttpHeaders requestHeaders = new HttpHeaders();
-        requestHeaders.add("access_token", masterDomain.getAccessToken());
+        requestHeaders.add("access_token", domain.getAccessToken());
         requestHeaders.setContentType(MediaType.APPLICATION_JSON_UTF8);//设置请求的格式
 
         HttpEntity<?> httpEntity = new HttpEntity<>(request, requestHeaders);
@@ -89,4 +89,4 @@ public class DomainServiceCall {
         }
         return responseEntity.getBody();
     }
-    }
+}

@@ -413,11 +413,11 @@ class DefaultSheet implements Sheet {
         if (width <= 0) {
             throw new IllegalArgumentException("列宽必须大于0");
         }
-        JSONObject rowlenJSON = getColumnlenJSON();
+        JSONObject columnlenJSON = getColumnlenJSON();
         for (int i = startColumnNum; i <= endColumnNum; i++) {
             // "columnlen" keys are 0-based column numbers as strings, e.g. column C is stored
             // under "2".
-            rowlenJSON.put(String.valueOf(i - 1), width);
+            columnlenJSON.put(String.valueOf(i - 1), width);
         }
     }
 

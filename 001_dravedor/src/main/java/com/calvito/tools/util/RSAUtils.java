@@ -134,11 +134,9 @@ public final class RSAUtils {
      */
     public static String decrypt(String encryptData, String publicKey){
     	try {
-			// Despite the variable name, these are the public key bytes, passed on as decrypt's
-			// publicKey.
-			byte[] privateKeyBytes = Base64.decodeBase64(publicKey);
+			byte[] publicKeyBytes = Base64.decodeBase64(publicKey);
 			byte[] dataBytes = Base64.decodeBase64(encryptData);
-			byte[] decrypt = decrypt(dataBytes, privateKeyBytes);
+			byte[] decrypt = decrypt(dataBytes, publicKeyBytes);
 			
 			// Bytes are read as UTF-8, matching the encoding used in encrypt.
 			return new String(decrypt, "UTF-8");
@@ -156,9 +154,9 @@ public final class RSAUtils {
     	try {
     		X509EncodedKeySpec keySpec = new X509EncodedKeySpec(publicKey);
             KeyFactory keyFactory = KeyFactory.getInstance(KEY_ALGORITHM);
-            PublicKey privateKeyObj = keyFactory.generatePublic(keySpec);
+            PublicKey publicKeyObj = keyFactory.generatePublic(keySpec);
             Cipher cipher = Cipher.getInstance(KEY_ALGORITHM);
-            cipher.init(Cipher.DECRYPT_MODE, privateKeyObj);
+            cipher.init(Cipher.DECRYPT_MODE, publicKeyObj);
             byte[] cipherData = cipher.doFinal(encryptData);
             
             return cipherData;
