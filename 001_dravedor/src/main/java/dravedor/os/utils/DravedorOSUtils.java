@@ -1,6 +1,7 @@
 package dravedor.os.utils;
 
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.nacos.api.common.Constants;
 import com.alibaba.nacos.api.exception.NacosException;
 import com.alibaba.nacos.api.naming.NamingService;
 import com.alibaba.nacos.api.naming.pojo.Instance;
@@ -30,12 +31,10 @@ public class DravedorOSUtils {
         String md5Sign = MD5Helper.md5Hex(userId, securityKey);
 
         //调用接口获取token
-        String token = null;
-
         String http = "http://%s:%s/token/createToken?token=%s&userId=%s";
         InetSocketAddress tokenServiceAddress = getTokenServiceAddress();
         String url = String.format(http, tokenServiceAddress.getHostName(), tokenServiceAddress.getPort(), md5Sign, userId);
-        String result = "";
+        String result;
         try {
             result = HttpUtils.sendGet(url);
         } catch (IOException e) {
@@ -43,11 +42,10 @@ public class DravedorOSUtils {
         }
         JSONObject jsonObject = JSONObject.parseObject(result);
 
-        token = jsonObject.getString("result");
-        return token;
+        return jsonObject.getString("result");
     }
 
-    private static java.net.InetSocketAddress tokenServiceAddress = null;
+    private static InetSocketAddress tokenServiceAddress = null;
     public static InetSocketAddress getTokenServiceAddress() {
 
         if(tokenServiceAddress!=null){
@@ -62,13 +60,13 @@ public class DravedorOSUtils {
         }
 
         try {
-            Optional<String> optional = namingService.getServicesOfServer(1, Integer.MAX_VALUE, "DEFAULT_GROUP")
+            Optional<String> optional = namingService.getServicesOfServer(1, Integer.MAX_VALUE, Constants.DEFAULT_GROUP)
                     .getData().stream()
                     .filter(n -> n.startsWith("dravedor-boot-token-"))
                     .findFirst();
 
             if(optional.isPresent()){
-                Instance healthyInstance = namingService.selectOneHealthyInstance(optional.get(), com.alibaba.nacos.api.common.Constants.DEFAULT_GROUP);
+                Instance healthyInstance = namingService.selectOneHealthyInstance(optional.get(), Constants.DEFAULT_GROUP);
                 if(healthyInstance != null) {
                     tokenServiceAddress = new InetSocketAddress(healthyInstance.getIp(), healthyInstance.getPort());
                 }
@@ -95,13 +93,13 @@ public class DravedorOSUtils {
         }
 
         try {
-            Optional<String> optional = namingService.getServicesOfServer(1, Integer.MAX_VALUE, "DEFAULT_GROUP")
+            Optional<String> optional = namingService.getServicesOfServer(1, Integer.MAX_VALUE, Constants.DEFAULT_GROUP)
                     .getData().stream()
                     .filter(n -> n.startsWith("dravedor-boot-bus-"))
                     .findFirst();
 
             if(optional.isPresent()){
-                Instance healthyInstance = namingService.selectOneHealthyInstance(optional.get(), com.alibaba.nacos.api.common.Constants.DEFAULT_GROUP);
+                Instance healthyInstance = namingService.selectOneHealthyInstance(optional.get(), Constants.DEFAULT_GROUP);
                 if(healthyInstance != null) {
                     busServiceAddress = new InetSocketAddress(healthyInstance.getIp(), healthyInstance.getPort());
                 }
@@ -111,5 +109,5 @@ public class DravedorOSUtils {
         }
         return busServiceAddress;
     }
-    private static java.net.InetSocketAddress busServiceAddress = null;
+    private static InetSocketAddress busServiceAddress = null;
 }

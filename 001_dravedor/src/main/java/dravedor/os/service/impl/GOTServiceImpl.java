@@ -49,7 +49,7 @@ public class GOTServiceImpl implements GOTService {
             GOTManager gotManager = ObjectContainer.getInstance(GOTManager.class);
             // Each entity becomes a new map, so callers may change the result without touching the
             // model.
-            Collection<Map<String, String>> entityInfoList = gotManager.getEntitys(entityType).stream().map(entity -> {
+            return gotManager.getEntitys(entityType).stream().map(entity -> {
                 Map<String, String> entityMap = new HashMap<>();
                 entityMap.put("id", entity.getId());
                 entityMap.put("name", entity.getName());
@@ -99,7 +99,6 @@ public class GOTServiceImpl implements GOTService {
 
                 return entityMap;
             }).collect(Collectors.toList());
-            return entityInfoList;
         }
         else {
             Map<String, Object> requestBody = new HashMap<>();
@@ -108,8 +107,7 @@ public class GOTServiceImpl implements GOTService {
             // constants.
             requestBody.put("entityType", entityType.name());
 
-            List<Map<String, String>> entityList = DomainHttpTemplate.post(domainName, "/got/getEntityList", requestBody, new TypeReference<List<Map<String, String>>>() {});
-            return entityList;
+            return DomainHttpTemplate.post(domainName, "/got/getEntityList", requestBody, new TypeReference<List<Map<String, String>>>() {});
         }
     }
 }
