@@ -26,7 +26,7 @@ import dravedor.os.test.TestDomain;
 import dravedor.os.web.GOTEntityListTest;
 import dravedor.stubs.services.PlatformServices;
 
-/** Issue 3: the stand-ins, DomainA (master) and DomainB in one JVM; the bus data knows DomainA only. */
+/** The stand-ins, DomainA (master) and DomainB in one JVM; the bus data knows DomainA only. */
 class DomainsTest {
     static final String IN = InDomain.class.getName();
     static PlatformServices services;

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import dravedor.os.test.InDomain;
 import dravedor.os.test.TestDomain;
 
-/** Issue 2: the message endpoints and MessageHelper on a standalone domain (DefaultDomain, master, token 000000). */
+/** The message endpoints and MessageHelper on a standalone domain (DefaultDomain, master, token 000000). */
 class StandaloneMessagesTest {
     static TestDomain domain;
 

@@ -20,7 +20,7 @@ import dravedor.os.test.TestDomain;
 import dravedor.stubs.services.PlatformServices;
 
 /**
- * Issue 4 jobs 1, 2 and 4: record events of DomainB (SysUserGroup 30000003 and other system tables) switched on
+ * Record events of DomainB (SysUserGroup 30000003 and other system tables) switched on
  * DomainB or from DomainA (master), their messages arriving at DomainA, and the configuration read from DomainA.
  */
 class RecordEventsTest {

@@ -31,7 +31,7 @@ import dravedor.stubs.services.MixMsgNotifyApp;
 import dravedor.stubs.services.PlatformServices;
 import dravedor.stubs.services.ReceivedMessage;
 
-/** Issue 6 jobs 1-4: DigitalTableAPP and MessageNotifyAPP inside DomainA (master) against the MIX stand-ins. */
+/** DigitalTableAPP and MessageNotifyAPP inside DomainA (master) against the MIX stand-ins. */
 class TechAppsTest {
     static final String IN = InTechApps.class.getName();
     static PlatformServices services;

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import com.calvito.exception.ApplicationException;
 
-/** Issue 7 job 7: decryptFile with the key derived from the application's id, name and version. */
+/** decryptFile with the key derived from the application's id, name and version. */
 class ApplicationSecurityUtilsTest {
 
 	@Test

@@ -21,7 +21,7 @@ import dravedor.os.test.TestDomain;
 import dravedor.stubs.services.PlatformServices;
 
 /**
- * Issue 4 job 3: /os/domain/got/getEntityList asked on DomainA (master) for itself, for DomainB (which holds the
+ * /os/domain/got/getEntityList asked on DomainA (master) for itself, for DomainB (which holds the
  * test solution "demo" with its extension and plugin demoplg, answered over HTTP) and for an unknown domain.
  */
 public class GOTEntityListTest {

@@ -27,7 +27,7 @@ import dravedor.os.test.TestDomain;
 import dravedor.os.testsolution.DemoJobs;
 import dravedor.stubs.services.PlatformServices;
 
-/** Issue 5: DomainB (test solution "demo") runs the jobs of its model classes; DomainA, the master, hears the outcomes. */
+/** DomainB (test solution "demo") runs the jobs of its model classes; DomainA, the master, hears the outcomes. */
 class SchedulingTest {
     static final String IN = InScheduling.class.getName(), ENV = "dravedor.erp.framework.core.FrameworkEnvironment";
     static PlatformServices services;

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import dravedor.os.test.TestDomain;
 
-/** Issue 7 jobs 1, 2, 3 and 5: application packages through ApplicationManager and ApplicationRegistry in a running domain. */
+/** Application packages through ApplicationManager and ApplicationRegistry in a running domain. */
 class ApplicationManagerTest {
 	static final String IN = InApps.class.getName();
 	static final String REGISTERED = "appx|测试应用|1.0.0|Enable|2024-01-01|2099-12-31|false|[appxbase]|false|办公|Local|3|false";

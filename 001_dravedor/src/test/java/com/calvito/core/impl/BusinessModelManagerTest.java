@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSON;
 import dravedor.os.test.TestDomain;
 
 /**
- * Issue 7 job 6: the model's tables against MariaDB through BusinessModelManager; the layer package apps/lyrs
+ * The model's tables against MariaDB through BusinessModelManager; the layer package apps/lyrs
  * adds the table AppsSchemaTest (Code String 20, Qty Integer) to the ent layer.
  */
 class BusinessModelManagerTest {

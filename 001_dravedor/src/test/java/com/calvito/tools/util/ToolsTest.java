@@ -25,7 +25,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 5: the zip, RSA and image tools as applications call them. */
+/** The zip, RSA and image tools as applications call them. */
 class ToolsTest {
 
     @TempDir

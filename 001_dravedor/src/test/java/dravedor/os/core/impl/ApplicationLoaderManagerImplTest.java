@@ -15,7 +15,7 @@ import com.calvito.core.impl.InApps;
 import dravedor.os.test.TestDomain;
 
 /**
- * Issue 7 job 4: solutions loaded through ApplicationLoaderManagerImpl in a debug domain whose solutions root holds
+ * Solutions loaded through ApplicationLoaderManagerImpl in a debug domain whose solutions root holds
  * the test solution demo (a folder) and appx.zip (a package), neither registered.
  */
 class ApplicationLoaderManagerImplTest {
