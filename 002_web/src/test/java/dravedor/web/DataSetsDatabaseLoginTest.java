@@ -36,7 +36,7 @@ import dravedor.os.test.TestDomain;
 import dravedor.stubs.services.PlatformServices;
 
 /**
- * Issue 10 through a running DomainA (with the test solution demo): data sets, query pivot, database tools,
+ * Through a running DomainA (with the test solution demo): data sets, query pivot, database tools,
  * message read-back, token sign-in, debug login and logout.
  */
 class DataSetsDatabaseLoginTest {

@@ -32,7 +32,7 @@ import dravedor.os.test.TestDomain;
 import dravedor.stubs.services.PlatformServices;
 
 /**
- * Issue 8 jobs 1-7 over HTTP on DomainA (debug, with the development solution demo): platform versions,
+ * Over HTTP on DomainA (debug, with the development solution demo): platform versions,
  * application packages, plugins, extensions, upgrades, the licence refusals and the app store's categories.
  * Every test installs its own application (ids pkg1..pkg7), built here as zip bytes.
  */

@@ -33,7 +33,7 @@ import dravedor.os.test.TestDomain;
 import dravedor.stubs.services.PlatformServices;
 
 /**
- * Issue 9: user groups, members, menu and screen permissions, export, menus of the signed-in user, on DomainA
+ * User groups, members, menu and screen permissions, export, menus of the signed-in user, on DomainA
  * (debug, with the test solution "demo": menu demo.SalesMenu, standalone screen demo.OrderReport) over HTTP.
  * Ids of this test start with "perm"; their rows are removed before and after.
  */
