@@ -20,7 +20,7 @@ import javax.servlet.http.HttpSession;
 
 public class LoginService {
 	
-	public void loginByToken(String token,String validateTokenUrL){
+	public void loginByToken(String token,String validateTokenUrl){
 		if(StringHelper.isBlank(HttpBootFilter.busUrl)){
 			
 			InetSocketAddress info=DravedorOSUtils.getOSServiceAddress();
@@ -40,36 +40,36 @@ public class LoginService {
 		if (StringHelper.isBlank(token)) {
 			throw new ERPException("token丢失");
 		}
-		if (StringHelper.isBlank(validateTokenUrL)) {
+		if (StringHelper.isBlank(validateTokenUrl)) {
 			InetSocketAddress info=DravedorOSUtils.getTokenServiceAddress();
 			String host=info.getHostName();
 			int port=info.getPort();
 			
-			validateTokenUrL =new StringBuilder("http://")
+			validateTokenUrl =new StringBuilder("http://")
 					.append(host)
 					.append(":")
 					.append(port)
 					.append("/token/getUser").toString();
-			HttpBootFilter.url=validateTokenUrL;
+			HttpBootFilter.url=validateTokenUrl;
 			HttpBootFilter.tokenUrl=new StringBuilder("http://")
 					.append(host)
 					.append(":")
 					.append(port).toString();
-			if(StringHelper.isBlank(validateTokenUrL)){
+			if(StringHelper.isBlank(validateTokenUrl)){
 				throw new ERPException("获取认证中心url失败,无法校验");
 			}
 		}
 		
-		String response = HttpBootUtil.checkToken(validateTokenUrL, token);//校验
+		String response = HttpBootUtil.checkToken(validateTokenUrl, token);//校验
 		
 		if (StringHelper.isBlank(response)) {
-			System.out.println("validateTokenUrL" + validateTokenUrL);
+			System.out.println("validateTokenUrL" + validateTokenUrl);
 			throw new ERPException("验证返回信息为空");
 		}
 
 		JSONObject resultJson = (JSONObject) JSONObject.parse(response);
 		if (!resultJson.getBooleanValue("success")) {
-			System.out.println("validateTokenUrL" + validateTokenUrL);
+			System.out.println("validateTokenUrL" + validateTokenUrl);
 			throw new ERPException("Token验证失败：" + resultJson.getString("message"));
 		}
 
@@ -77,11 +77,11 @@ public class LoginService {
 		JSONObject userIdobj=JSONObject.parseObject(userId);
 		userId=userIdobj.getString("UserId");
 		
-		Command commnd = CommandHelper.createInstance(this, "login", "void");
-		commnd.className = UserSessionService.class.getName();
-		commnd.appendArg(userId, String.class.getName());
-		commnd.appendArg("dynamic", String.class.getName());
-	    ServiceDispatcher.callWithCommand(commnd);
+		Command command = CommandHelper.createInstance(this, "login", "void");
+		command.className = UserSessionService.class.getName();
+		command.appendArg(userId, String.class.getName());
+		command.appendArg("dynamic", String.class.getName());
+	    ServiceDispatcher.callWithCommand(command);
 	}
 	public  void login(String userId,String dataArea){
 		UserSession userSession = UserSession.current();
@@ -89,13 +89,12 @@ public class LoginService {
 		
 		}else {
 			if (userId.equals(userSession.getUserId())) {
-				String da=DataAreaHelper.getCurrentDataArea();
-				if(da.equals(dataArea)){
+				if(DataAreaHelper.getCurrentDataArea().equals(dataArea)){
 					return;
 				}
-				((UserSessionService)ObjectContainer.getInstance(UserSessionService.class)).logout();
+				ObjectContainer.getInstance(UserSessionService.class).logout();
 			}else{
-				((UserSessionService)ObjectContainer.getInstance(UserSessionService.class)).logout();
+				ObjectContainer.getInstance(UserSessionService.class).logout();
 			}
 		}
 		HttpContext current=HttpContext.current();
