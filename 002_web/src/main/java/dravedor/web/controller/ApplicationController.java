@@ -408,7 +408,7 @@ public class ApplicationController {
 			ART_ComponentClass.addimg(appId);//企业应用小图标上传
 
 			JSONObject result = new JSONObject();
-			String pathfile = ((DravedorEnvironment) ObjectContainer.getInstance(DravedorEnvironment.class))
+			String pathfile = ObjectContainer.getInstance(DravedorEnvironment.class)
 					.getContainerDir().getAbsolutePath() + "/resource/dynamic"
 					+ "/application/img/" + appId + ".png";
 				byte [] data= image2byte(pathfile);
@@ -4574,7 +4574,7 @@ public class ApplicationController {
 		}
 		if(StringHelper.isNotBlank(groupId)) {
 			hql = "from SysUserGroupAuthority suga where suga.UserGroupId = '" + groupId.replace("'", "''")+"'";
-			List<DravedorRecord> ugauths = DAOHelper.findList(LoadClass.SysUserGroupAuthority(), hql, Boolean.valueOf(true));
+			List<DravedorRecord> ugauths = DAOHelper.findList(LoadClass.SysUserGroupAuthority(), hql, true);
 			for (DravedorRecord ugauth : ugauths) {
 				ugauth.delete();
 			}		
@@ -4629,7 +4629,7 @@ public class ApplicationController {
                 }
 
                 List<String> plugins = new ArrayList<>();
-                SolutionPluginDefinitionManager solutionplugininstance = (SolutionPluginDefinitionManager) ObjectContainer
+                SolutionPluginDefinitionManager solutionplugininstance = ObjectContainer
                         .getInstance(SolutionPluginDefinitionManager.class);
                 List<SolutionPluginDefinition> solutionPlugins = solutionplugininstance.getSolutionPlugins();
                 for (SolutionPluginDefinition solutionPlugin : solutionPlugins) {
@@ -5635,7 +5635,7 @@ public class ApplicationController {
             return Collections.EMPTY_LIST;
         }
         List<String> standAloneMenuItems = new ArrayList();
-        List<GOT_MenuItem> menuItems = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntitys(GOT_MenuItem.class);
+        List<GOT_MenuItem> menuItems = ObjectContainer.getInstance(GOTManager.class).getEntitys(GOT_MenuItem.class);
         for (GOT_MenuItem menuItem : menuItems) {
             if ("app".equals(menuItem.getCreatedLayer()) || "ext".equals(menuItem.getCreatedLayer())) {
                 String solutionPluginName = menuItem.getId().substring(0, menuItem.getId().lastIndexOf("."));
@@ -5654,7 +5654,7 @@ public class ApplicationController {
                     continue;
                 }
             }
-            List<GOT_Menu> menus = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntitys(GOT_Menu.class);
+            List<GOT_Menu> menus = ObjectContainer.getInstance(GOTManager.class).getEntitys(GOT_Menu.class);
             boolean contain = false;
             for (GOT_Menu menu : menus) {
                 if (!menu.getMenuRefMenuItems(menuItem.getId()).isEmpty()) {
@@ -5828,7 +5828,7 @@ public class ApplicationController {
 				JSONObject RefObject = Properties.getJSONObject("Source");
 				String refentityid = "";
 				if(RefObject!= null) refentityid = RefObject.getString("refentityid");
-				String name = (String) Label.getString("V");
+				String name = Label.getString("V");
 				JSONObject  appinfojson = new JSONObject();
 				if(parentmenuname.startsWith("/")) parentmenuname = parentmenuname.substring(1,parentmenuname.length());
 				appinfojson.put("pmenupath",parentmenuname);
@@ -5918,7 +5918,7 @@ public class ApplicationController {
 			JSONArray array = new JSONArray();
 			List<String> aloneMenu =getalone(appId);
 			for(String key : aloneMenu){
-				GOT_MenuItem menuitem = (GOT_MenuItem) (Object) GOTHelper.getEntity(key);
+				GOT_MenuItem menuitem = (GOT_MenuItem) GOTHelper.getEntity(key);
 				JSONObject alone = new JSONObject();
 				alone.put("name", menuitem.getLabel());
 				String id = menuitem.getId();
@@ -6200,7 +6200,7 @@ public class ApplicationController {
 		format.setIndent("   ");
 		format.setNewlines(true);
 		try {
-			FileOutputStream os = new FileOutputStream(new File(((DravedorEnvironment) ObjectContainer.getInstance(DravedorEnvironment.class)).getContainerDir().getAbsolutePath()+"/WEB-INF" + "/GOTConfiguration.xml"));
+			FileOutputStream os = new FileOutputStream(new File(ObjectContainer.getInstance(DravedorEnvironment.class).getContainerDir().getAbsolutePath()+"/WEB-INF" + "/GOTConfiguration.xml"));
 			XMLWriter xwriter = new XMLWriter(os, format);
 			xwriter.write(doc);
 			xwriter.close();
@@ -6231,7 +6231,7 @@ public class ApplicationController {
 			}
 			// keep the stored name free of path and shell characters
 			String fileName = String.valueOf(file.getOriginalFilename()).replaceAll("[^\\w.\\-\\u4e00-\\u9fa5]", "_");
-			File sqlfile = new File(((DravedorEnvironment) ObjectContainer.getInstance(DravedorEnvironment.class)).getContainerDir().getAbsolutePath()+"/resource/dynamic/solutionsql/"+fileName);
+			File sqlfile = new File(ObjectContainer.getInstance(DravedorEnvironment.class).getContainerDir().getAbsolutePath()+"/resource/dynamic/solutionsql/"+fileName);
 			file.transferTo(sqlfile);
 			// the password of the data area's connection reaches mysql through its environment
 			Document dataArea = FileIOXML.loadDocument(new File(((DravedorEnvironment) ObjectContainer.getInstance(DravedorEnvironment.class)).getContainerDir().getAbsolutePath()+"/WEB-INF/config/dataArea/dataArea.dynamic.xml").getAbsolutePath());
@@ -6314,7 +6314,7 @@ public class ApplicationController {
 	@PostMapping("/updDoMain")
 	public static String updDoMain(String uuid,MultipartFile file){
 		JSONObject result = new JSONObject();
-		String domainupdpath = ((DravedorEnvironment) ObjectContainer.getInstance(DravedorEnvironment.class)).getContainerDir().getAbsolutePath()+"/resource/dynamic/doMainupd";
+		String domainupdpath = ObjectContainer.getInstance(DravedorEnvironment.class).getContainerDir().getAbsolutePath()+"/resource/dynamic/doMainupd";
 		File domainupdf = new File(domainupdpath);
 		if(!domainupdf.exists()){
 			domainupdf.mkdirs();
@@ -6367,7 +6367,7 @@ public class ApplicationController {
 				}
 			}
 		}
-		BusinessModelManager businessModelManager = (BusinessModelManager) ObjectContainer.getInstance(BusinessModelManager.class);
+		BusinessModelManager businessModelManager = ObjectContainer.getInstance(BusinessModelManager.class);
 		try {
 			businessModelManager.updateModel(lyrs, app,plugin,ext);
 		} catch (DatabaseSchemaException e) {
@@ -6795,7 +6795,7 @@ public class ApplicationController {
 		}
 		String jsonString = JSONObject.toJSONString(resultObj, SerializerFeature.WriteMapNullValue,
 				SerializerFeature.WriteDateUseDateFormat);
-		return ResultUtil.successResult(jsonString).toString();
+		return ResultUtil.successResult(jsonString);
 	}
 
 	@GetMapping(value = "/getJDBCcontent")
@@ -6806,7 +6806,7 @@ public class ApplicationController {
 		String webinfo = new StringBuilder(dravedorEnvironment.getContainerDir()
 				.getAbsolutePath()).append("/WEB-INF").toString();
 		File dataArea = new File(webinfo,
-				String.format("config/dataArea/dataArea.dynamic.xml"));
+				"config/dataArea/dataArea.dynamic.xml");
 		Document document = FileIOXML.loadDocument(dataArea
 				.getAbsolutePath());
 		Element areaElement = document.getRootElement();
@@ -6825,7 +6825,7 @@ public class ApplicationController {
 		obj.put("jdbcurl", jdbcurl);
 		obj.put("username", username);
 		obj.put("password", StringHelper.isBlank(password) ? password : "******");
-		obj.put("driver_class", driver_class.getTextTrim().toString());
+		obj.put("driver_class", driver_class.getTextTrim());
 		return obj.toJSONString();
 	}
 
@@ -7000,7 +7000,7 @@ public class ApplicationController {
 
 	@GetMapping("/menuPermitInfo")
 	public String menuPermitInfo(String appId) {
-		String info = ((GOTJSONTranslator) ObjectContainer.getInstance(GOTJSONTranslator.class)).translatorSolutionMainMenu(appId);
+		String info = ObjectContainer.getInstance(GOTJSONTranslator.class).translatorSolutionMainMenu(appId);
 		JSONObject jsonobj = (JSONObject) JSONObject.parse(info);
 		JSONArray items = jsonobj.getJSONArray("items");
 		JSONObject newJson = new JSONObject();
@@ -7011,7 +7011,7 @@ public class ApplicationController {
 		JSONArray array=new JSONArray();
 		List<String> aloneIds=getalone(appId);
 		for (String aloneId : aloneIds) {
-			GOT_MenuItem menuitem = (GOT_MenuItem) (Object) GOTHelper.getEntity(aloneId);
+			GOT_MenuItem menuitem = (GOT_MenuItem) GOTHelper.getEntity(aloneId);
 			JSONObject alone=new JSONObject();
 			alone.put("label", menuitem.getLabel());
 			alone.put("name", menuitem.getLabel());
@@ -7039,12 +7039,12 @@ public class ApplicationController {
 	@SuppressWarnings("unchecked")
 	@PostMapping("/menuPermitInfos")
 	public String menuPermitInfos(@RequestBody String data) {
-		JSONArray dataArray = (JSONArray)JSONArray.parseArray(data); 
+		JSONArray dataArray = JSONArray.parseArray(data); 
 		JSONArray resultarray =new JSONArray();
 		for(Object one:dataArray) {
 			JSONObject objone = (JSONObject)one;
 			String appId = objone.getString("appId"); 
-			String info = ((GOTJSONTranslator) ObjectContainer.getInstance(GOTJSONTranslator.class)).translatorSolutionMainMenu(appId);	
+			String info = ObjectContainer.getInstance(GOTJSONTranslator.class).translatorSolutionMainMenu(appId);	
 			JSONObject jsonobj = (JSONObject) JSONObject.parse(info);
 			JSONArray items = jsonobj.getJSONArray("items");
 			JSONObject newJson = new JSONObject();
@@ -7057,7 +7057,7 @@ public class ApplicationController {
 			JSONArray array=new JSONArray();
 			List<String> aloneIds=getalone(appId);
 			for (String aloneId : aloneIds) {
-				GOT_MenuItem menuitem = (GOT_MenuItem) (Object) GOTHelper.getEntity(aloneId);
+				GOT_MenuItem menuitem = (GOT_MenuItem) GOTHelper.getEntity(aloneId);
 				JSONObject alone=new JSONObject();
 				alone.put("label", menuitem.getLabel());
 				alone.put("name", menuitem.getLabel());
@@ -7163,11 +7163,11 @@ public class ApplicationController {
 			}
 			//菜单
 			String hql="from SysUserAuthority sa where sa.AuthorityModuleId=? and sa.AuthorityNodeType =? and sa.AuthorityMenuItemId=? and sa.UserId = ?";
-			DravedorRecord record = (DravedorRecord) DAOHelper.getUniqueRecord(LoadClass.SysUserAuthority(), hql, new Object[] {
+			DravedorRecord record = DAOHelper.getUniqueRecord(LoadClass.SysUserAuthority(), hql, new Object[] {
 					AuthorityModuleId,AuthorityNodeType,AuthorityMenuItemId,userId
 			},true);
 			hql="from SysUserAuthority sa where sa.AuthorityMenuItemId = ? and sa.AuthorityNodeType = 2 and sa.UserId = ? and sa.AuthorityFormItemId=?";
-			DravedorRecord record2 = (DravedorRecord) DAOHelper.getUniqueRecord(LoadClass.SysUserAuthority(), hql, new Object[] {
+			DravedorRecord record2 = DAOHelper.getUniqueRecord(LoadClass.SysUserAuthority(), hql, new Object[] {
 					AuthorityMenuItemIdScreen,userId,"FormDataSources"
 			},true);
 			if(record==null) {
@@ -7318,7 +7318,7 @@ public class ApplicationController {
 			});
 			if(recordmenu==null || recordmenu.size()==0) {
 				hql="from SysUserAuthority sa where sa.AuthorityModuleId=? and sa.AuthorityNodeType =? and sa.UserId = ?";
-				DravedorRecord recordMmenu = (DravedorRecord) DAOHelper.getUniqueRecord(LoadClass.SysUserAuthority(), hql, new Object[] {
+				DravedorRecord recordMmenu = DAOHelper.getUniqueRecord(LoadClass.SysUserAuthority(), hql, new Object[] {
 						AuthorityModuleId,Integer.valueOf(0),userId
 				},true);
 				if(recordMmenu!=null) {
