@@ -288,8 +288,8 @@ public class ApplicationController {
 			 prefix="Caused by: ";
 		}
 		String result=prefix+e.toString()+"\n";
-		int lenth=stackTraceElements.length-1;
-		for(int i=0;i<=lenth;i++) {
+		int lastIndex=stackTraceElements.length-1;
+		for(int i=0;i<=lastIndex;i++) {
 			String err=stackTraceElements[i].getClassName()+"."+stackTraceElements[i].getMethodName()+"("+stackTraceElements[i].getFileName()+"."+stackTraceElements[i].getLineNumber()+")";
 			if(!set.contains(err)) {
 				set.add(err);
@@ -741,19 +741,19 @@ public class ApplicationController {
 
         DravedorSession.ttsbegin();
         String hql = "select * from SysUserGroup s where s.UserGroupId = ?";
-        Class<? extends DravedorRecord> layerClassById = ObjectContainer.getInstance(LayerClassLocator.class)
+        Class<? extends DravedorRecord> userGroupClass = ObjectContainer.getInstance(LayerClassLocator.class)
                 .getLayerClassById("30000003");
-        DravedorRecord uniqueRecord = DAOHelper.getUniqueRecord(layerClassById, hql, new Object[]{userGroupId});
+        DravedorRecord uniqueRecord = DAOHelper.getUniqueRecord(userGroupClass, hql, new Object[]{userGroupId});
 
         if (uniqueRecord == null) {
-            DravedorRecord group = (DravedorRecord) ReflectUtils.invokeMethod(layerClassById, "newInstance", null,
+            DravedorRecord group = (DravedorRecord) ReflectUtils.invokeMethod(userGroupClass, "newInstance", null,
                     null, null);
             group.init();
             group.setFieldValue("UserGroupId", userGroupId);
             group.setFieldValue("UserGroupName", userGroupName);
             group.insert();
         } else {
-            uniqueRecord = DAOHelper.findByRecId(layerClassById, uniqueRecord.getRecId(), true);
+            uniqueRecord = DAOHelper.findByRecId(userGroupClass, uniqueRecord.getRecId(), true);
             uniqueRecord.setFieldValue("UserGroupName", userGroupName);
             uniqueRecord.update();
         }
@@ -774,17 +774,17 @@ public class ApplicationController {
         DravedorSession.ttsbegin();
         String hql = "select * from SysUserGroup s where s.UserGroupId = ?";
 
-        Class<? extends DravedorRecord> layerClassById = ObjectContainer.getInstance(LayerClassLocator.class)
+        Class<? extends DravedorRecord> userGroupClass = ObjectContainer.getInstance(LayerClassLocator.class)
                 .getLayerClassById("30000003");
-        DravedorRecord group = DAOHelper.getUniqueRecord(layerClassById, hql, new Object[]{userGroupId});
+        DravedorRecord group = DAOHelper.getUniqueRecord(userGroupClass, hql, new Object[]{userGroupId});
         if (group == null) {
-            group = (DravedorRecord) ReflectUtils.invokeMethod(layerClassById, "newInstance", null, null, null);
+            group = (DravedorRecord) ReflectUtils.invokeMethod(userGroupClass, "newInstance", null, null, null);
             group.init();
             group.setFieldValue("UserGroupId", userGroupId);
             group.setFieldValue("UserGroupName", userGroupName);
             group.insert();
         } else {
-            group = DAOHelper.findByRecId(layerClassById, group.getRecId(),
+            group = DAOHelper.findByRecId(userGroupClass, group.getRecId(),
                     true);
             group.setFieldValue("UserGroupName", userGroupName);
             group.update();
@@ -893,9 +893,9 @@ public class ApplicationController {
         long time = System.currentTimeMillis();
         String path = FrameworkEnvironment.getTmpDir() + "/" + time + "/" + originalFilename;
         File dir = new File(path);
-        File dir2 = new File(FrameworkEnvironment.getTmpDir() + "/" + time + "/");
-        if (!dir2.exists()) {
-            dir2.mkdirs();
+        File tmpDir = new File(FrameworkEnvironment.getTmpDir() + "/" + time + "/");
+        if (!tmpDir.exists()) {
+            tmpDir.mkdirs();
         }
         file.transferTo(dir);
         File appFile = new File(path);
@@ -911,7 +911,7 @@ public class ApplicationController {
             return result.toJSONString();
         }
         try {
-            FileUtils.deleteDirectory(dir2);
+            FileUtils.deleteDirectory(tmpDir);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -950,8 +950,8 @@ public class ApplicationController {
 	@GetMapping("/installedapp")
 	public String installedapp() {
 		JSONArray installedarray = new JSONArray();
-		ApplicationRegistry art_ApplicationRegistryManager = (ApplicationRegistry) ObjectContainer.getInstance(ApplicationRegistry.class);
-		if (art_ApplicationRegistryManager == null) {
+		ApplicationRegistry registry = ObjectContainer.getInstance(ApplicationRegistry.class);
+		if (registry == null) {
 			JSONObject installedobj = new JSONObject();
 			installedobj.put("version", "V1.0");
 			installedobj.put("id", "000020");
@@ -959,7 +959,7 @@ public class ApplicationController {
 			return installedarray.toString();
 		}
 
-		List<Application> art_Applications = art_ApplicationRegistryManager.loadApplications();
+		List<Application> art_Applications = registry.loadApplications();
 		for (Application art_Application : art_Applications) {
 			JSONObject installedobj = new JSONObject();
 			installedobj.put("version", art_Application.getVersion());
@@ -974,8 +974,7 @@ public class ApplicationController {
 		Properties props = new Properties();
 		try (InputStream in = new BufferedInputStream(new FileInputStream(file.getAbsolutePath()))) {
 			props.load(in);
-			String value = props.getProperty(key);
-			return value;
+			return props.getProperty(key);
 		}
 
 		catch (Exception e) {
@@ -1057,22 +1056,21 @@ public class ApplicationController {
 
 	@GetMapping("/sys_myuselist")
 	public String sys_myuselist() {
-		String result = ResultUtil.successResult();
-		return result;
+		return ResultUtil.successResult();
 	}
 
 	@GetMapping("/createMemberGroup")
 	public String createMemberGroup(String groupId, String groupName) {
 		DravedorSession.ttsbegin();
 		String hql = "from SysUserGroup s where s.UserGroupId = ?";
-		DravedorRecord GroupAuth = DAOHelper.getUniqueRecord(LoadClass.SysUserGroup(), hql, new Object[]{groupId});
-		if (GroupAuth == null) {
+		DravedorRecord existingGroup = DAOHelper.getUniqueRecord(LoadClass.SysUserGroup(), hql, new Object[]{groupId});
+		if (existingGroup == null) {
 			Class<? extends DravedorRecord> sysUserGroup = LoadClass.SysUserGroup();
-			DravedorRecord sysusergroup = LoadClass.NewInstance(sysUserGroup);
-			sysusergroup.init();
-			sysusergroup.setFieldValue("UserGroupId", groupId);
-			sysusergroup.setFieldValue("UserGroupName", groupName);
-			sysusergroup.insert();
+			DravedorRecord newGroup = LoadClass.NewInstance(sysUserGroup);
+			newGroup.init();
+			newGroup.setFieldValue("UserGroupId", groupId);
+			newGroup.setFieldValue("UserGroupName", groupName);
+			newGroup.insert();
 		}
 		DravedorSession.ttscommit();
 		JSONObject result = new JSONObject();
@@ -1302,15 +1300,15 @@ public class ApplicationController {
 			fromauth.insert();
 		}
 		hql = "from SysUserGroupRelation sug where sug.UserId ='" + String.valueOf(toUserId).replace("'", "''") + "'";
-		List<DravedorRecord> togroupauths = DAOHelper.getRecordList(LoadClass.SysUserGroupRelation(), hql,true);
-		for (DravedorRecord togroupauth : togroupauths) {
-			togroupauth.delete();
+		List<DravedorRecord> toGroupRelations = DAOHelper.getRecordList(LoadClass.SysUserGroupRelation(), hql,true);
+		for (DravedorRecord toGroupRelation : toGroupRelations) {
+			toGroupRelation.delete();
 		}
 		hql = "from SysUserGroupRelation sug where sug.UserId ='" + String.valueOf(fromUserId).replace("'", "''") + "'";
-		List<DravedorRecord> fromgroupauths = DAOHelper.getRecordList(LoadClass.SysUserGroupRelation(), hql);
-		for (DravedorRecord fromgroupauth : fromgroupauths) {
-			fromgroupauth.setFieldValue("UserId", toUserId);
-			fromgroupauth.insert();
+		List<DravedorRecord> fromGroupRelations = DAOHelper.getRecordList(LoadClass.SysUserGroupRelation(), hql);
+		for (DravedorRecord fromGroupRelation : fromGroupRelations) {
+			fromGroupRelation.setFieldValue("UserId", toUserId);
+			fromGroupRelation.insert();
 		}
 		
 		DravedorSession.ttscommit();
@@ -1329,9 +1327,9 @@ public class ApplicationController {
 	public String emptyUserAuth(String userId) {
 		DravedorSession.ttsbegin();
 		String hql = "from SysUserAuthority sua where sua.UserId='"+String.valueOf(userId).replace("'", "''")+"'";
-		List<DravedorRecord> fromauths = DAOHelper.getRecordList(LoadClass.SysUserAuthority(), hql,true);
-		for (DravedorRecord fromauth : fromauths) {
-			fromauth.delete();
+		List<DravedorRecord> auths = DAOHelper.getRecordList(LoadClass.SysUserAuthority(), hql,true);
+		for (DravedorRecord auth : auths) {
+			auth.delete();
 		}
 		DravedorSession.ttscommit();
 		JSONObject result = new JSONObject();
@@ -1350,9 +1348,9 @@ public class ApplicationController {
 	public String emptyGroupAuth(String groupId) {
 		DravedorSession.ttsbegin();
 		String hql = "from SysUserGroupAuthority suga where suga.UserGroupId='"+String.valueOf(groupId).replace("'", "''")+"'";
-		List<DravedorRecord> fromauths = DAOHelper.findList(LoadClass.SysUserGroupAuthority(), hql,true);
-		for (DravedorRecord fromauth : fromauths) {
-			fromauth.delete();
+		List<DravedorRecord> auths = DAOHelper.findList(LoadClass.SysUserGroupAuthority(), hql,true);
+		for (DravedorRecord auth : auths) {
+			auth.delete();
 		}
 		DravedorSession.ttscommit();
 		JSONObject result = new JSONObject();
@@ -1363,8 +1361,8 @@ public class ApplicationController {
 
 	public JSONObject createFormTree(String menuitemId) {
 		JSONObject obj = new JSONObject();
-		Collection<GOT_Entity> menuitemElement = GOTHelper.getEntitys(EntityType.MenuItem);
-		for (Object object : menuitemElement) {
+		Collection<GOT_Entity> menuItems = GOTHelper.getEntitys(EntityType.MenuItem);
+		for (Object object : menuItems) {
 			GOT_MenuItem menuitem = (GOT_MenuItem) object;
 			String id = menuitem.getId();
 			menuitem.getCreatedLayer();
@@ -1415,8 +1413,8 @@ public class ApplicationController {
 		// Every menu item is scanned and the id is compared exactly. Only the first-found match
 		// matters in practice, but a duplicate id would overwrite design, datasources and data
 		// with the later item's results.
-		Collection<GOT_Entity> menuitemElement = GOTHelper.getEntitys(EntityType.MenuItem);
-		for (Object object : menuitemElement) {
+		Collection<GOT_Entity> menuItems = GOTHelper.getEntitys(EntityType.MenuItem);
+		for (Object object : menuItems) {
 			GOT_MenuItem menuitem = (GOT_MenuItem) object;
 			String id = menuitem.getId();
 			// getId() is called on each menu item before comparing, so a menu item with a null id
@@ -1736,23 +1734,23 @@ public class ApplicationController {
 			            	String dsid =FormDataSource1.attributeValue("id");
 			    	        if(formDataSource.getId().equals(dsid)) {
 			    	        	    Element FormDataSourceFields= (Element)FormDataSource1.selectSingleNode("FormDataSourceFields");
-			    	        	    List<Element> FiledList = (List) FormDataSourceFields.selectNodes("FormDataSourceField");
-			    	        	    for (Element Filed : FiledList) {
-			    	        	    		if(!dataSourceField.getId().equals(Filed.attributeValue("id"))) {
+			    	        	    List<Element> FieldList = (List) FormDataSourceFields.selectNodes("FormDataSourceField");
+			    	        	    for (Element Field : FieldList) {
+			    	        	    		if(!dataSourceField.getId().equals(Field.attributeValue("id"))) {
 			    	        	    			continue;
 			    	        	    		}
-			    	        	    		Element filedProperties=(Element)Filed.selectSingleNode("Properties");
-			    	        	    		List<Element> fileproperty = (List) filedProperties.selectNodes("Property");
-					    	        	    for (Element filepropert : fileproperty) {
-					    	        	    	Element E_Name =(Element)filepropert.selectSingleNode("Name");
+			    	        	    		Element fieldProperties=(Element)Field.selectSingleNode("Properties");
+			    	        	    		List<Element> fieldPropertyList = (List) fieldProperties.selectNodes("Property");
+					    	        	    for (Element fieldProperty : fieldPropertyList) {
+					    	        	    	Element E_Name =(Element)fieldProperty.selectSingleNode("Name");
 							            	String Name =E_Name.getTextTrim();
 							    			if("AllowEdit".equals(Name)) {
-							    				Element E_Value =(Element) filepropert.selectSingleNode("Value");
+							    				Element E_Value =(Element) fieldProperty.selectSingleNode("Value");
 							    				String Value =E_Value.getTextTrim();
 							    				dataSourceFieldobj.put("GOT_AllowEdit", Value);
 							    			}
 							    			if("Visible".equals(Name)) {
-							    				Element E_Value =(Element) filepropert.selectSingleNode("Value");
+							    				Element E_Value =(Element) fieldProperty.selectSingleNode("Value");
 							    				String Value =E_Value.getTextTrim();
 							    				dataSourceFieldobj.put("GOT_Visible", Value);
 							    			}
@@ -1993,8 +1991,8 @@ public class ApplicationController {
 		// Every menu item is scanned, not just the first match. If several menu items share the
 		// id, each match rebuilds the arrays and rewrites the three keys of obj, so the last match
 		// wins. If nothing matches, an empty object is returned.
-		Collection<GOT_Entity> menuitemElement = GOTHelper.getEntitys(EntityType.MenuItem);
-		for (Object object : menuitemElement) {
+		Collection<GOT_Entity> menuItems = GOTHelper.getEntitys(EntityType.MenuItem);
+		for (Object object : menuItems) {
 			GOT_MenuItem menuitem = (GOT_MenuItem) object;
 			String id = menuitem.getId();
 			// Ids are compared exactly, case included. A menu item with a null id would throw
@@ -2599,23 +2597,23 @@ public class ApplicationController {
 							if (formDataSource.getId().equals(dsid)) {
 								Element FormDataSourceFields = (Element) FormDataSource
 										.selectSingleNode("FormDataSourceFields");
-								List<Element> FiledList = (List) FormDataSourceFields.selectNodes("FormDataSourceField");
-								for (Element Filed : FiledList) {
-									if (!dataSourceField.getId().equals(Filed.attributeValue("id"))) {
+								List<Element> FieldList = (List) FormDataSourceFields.selectNodes("FormDataSourceField");
+								for (Element Field : FieldList) {
+									if (!dataSourceField.getId().equals(Field.attributeValue("id"))) {
 										continue;
 									}
-									Element filedProperties = (Element) Filed.selectSingleNode("Properties");
-									List<Element> fileproperty = (List) filedProperties.selectNodes("Property");
-									for (Element filepropert : fileproperty) {
-										Element E_Name = (Element) filepropert.selectSingleNode("Name");
+									Element fieldProperties = (Element) Field.selectSingleNode("Properties");
+									List<Element> fieldPropertyList = (List) fieldProperties.selectNodes("Property");
+									for (Element fieldProperty : fieldPropertyList) {
+										Element E_Name = (Element) fieldProperty.selectSingleNode("Name");
 										String Name = E_Name.getTextTrim();
 										if ("AllowEdit".equals(Name)) {
-											Element E_Value = (Element) filepropert.selectSingleNode("Value");
+											Element E_Value = (Element) fieldProperty.selectSingleNode("Value");
 											String Value = E_Value.getTextTrim();
 											dataSourceFieldobj.put("GOT_AllowEdit", Value);
 										}
 										if ("Visible".equals(Name)) {
-											Element E_Value = (Element) filepropert.selectSingleNode("Value");
+											Element E_Value = (Element) fieldProperty.selectSingleNode("Value");
 											String Value = E_Value.getTextTrim();
 											dataSourceFieldobj.put("GOT_Visible", Value);
 										}
@@ -3085,24 +3083,24 @@ public class ApplicationController {
 			if (StringHelper.isNotBlank(userId)) {
 				String hql = "from SysUserAuthority suga where suga.AuthorityModuleId = 0 and suga.AuthorityMenuItemId = ? and suga.UserId = ? and suga.AuthorityFormItemId = ?";
 
-				DravedorRecord groupauth = DAOHelper.getUniqueRecord(LoadClass.SysUserAuthority(), hql, new Object[] { menuItemId, userId, id }, true);
+				DravedorRecord userauth = DAOHelper.getUniqueRecord(LoadClass.SysUserAuthority(), hql, new Object[] { menuItemId, userId, id }, true);
 
-				if (groupauth != null) {
+				if (userauth != null) {
 
-					groupauth.setFieldValue("UserId", userId);
-					groupauth.setFieldValue("AuthorityModuleId", "0");
-					groupauth.setFieldValue("AuthorityMenuItemId", menuItemId);
-					groupauth.setFieldValue("AuthorityFormItemId", id);
-					groupauth.setFieldValue("AuthorityNodeType", authorityNodeType);
-					groupauth.setFieldValue("AuthorityType_Delete", auth_delete);
-					groupauth.setFieldValue("AuthorityType_Edit", auth_edit);
-					groupauth.setFieldValue("AuthorityType_Export", auth_export);
-					groupauth.setFieldValue("AuthorityType_New", auth_new);
-					groupauth.setFieldValue("AuthorityType_Query", auth_query);
-					groupauth.setFieldValue("AuthorityType_Save", auth_save);
-					groupauth.setFieldValue("AuthorityType_Visible", auth_visible);
+					userauth.setFieldValue("UserId", userId);
+					userauth.setFieldValue("AuthorityModuleId", "0");
+					userauth.setFieldValue("AuthorityMenuItemId", menuItemId);
+					userauth.setFieldValue("AuthorityFormItemId", id);
+					userauth.setFieldValue("AuthorityNodeType", authorityNodeType);
+					userauth.setFieldValue("AuthorityType_Delete", auth_delete);
+					userauth.setFieldValue("AuthorityType_Edit", auth_edit);
+					userauth.setFieldValue("AuthorityType_Export", auth_export);
+					userauth.setFieldValue("AuthorityType_New", auth_new);
+					userauth.setFieldValue("AuthorityType_Query", auth_query);
+					userauth.setFieldValue("AuthorityType_Save", auth_save);
+					userauth.setFieldValue("AuthorityType_Visible", auth_visible);
 
-					groupauth.update();
+					userauth.update();
 
 				} else {
 
@@ -3236,8 +3234,7 @@ public class ApplicationController {
 
 				} else {
 					if (recovery == null || !recovery) {
-						DravedorRecord newInstance = LoadClass.NewInstance(LoadClass.SysUserGroupAuthority());
-						DravedorRecord newauth = newInstance;
+						DravedorRecord newauth = LoadClass.NewInstance(LoadClass.SysUserGroupAuthority());
 
 						newauth.init();
 
@@ -3463,18 +3460,18 @@ public class ApplicationController {
 
 		String hql = "from SysUserGroupRelation sugr where sugr.UserGroupId = ?";
 
-		List<DravedorRecord> findList = DAOHelper.getRecordList(LoadClass.SysUserGroupRelation(), hql, new Object[] { groupId }, true);
+		List<DravedorRecord> groupRelations = DAOHelper.getRecordList(LoadClass.SysUserGroupRelation(), hql, new Object[] { groupId }, true);
 		
 		hql = "from SysUserGroupAuthority suga where suga.UserGroupId = ?";
 		
-		List<DravedorRecord> findList2 = DAOHelper.getRecordList(LoadClass.SysUserGroupAuthority(), hql, new Object[] { groupId }, true);
+		List<DravedorRecord> groupAuthorities = DAOHelper.getRecordList(LoadClass.SysUserGroupAuthority(), hql, new Object[] { groupId }, true);
 		
-		for(DravedorRecord one:findList2) {
+		for(DravedorRecord one:groupAuthorities) {
 			
 			one.delete();
 		}
 		
-		for(DravedorRecord one:findList) {
+		for(DravedorRecord one:groupRelations) {
 			
 			one.delete();
 		}
@@ -3511,8 +3508,8 @@ public class ApplicationController {
 		JSONArray apparray = new JSONArray();
 		JSONArray userarray = new JSONArray();
 		JSONArray alonespe = new JSONArray();
-		JSONArray array1 = new JSONArray();
-		JSONArray array2 = new JSONArray();
+		JSONArray alonearray = new JSONArray();
+		JSONArray underarray = new JSONArray();
 		if (StringHelper.isNotBlank(groupId)) {
 			apparray = this.findItemsGroupId(groupId, jsonobj, 0, "", "", "", apparray);
 			// 配置独立画面（一个根节点）; 60000000根节点id
@@ -3532,7 +3529,7 @@ public class ApplicationController {
 			aloneP.put("new", 0);
 			aloneP.put("delete", 0);
 			aloneP.put("attachment", 0);
-			array1.add(aloneP);
+			alonearray.add(aloneP);
 			apparray.add(aloneP);
 			// 独立画面文件夹；根节点下的子节点
 			String uuid = UUID.randomUUID().toString();
@@ -3555,7 +3552,7 @@ public class ApplicationController {
 			aloneP2.put("attachment", 0);
 			aloneP2.put("type", "menuSub");
 			aloneP2.put("patentId", "60000000");
-			array1.add(aloneP2);
+			alonearray.add(aloneP2);
 			apparray.add(aloneP2);
 			List<String> aloneIds = this.getalone(appId);
 			for (String aloneId : aloneIds) {
@@ -3600,10 +3597,10 @@ public class ApplicationController {
 						new Object[] { groupId, id });
 				alone.put("special", ugauths);
 				apparray.add(alone);
-				array1.add(alone);
+				alonearray.add(alone);
 			}
 			layersobj.put("app", apparray);
-			layersobj.put("under", array2);
+			layersobj.put("under", underarray);
 		} else {
 			if (StringHelper.isNotBlank(userId)) {
 				userarray = this.findItemsUserId(userId, jsonobj, 0, "", "", "", userarray);
@@ -3651,7 +3648,7 @@ public class ApplicationController {
 				for (String aloneId : aloneIds) {
 					GOT_MenuItem menuitem = (GOT_MenuItem) GOTHelper.getEntity(aloneId);
 					String hql = "from SysUserAuthority s where s.UserId = ? and s.AuthorityMenuItemId=? and s.AuthorityModuleId = 60000000";
-					DravedorRecord GroupAuth = DAOHelper.getUniqueRecord(LoadClass.SysUserAuthority(), hql,
+					DravedorRecord userAuth = DAOHelper.getUniqueRecord(LoadClass.SysUserAuthority(), hql,
 							new Object[] { userId, aloneId });
 					JSONObject alone = new JSONObject();
 					String id = menuitem.getId();
@@ -3672,23 +3669,23 @@ public class ApplicationController {
 					alone.put("new", 0);
 					alone.put("delete", 0);
 					alone.put("attachment", 0);
-					if (GroupAuth != null) {
-						alone.put("visible", GroupAuth.getFieldValue("AuthorityType_Visible"));
-						alone.put("query", GroupAuth.getFieldValue("AuthorityType_Query"));
-						alone.put("export", GroupAuth.getFieldValue("AuthorityType_Export"));
-						alone.put("edit", GroupAuth.getFieldValue("AuthorityType_Edit"));
-						alone.put("save", GroupAuth.getFieldValue("AuthorityType_Save"));
-						alone.put("new", GroupAuth.getFieldValue("AuthorityType_New"));
-						alone.put("delete", GroupAuth.getFieldValue("AuthorityType_Delete"));
-						alone.put("attachment", GroupAuth.getFieldValue("AuthorityType_Attachment"));
+					if (userAuth != null) {
+						alone.put("visible", userAuth.getFieldValue("AuthorityType_Visible"));
+						alone.put("query", userAuth.getFieldValue("AuthorityType_Query"));
+						alone.put("export", userAuth.getFieldValue("AuthorityType_Export"));
+						alone.put("edit", userAuth.getFieldValue("AuthorityType_Edit"));
+						alone.put("save", userAuth.getFieldValue("AuthorityType_Save"));
+						alone.put("new", userAuth.getFieldValue("AuthorityType_New"));
+						alone.put("delete", userAuth.getFieldValue("AuthorityType_Delete"));
+						alone.put("attachment", userAuth.getFieldValue("AuthorityType_Attachment"));
 					}
 
 					alone.put("patentId", "60000000");// 该节点的父节点id
 					alone.put("refentityId", "");
 					hql = "from SysUserAuthority s where s.UserId=? and s.AuthorityNodeType=2 and s.AuthorityMenuItemId =?";
-					List<DravedorRecord> ugauths = DAOHelper.getRecordList(LoadClass.SysUserAuthority(), hql,
+					List<DravedorRecord> userauths = DAOHelper.getRecordList(LoadClass.SysUserAuthority(), hql,
 							new Object[] { userId, id });
-					alone.put("special", ugauths);
+					alone.put("special", userauths);
 					userarray.add(alone);
 				}
 				layersobj.put("app", userarray);
@@ -3718,12 +3715,12 @@ public class ApplicationController {
 	/**
 	 * 递归构建子节点
 	 */
-	public void sonarray(JSONObject obj, JSONObject pjson, String moudleId, String groupId) {
+	public void sonarray(JSONObject obj, JSONObject pjson, String moduleId, String groupId) {
 		JSONArray result = new JSONArray();
 		JSONArray jsonArray = obj.getJSONArray("items");
 		if (jsonArray != null) {
 			for (Object object : jsonArray) {
-				String itemModuleId = moudleId;
+				String itemModuleId = moduleId;
 				JSONObject pjson2 = new JSONObject();
 				JSONObject jsonobject = (JSONObject) object;
 				pjson2.put("name", jsonobject.getString("name"));
@@ -3790,7 +3787,7 @@ public class ApplicationController {
 	 * Walks a menu tree starting at item. Each node becomes one flat JSON entry appended to
 	 * apparray, and each level below goes through findItemsUserId2. apparray must not be null.
 	 */
-	public JSONArray findItemsUserId(String userId, JSONObject item, int level, String moudleId, String parentId,
+	public JSONArray findItemsUserId(String userId, JSONObject item, int level, String moduleId, String parentId,
 			String parentmenuname,JSONArray apparray) {
 		// Both static arrays are replaced on every top-level call. They are shared by every
 		// request this controller serves.
@@ -3804,8 +3801,8 @@ public class ApplicationController {
 		JSONArray items = item.getJSONArray("items");
 		if (items != null) {
 			if (!items.isEmpty()) {
-				for (Object itema : items) {
-					JSONObject jsonob = (JSONObject) itema;
+				for (Object child : items) {
+					JSONObject jsonob = (JSONObject) child;
 					JSONObject Properties = (JSONObject) jsonob.get("Properties");
 					String id = jsonob.getString("id");
 					// Each item must have Properties and Properties.Label, or this throws a
@@ -3844,11 +3841,11 @@ public class ApplicationController {
 					appinfojson.put("refentityId", refentityid);
 
 					if (level == 0) {
-						// moudleId is replaced by each top-level item's id and passed down by
+						// moduleId is replaced by each top-level item's id and passed down by
 						// value, so every descendant is tagged with the module it sits under.
-						// Callers at level 0 can pass any moudleId, since it is overwritten before
+						// Callers at level 0 can pass any moduleId, since it is overwritten before
 						// it is used.
-						moudleId = jsonob.getString("id");
+						moduleId = jsonob.getString("id");
 						appinfojson.put("AuthorityNodeType", "0");
 						appinfojson.put("AuthorityModuleId", id);
 						appinfojson.put("AuthorityMenuItemId", "0");
@@ -3863,7 +3860,7 @@ public class ApplicationController {
 								// below matches on the node id. That same id is also stored as
 								// AuthorityMenuItemIdScreen.
 								appinfojson.put("AuthorityMenuItemId", jsonob.get("idInMenu"));
-								appinfojson.put("AuthorityModuleId", moudleId);
+								appinfojson.put("AuthorityModuleId", moduleId);
 								appinfojson.put("AuthorityMenuItemIdScreen", id);
 								appinfojson.put("type", "qname");
 								
@@ -3871,23 +3868,23 @@ public class ApplicationController {
 								// stored as "special", one flag entry per row.
 								String hql = "from SysUserAuthority s where s.UserId=?"
 										+ " and s.AuthorityNodeType=2 and s.AuthorityMenuItemId =?";
-								List<DravedorRecord> ugauths = DAOHelper.getRecordList(LoadClass.SysUserAuthority(), hql,
+								List<DravedorRecord> userauths = DAOHelper.getRecordList(LoadClass.SysUserAuthority(), hql,
 										new Object[] { userId, id });
 								JSONArray special = new JSONArray();
-								for (DravedorRecord ugauth : ugauths) {
+								for (DravedorRecord userauth : userauths) {
 									JSONObject jsobj = new JSONObject();
-									jsobj.put("AuthorityNodeType",ugauth.getFieldValue("AuthorityNodeType"));
-									jsobj.put("AuthorityModuleId",ugauth.getFieldValue("AuthorityModuleId"));
-									jsobj.put("AuthorityMenuItemId",ugauth.getFieldValue("AuthorityMenuItemId"));
-									jsobj.put("AuthorityFormItemId",ugauth.getFieldValue("AuthorityFormItemId"));
+									jsobj.put("AuthorityNodeType",userauth.getFieldValue("AuthorityNodeType"));
+									jsobj.put("AuthorityModuleId",userauth.getFieldValue("AuthorityModuleId"));
+									jsobj.put("AuthorityMenuItemId",userauth.getFieldValue("AuthorityMenuItemId"));
+									jsobj.put("AuthorityFormItemId",userauth.getFieldValue("AuthorityFormItemId"));
 									
-									jsobj.put("new",ugauth.getFieldValue("AuthorityType_New"));
-									jsobj.put("visible", ugauth.getFieldValue("AuthorityType_Visible"));
-									jsobj.put("edit", ugauth.getFieldValue("AuthorityType_Edit"));
-									jsobj.put("query", ugauth.getFieldValue("AuthorityType_Query"));
-									jsobj.put("save", ugauth.getFieldValue("AuthorityType_Save"));
-									jsobj.put("delete", ugauth.getFieldValue("AuthorityType_Delete"));
-									jsobj.put("export", ugauth.getFieldValue("AuthorityType_Export"));
+									jsobj.put("new",userauth.getFieldValue("AuthorityType_New"));
+									jsobj.put("visible", userauth.getFieldValue("AuthorityType_Visible"));
+									jsobj.put("edit", userauth.getFieldValue("AuthorityType_Edit"));
+									jsobj.put("query", userauth.getFieldValue("AuthorityType_Query"));
+									jsobj.put("save", userauth.getFieldValue("AuthorityType_Save"));
+									jsobj.put("delete", userauth.getFieldValue("AuthorityType_Delete"));
+									jsobj.put("export", userauth.getFieldValue("AuthorityType_Export"));
 									special.add(jsobj);
 								}
 								appinfojson.put("special", special);
@@ -3898,7 +3895,7 @@ public class ApplicationController {
 							// node below level 0.
 							if (jsonob.get("qname").equals("MenuSub")) {
 								appinfojson.put("AuthorityMenuItemId", id);
-								appinfojson.put("AuthorityModuleId", moudleId);
+								appinfojson.put("AuthorityModuleId", moduleId);
 								appinfojson.put("AuthorityMenuItemIdScreen", id);
 								appinfojson.put("type", "menuSub");
 							}
@@ -3913,7 +3910,7 @@ public class ApplicationController {
 					// recursive call can return the same array or another one and entries from
 					// deeper levels still end up after this node, giving a depth-first pre-order
 					// list.
-					apparray = findItemsUserId2(userId, jsonob, level + 1, moudleId, id, parentmenuname + "/" + name,apparray);
+					apparray = findItemsUserId2(userId, jsonob, level + 1, moduleId, id, parentmenuname + "/" + name,apparray);
 				}
 			}
 		}
@@ -3929,14 +3926,14 @@ public class ApplicationController {
 	 * Recursive walker for level 1 and deeper. Its body mirrors findItemsUserId but does not reset
 	 * the static arrays, so a nested call never clears entries added earlier in the same walk.
 	 */
-	public JSONArray findItemsUserId2(String userId, JSONObject item, int level, String moudleId, String parentId,
+	public JSONArray findItemsUserId2(String userId, JSONObject item, int level, String moduleId, String parentId,
 			String parentmenuname,JSONArray apparray) {
 		
 		JSONArray items = item.getJSONArray("items");
 		if (items != null) {
 			if (!items.isEmpty()) {
-				for (Object itema : items) {
-					JSONObject jsonob = (JSONObject) itema;
+				for (Object child : items) {
+					JSONObject jsonob = (JSONObject) child;
 					JSONObject Properties = (JSONObject) jsonob.get("Properties");
 					String id = jsonob.getString("id");
 					JSONObject Label = (JSONObject) Properties.get("Label");
@@ -3968,7 +3965,7 @@ public class ApplicationController {
 					appinfojson.put("refentityId", refentityid);
 
 					if (level == 0) {
-						moudleId = jsonob.getString("id");
+						moduleId = jsonob.getString("id");
 						appinfojson.put("AuthorityNodeType", "0");
 						appinfojson.put("AuthorityModuleId", id);
 						appinfojson.put("AuthorityMenuItemId", "0");
@@ -3978,29 +3975,29 @@ public class ApplicationController {
 						if (jsonob.get("qname") != null) {
 							if (jsonob.get("qname").equals("MenuItem")) {
 								appinfojson.put("AuthorityMenuItemId", jsonob.get("idInMenu"));
-								appinfojson.put("AuthorityModuleId", moudleId);
+								appinfojson.put("AuthorityModuleId", moduleId);
 								appinfojson.put("AuthorityMenuItemIdScreen", id);
 								appinfojson.put("type", "qname");
 								
 								String hql = "from SysUserAuthority s where s.UserId=?"
 										+ " and s.AuthorityNodeType=2 and s.AuthorityMenuItemId =?";
-								List<DravedorRecord> ugauths = DAOHelper.getRecordList(LoadClass.SysUserAuthority(), hql,
+								List<DravedorRecord> userauths = DAOHelper.getRecordList(LoadClass.SysUserAuthority(), hql,
 										new Object[] { userId, id });
 								JSONArray special = new JSONArray();
-								for (DravedorRecord ugauth : ugauths) {
+								for (DravedorRecord userauth : userauths) {
 									JSONObject jsobj = new JSONObject();
-									jsobj.put("AuthorityNodeType",ugauth.getFieldValue("AuthorityNodeType"));
-									jsobj.put("AuthorityModuleId",ugauth.getFieldValue("AuthorityModuleId"));
-									jsobj.put("AuthorityMenuItemId",ugauth.getFieldValue("AuthorityMenuItemId"));
-									jsobj.put("AuthorityFormItemId",ugauth.getFieldValue("AuthorityFormItemId"));
+									jsobj.put("AuthorityNodeType",userauth.getFieldValue("AuthorityNodeType"));
+									jsobj.put("AuthorityModuleId",userauth.getFieldValue("AuthorityModuleId"));
+									jsobj.put("AuthorityMenuItemId",userauth.getFieldValue("AuthorityMenuItemId"));
+									jsobj.put("AuthorityFormItemId",userauth.getFieldValue("AuthorityFormItemId"));
 									
-									jsobj.put("new",ugauth.getFieldValue("AuthorityType_New"));
-									jsobj.put("visible", ugauth.getFieldValue("AuthorityType_Visible"));
-									jsobj.put("edit", ugauth.getFieldValue("AuthorityType_Edit"));
-									jsobj.put("query", ugauth.getFieldValue("AuthorityType_Query"));
-									jsobj.put("save", ugauth.getFieldValue("AuthorityType_Save"));
-									jsobj.put("delete", ugauth.getFieldValue("AuthorityType_Delete"));
-									jsobj.put("export", ugauth.getFieldValue("AuthorityType_Export"));
+									jsobj.put("new",userauth.getFieldValue("AuthorityType_New"));
+									jsobj.put("visible", userauth.getFieldValue("AuthorityType_Visible"));
+									jsobj.put("edit", userauth.getFieldValue("AuthorityType_Edit"));
+									jsobj.put("query", userauth.getFieldValue("AuthorityType_Query"));
+									jsobj.put("save", userauth.getFieldValue("AuthorityType_Save"));
+									jsobj.put("delete", userauth.getFieldValue("AuthorityType_Delete"));
+									jsobj.put("export", userauth.getFieldValue("AuthorityType_Export"));
 									special.add(jsobj);
 								}
 								appinfojson.put("special", special);
@@ -4008,7 +4005,7 @@ public class ApplicationController {
 							}
 							if (jsonob.get("qname").equals("MenuSub")) {
 								appinfojson.put("AuthorityMenuItemId", id);
-								appinfojson.put("AuthorityModuleId", moudleId);
+								appinfojson.put("AuthorityModuleId", moduleId);
 								appinfojson.put("AuthorityMenuItemIdScreen", id);
 								appinfojson.put("type", "menuSub");
 							}
@@ -4020,7 +4017,7 @@ public class ApplicationController {
 					// Nodes are appended to the shared static array as well as to the result.
 					userarray1.add(appinfojson);
 					apparray.add(appinfojson);
-					apparray = findItemsUserId2(userId, jsonob, level + 1, moudleId, id, parentmenuname + "/" + name,apparray);
+					apparray = findItemsUserId2(userId, jsonob, level + 1, moduleId, id, parentmenuname + "/" + name,apparray);
 				}
 			}
 		}
@@ -4035,17 +4032,17 @@ public class ApplicationController {
 	 * Same walk as findItemsUserId, but it keeps only items from the allowed layers and builds a
 	 * new array instead of filling one passed in.
 	 */
-	public JSONArray findItemsUserIdunder(String userId, JSONObject item, int level, String moudleId, String parentId,
+	public JSONArray findItemsUserIdunder(String userId, JSONObject item, int level, String moduleId, String parentId,
 			String parentmenuname) {
 		JSONArray array=new JSONArray();
 		JSONArray items = item.getJSONArray("items");
 		if (items != null) {
 			if (!items.isEmpty()) {
-				for (Object itema : items) {
-					JSONObject jsonob = (JSONObject) itema;
-					String from = jsonob.getString("createdLayer");
+				for (Object child : items) {
+					JSONObject jsonob = (JSONObject) child;
+					String createdLayer = jsonob.getString("createdLayer");
 					// only items created in these layers are listed
-					if(from.equals("obj")||from.equals("sys")||from.equals("iny")||from.equals("ent")){
+					if(createdLayer.equals("obj")||createdLayer.equals("sys")||createdLayer.equals("iny")||createdLayer.equals("ent")){
 					
 					JSONObject Properties = (JSONObject) jsonob.get("Properties");
 					String id = jsonob.getString("id");
@@ -4078,7 +4075,7 @@ public class ApplicationController {
 					appinfojson.put("refentityId", refentityid);
 
 					if (level == 0) {
-						moudleId = jsonob.getString("id");
+						moduleId = jsonob.getString("id");
 						appinfojson.put("AuthorityNodeType", "0");
 						appinfojson.put("AuthorityModuleId", id);
 						appinfojson.put("AuthorityMenuItemId", "0");
@@ -4088,29 +4085,29 @@ public class ApplicationController {
 						if (jsonob.get("qname") != null) {
 							if (jsonob.get("qname").equals("MenuItem")) {
 								appinfojson.put("AuthorityMenuItemId", jsonob.get("idInMenu"));
-								appinfojson.put("AuthorityModuleId", moudleId);
+								appinfojson.put("AuthorityModuleId", moduleId);
 								appinfojson.put("AuthorityMenuItemIdScreen", id);
 								appinfojson.put("type", "qname");
 								
 								String hql = "from SysUserAuthority s where s.UserId=?"
 										+ " and s.AuthorityNodeType=2 and s.AuthorityMenuItemId =?";
-								List<DravedorRecord> ugauths = DAOHelper.getRecordList(LoadClass.SysUserAuthority(), hql,
+								List<DravedorRecord> userauths = DAOHelper.getRecordList(LoadClass.SysUserAuthority(), hql,
 										new Object[] { userId, id });
 								JSONArray special = new JSONArray();
-								for (DravedorRecord ugauth : ugauths) {
+								for (DravedorRecord userauth : userauths) {
 									JSONObject jsobj = new JSONObject();
-									jsobj.put("AuthorityNodeType",ugauth.getFieldValue("AuthorityNodeType"));
-									jsobj.put("AuthorityModuleId",ugauth.getFieldValue("AuthorityModuleId"));
-									jsobj.put("AuthorityMenuItemId",ugauth.getFieldValue("AuthorityMenuItemId"));
-									jsobj.put("AuthorityFormItemId",ugauth.getFieldValue("AuthorityFormItemId"));
+									jsobj.put("AuthorityNodeType",userauth.getFieldValue("AuthorityNodeType"));
+									jsobj.put("AuthorityModuleId",userauth.getFieldValue("AuthorityModuleId"));
+									jsobj.put("AuthorityMenuItemId",userauth.getFieldValue("AuthorityMenuItemId"));
+									jsobj.put("AuthorityFormItemId",userauth.getFieldValue("AuthorityFormItemId"));
 									
-									jsobj.put("new",ugauth.getFieldValue("AuthorityType_New"));
-									jsobj.put("visible", ugauth.getFieldValue("AuthorityType_Visible"));
-									jsobj.put("edit", ugauth.getFieldValue("AuthorityType_Edit"));
-									jsobj.put("query", ugauth.getFieldValue("AuthorityType_Query"));
-									jsobj.put("save", ugauth.getFieldValue("AuthorityType_Save"));
-									jsobj.put("delete", ugauth.getFieldValue("AuthorityType_Delete"));
-									jsobj.put("export", ugauth.getFieldValue("AuthorityType_Export"));
+									jsobj.put("new",userauth.getFieldValue("AuthorityType_New"));
+									jsobj.put("visible", userauth.getFieldValue("AuthorityType_Visible"));
+									jsobj.put("edit", userauth.getFieldValue("AuthorityType_Edit"));
+									jsobj.put("query", userauth.getFieldValue("AuthorityType_Query"));
+									jsobj.put("save", userauth.getFieldValue("AuthorityType_Save"));
+									jsobj.put("delete", userauth.getFieldValue("AuthorityType_Delete"));
+									jsobj.put("export", userauth.getFieldValue("AuthorityType_Export"));
 									special.add(jsobj);
 								}
 								appinfojson.put("special", special);
@@ -4118,7 +4115,7 @@ public class ApplicationController {
 							}
 							if (jsonob.get("qname").equals("MenuSub")) {
 								appinfojson.put("AuthorityMenuItemId", id);
-								appinfojson.put("AuthorityModuleId", moudleId);
+								appinfojson.put("AuthorityModuleId", moduleId);
 								appinfojson.put("AuthorityMenuItemIdScreen", id);
 								appinfojson.put("type", "menuSub");
 							}
@@ -4131,8 +4128,7 @@ public class ApplicationController {
 					// Children are gathered into a fresh array and appended right after their
 					// parent, so the result is a depth-first pre-order list: a node is followed by
 					// all its descendants before its next sibling.
-					JSONArray list = findItemsUserIdunder(userId, jsonob, level + 1, moudleId, id, parentmenuname + "/" + name);
-					array.addAll(list);
+					array.addAll(findItemsUserIdunder(userId, jsonob, level + 1, moduleId, id, parentmenuname + "/" + name));
 				}
 				}
 			}
@@ -4147,13 +4143,13 @@ public class ApplicationController {
 	 * Group version of the walk. Rights come from SysUserGroupAuthority keyed by groupId, and
 	 * level 0 nodes get no "type" key.
 	 */
-	public JSONArray findItemsGroupId(String groupId, JSONObject item, int level, String moudleId, String parentId,
+	public JSONArray findItemsGroupId(String groupId, JSONObject item, int level, String moduleId, String parentId,
 			String parentmenuname,JSONArray apparray) {
 		JSONArray items = item.getJSONArray("items");
 		if (items != null) {
 			if (!items.isEmpty()) {
-				for (Object itema : items) {
-					JSONObject jsonob = (JSONObject) itema;
+				for (Object child : items) {
+					JSONObject jsonob = (JSONObject) child;
 					JSONObject Properties = (JSONObject) jsonob.get("Properties");
 					String id = jsonob.getString("id");
 					JSONObject Label = (JSONObject) Properties.get("Label");
@@ -4184,7 +4180,7 @@ public class ApplicationController {
 					appinfojson.put("refentityId", refentityid);
 
 					if (level == 0) {
-						moudleId = jsonob.getString("id");
+						moduleId = jsonob.getString("id");
 						appinfojson.put("AuthorityNodeType", "0");
 						appinfojson.put("AuthorityModuleId", id);
 						appinfojson.put("AuthorityMenuItemId", "0");
@@ -4193,7 +4189,7 @@ public class ApplicationController {
 						if (jsonob.get("qname") != null) {
 							if (jsonob.get("qname").equals("MenuItem")) {
 								appinfojson.put("AuthorityMenuItemId", jsonob.get("idInMenu"));
-								appinfojson.put("AuthorityModuleId", moudleId);
+								appinfojson.put("AuthorityModuleId", moduleId);
 								appinfojson.put("AuthorityMenuItemIdScreen", id);
 								appinfojson.put("type", "qname");
 								
@@ -4225,7 +4221,7 @@ public class ApplicationController {
 							}
 							if (jsonob.get("qname").equals("MenuSub")) {
 								appinfojson.put("AuthorityMenuItemId", id);
-								appinfojson.put("AuthorityModuleId", moudleId);
+								appinfojson.put("AuthorityModuleId", moduleId);
 								appinfojson.put("AuthorityMenuItemIdScreen", id);
 								appinfojson.put("type", "menuSub");
 							}
@@ -4237,7 +4233,7 @@ public class ApplicationController {
 					apparray.add(appinfojson);
 					// Deeper levels are handled by findItemsGroupId2, and its result replaces
 					// apparray.
-					apparray = findItemsGroupId2(groupId, jsonob, level + 1, moudleId, id, parentmenuname + "/" + name,apparray);
+					apparray = findItemsGroupId2(groupId, jsonob, level + 1, moduleId, id, parentmenuname + "/" + name,apparray);
 				}
 				// Both return paths give back apparray, whether or not any items were found.
 				return apparray;
@@ -4255,13 +4251,13 @@ public class ApplicationController {
 	 * @param groupId
 	 * @param item
 	 * @param level
-	 * @param moudleId
+	 * @param moduleId
 	 * @param parentId
 	 * @param parentmenuname
 	 * @param apparray
 	 * @return
 	 */
-	public JSONArray findItemsGroupId2(String groupId,JSONObject item,int level,String moudleId,String parentId,String parentmenuname,JSONArray apparray){
+	public JSONArray findItemsGroupId2(String groupId,JSONObject item,int level,String moduleId,String parentId,String parentmenuname,JSONArray apparray){
 		JSONObject jsonob,Properties,Label,appinfojson,RefObject;
 		String id,name,refentityid;
 		JSONArray array = item.getJSONArray("items");
@@ -4296,7 +4292,7 @@ public class ApplicationController {
 			appinfojson.put("refentityId", refentityid);	
 			
 			if(level == 0) {
-				moudleId = jsonob.getString("id");
+				moduleId = jsonob.getString("id");
 				appinfojson.put("AuthorityNodeType", "0");
 				appinfojson.put("AuthorityModuleId", id);
 				appinfojson.put("AuthorityMenuItemId", "0");
@@ -4306,7 +4302,7 @@ public class ApplicationController {
 				if((jsonob.get("qname"))!=null ){
 					if((jsonob.get("qname")).equals("MenuItem")){
 						appinfojson.put("AuthorityMenuItemId", jsonob.get("idInMenu"));
-						appinfojson.put("AuthorityModuleId", moudleId);	
+						appinfojson.put("AuthorityModuleId", moduleId);	
 						appinfojson.put("AuthorityMenuItemIdScreen", id);
 						appinfojson.put("type", "qname");
 						
@@ -4334,7 +4330,7 @@ public class ApplicationController {
 					}
 					if((jsonob.get("qname")).equals("MenuSub")){
 						appinfojson.put("AuthorityMenuItemId", id);
-						appinfojson.put("AuthorityModuleId", moudleId);
+						appinfojson.put("AuthorityModuleId", moduleId);
 						appinfojson.put("AuthorityMenuItemIdScreen", id);
 						appinfojson.put("type", "menuSub");
 					}
@@ -4344,7 +4340,7 @@ public class ApplicationController {
 			appinfojson.put("level", level);
 			apparray.add(appinfojson);
 			
-			apparray = findItemsGroupId2(groupId,jsonob,level+1,moudleId,id,parentmenuname+"/"+name,apparray);	
+			apparray = findItemsGroupId2(groupId,jsonob,level+1,moduleId,id,parentmenuname+"/"+name,apparray);	
 		  }
 		  return apparray;
 		}else{
@@ -4358,12 +4354,12 @@ public class ApplicationController {
 	 * @param groupId
 	 * @param item
 	 * @param level
-	 * @param moudleId
+	 * @param moduleId
 	 * @param parentId
 	 * @param parentmenuname
 	 * @return
 	 */
-	public JSONArray findItemsGroupIdunder(String groupId,JSONObject item,int level,String moudleId,String parentId,String parentmenuname){
+	public JSONArray findItemsGroupIdunder(String groupId,JSONObject item,int level,String moduleId,String parentId,String parentmenuname){
 		JSONObject jsonob,Properties,Label,appinfojson,RefObject;
 		String id,name,createdLayer,refentityid;
 		JSONArray array = item.getJSONArray("items");
@@ -4403,7 +4399,7 @@ public class ApplicationController {
 			appinfojson.put("refentityId", refentityid);	
 			
 			if(level == 0) {
-				moudleId = jsonob.getString("id");
+				moduleId = jsonob.getString("id");
 				appinfojson.put("AuthorityNodeType", "0");
 				appinfojson.put("AuthorityModuleId", id);
 				appinfojson.put("AuthorityMenuItemId", "0");
@@ -4413,7 +4409,7 @@ public class ApplicationController {
 				if((jsonob.get("qname"))!=null ){
 					if((jsonob.get("qname")).equals("MenuItem")){
 						appinfojson.put("AuthorityMenuItemId", jsonob.get("idInMenu"));
-						appinfojson.put("AuthorityModuleId", moudleId);	
+						appinfojson.put("AuthorityModuleId", moduleId);	
 						appinfojson.put("AuthorityMenuItemIdScreen", id);
 						appinfojson.put("type", "qname");
 						
@@ -4441,7 +4437,7 @@ public class ApplicationController {
 					}
 					if((jsonob.get("qname")).equals("MenuSub")){
 						appinfojson.put("AuthorityMenuItemId", id);
-						appinfojson.put("AuthorityModuleId", moudleId);
+						appinfojson.put("AuthorityModuleId", moduleId);
 						appinfojson.put("AuthorityMenuItemIdScreen", id);
 						appinfojson.put("type", "menuSub");
 					}
@@ -4451,8 +4447,7 @@ public class ApplicationController {
 			appinfojson.put("level", level);
 			apparray.add(appinfojson);
 			
-			JSONArray apparray2 = findItemsGroupIdunder(groupId,jsonob,level+1,moudleId,id,parentmenuname+"/"+name);
-			apparray.addAll(apparray2);
+			apparray.addAll(findItemsGroupIdunder(groupId,jsonob,level+1,moduleId,id,parentmenuname+"/"+name));
 		  }		  
 		  return apparray;
 		}else{
@@ -4467,7 +4462,7 @@ public class ApplicationController {
 	 * @param item
 	 * @return
 	 */
-	public JSONArray findItemsnull(String userId,JSONObject item,int level,String moudleId,String parentId,String parentmenuname){
+	public JSONArray findItemsnull(String userId,JSONObject item,int level,String moduleId,String parentId,String parentmenuname){
 		JSONObject jsonob,Properties,Label,appinfojson,RefObject;
 		String id,name,createdLayer,refentityid;
 		JSONArray array = item.getJSONArray("items");
@@ -4508,7 +4503,7 @@ public class ApplicationController {
 			appinfojson.put("refentityId", refentityid);	
 			
 			if(level == 0) {
-				moudleId = jsonob.getString("id");
+				moduleId = jsonob.getString("id");
 				appinfojson.put("AuthorityNodeType", "0");
 				appinfojson.put("AuthorityModuleId", id);
 				appinfojson.put("AuthorityMenuItemId", "0");
@@ -4518,16 +4513,16 @@ public class ApplicationController {
 				if((jsonob.get("qname"))!=null ){
 					if((jsonob.get("qname")).equals("MenuItem")){
 						appinfojson.put("AuthorityMenuItemId", jsonob.get("idInMenu"));
-						appinfojson.put("AuthorityModuleId", moudleId);	
+						appinfojson.put("AuthorityModuleId", moduleId);	
 						appinfojson.put("AuthorityMenuItemIdScreen", id);
 					}
 					if((jsonob.get("qname")).equals("MenuSub")){
 						appinfojson.put("AuthorityMenuItemId", id);
-						appinfojson.put("AuthorityModuleId", moudleId);
+						appinfojson.put("AuthorityModuleId", moduleId);
 						appinfojson.put("AuthorityMenuItemIdScreen", id);
 						
 						//查询权限表 
-						userauth = findsua(userId,1,moudleId,id);
+						userauth = findsua(userId,1,moduleId,id);
 						if(userauth != null) {
 							appinfojson.put("visible", userauth.getFieldValue("AuthorityType_Visible"));
 							appinfojson.put("query", userauth.getFieldValue("AuthorityType_Query"));
@@ -4545,8 +4540,7 @@ public class ApplicationController {
 			appinfojson.put("level", level);
 			apparray.add(appinfojson);
 			
-			JSONArray apparray2 = findItemsnull(userId,jsonob,level+1,moudleId,id,parentmenuname+"/"+name);
-			apparray.addAll(apparray2);
+			apparray.addAll(findItemsnull(userId,jsonob,level+1,moduleId,id,parentmenuname+"/"+name));
 		  }		  
 		  return apparray;
 		}else{
@@ -4567,9 +4561,9 @@ public class ApplicationController {
 		String hql;
 		if(StringHelper.isNotBlank(userId)) {
 			hql = "from SysUserAuthority sua where sua.UserId = '" + userId.replace("'", "''") +"'";
-			List<DravedorRecord> ugauths2 = DAOHelper.getRecordList(LoadClass.SysUserAuthority(), hql,true);
-			for (DravedorRecord ugauth : ugauths2) {
-				ugauth.delete();
+			List<DravedorRecord> userauths = DAOHelper.getRecordList(LoadClass.SysUserAuthority(), hql,true);
+			for (DravedorRecord userauth : userauths) {
+				userauth.delete();
 			}
 		}
 		if(StringHelper.isNotBlank(groupId)) {
@@ -4673,9 +4667,9 @@ public class ApplicationController {
                 for (DravedorRecord record : records2) {
                     record.delete();
                 }
-                ApplicationRegistry manager2 = (ApplicationRegistry) ObjectContainer.getInstance(ApplicationRegistry.class);
-                Application loadApplication = manager2.loadApplication(apporg);
-                List<String> plugins = loadApplication.getPlugins();
+                ApplicationRegistry registry = ObjectContainer.getInstance(ApplicationRegistry.class);
+                Application application = registry.loadApplication(apporg);
+                List<String> plugins = application.getPlugins();
                 for (String pluginId : plugins) {
                     pluginId = pluginId + ".%";
                     hql = "from SysUserAuthority s where s.UserId = ? and (s.AuthorityModuleId like ? or s.AuthorityMenuItemId like ?) and s.AuthorityNodeType != 2 and s.AuthorityNodeType != 3";
@@ -5049,16 +5043,16 @@ public class ApplicationController {
                 DravedorRecord record = DAOHelper.getUniqueRecord(LoadClass.SysUserAuthority(), hql,
                         new Object[] {userId, authorityMenuItemId, AuthorityFormItemId}, true);
                 if (record == null) {
-                    DravedorRecord ugmenu = LoadClass.NewInstance(LoadClass.SysUserAuthority());
-                    ugmenu.init();
-                    ugmenu.setFieldValue("UserId", userId);
-                    ugmenu.setFieldValue("AuthorityNodeType", 2);
-                    ugmenu.setFieldValue("AuthorityModuleId", "0");
-                    ugmenu.setFieldValue("AuthorityMenuItemId", authorityMenuItemId);
-                    ugmenu.setFieldValue("AuthorityFormItemId", AuthorityFormItemId);
-                    ugmenu.setFieldValue("AuthorityType_Edit", istrue);
-                    ugmenu.setFieldValue("AuthorityType_Visible", istrue);
-                    ugmenu.insert();
+                    DravedorRecord usermenu = LoadClass.NewInstance(LoadClass.SysUserAuthority());
+                    usermenu.init();
+                    usermenu.setFieldValue("UserId", userId);
+                    usermenu.setFieldValue("AuthorityNodeType", 2);
+                    usermenu.setFieldValue("AuthorityModuleId", "0");
+                    usermenu.setFieldValue("AuthorityMenuItemId", authorityMenuItemId);
+                    usermenu.setFieldValue("AuthorityFormItemId", AuthorityFormItemId);
+                    usermenu.setFieldValue("AuthorityType_Edit", istrue);
+                    usermenu.setFieldValue("AuthorityType_Visible", istrue);
+                    usermenu.insert();
                 } else {
                     record.setFieldValue("AuthorityType_Edit", istrue);
                     record.setFieldValue("AuthorityType_Visible", istrue);
@@ -5087,9 +5081,9 @@ public class ApplicationController {
                 if (!ids.contains(AuthorityModuleId) && !AuthorityModuleId.endsWith("_alone")) { // _alone结尾的不用给表增加权限
                     if (newpermit || visible || edit || save || delete || export || query) {
                         String hql = "from SysUserAuthority s where s.AuthorityModuleId = ? and s.AuthorityNodeType = 0 and s.UserId = ?";
-                        DravedorRecord sugauth = DAOHelper.getUniqueRecord(LoadClass.SysUserAuthority(), hql,
+                        DravedorRecord suauth = DAOHelper.getUniqueRecord(LoadClass.SysUserAuthority(), hql,
                                 new Object[] {AuthorityModuleId, userId}, true);
-                        if (sugauth == null) {
+                        if (suauth == null) {
                             DravedorRecord sysUserAuthority = LoadClass.NewInstance(LoadClass.SysUserAuthority());
                             sysUserAuthority.init();
                             sysUserAuthority.setFieldValue("AuthorityNodeType", 0);
@@ -5098,17 +5092,17 @@ public class ApplicationController {
                             sysUserAuthority.setFieldValue("AuthorityType_Delete", true);
                             sysUserAuthority.insert();
                         } else {
-                            sugauth.setFieldValue("AuthorityType_Delete", true);
-                            sugauth.update();
+                            suauth.setFieldValue("AuthorityType_Delete", true);
+                            suauth.update();
                         }
                         ids.add(AuthorityModuleId);
                     } else {
                         String hql = "from SysUserAuthority s where s.AuthorityModuleId = ? and s.AuthorityNodeType = 0 and s.UserId = ?";
-                        DravedorRecord sugauth = DAOHelper.getUniqueRecord(LoadClass.SysUserAuthority(), hql,
+                        DravedorRecord suauth = DAOHelper.getUniqueRecord(LoadClass.SysUserAuthority(), hql,
                                 new Object[] {AuthorityModuleId, userId}, true);
-                        if (sugauth != null) {
-                            sugauth.setFieldValue("AuthorityType_Delete", false);
-                            sugauth.update();
+                        if (suauth != null) {
+                            suauth.setFieldValue("AuthorityType_Delete", false);
+                            suauth.update();
                         }
                     }
                 }
@@ -5135,53 +5129,53 @@ public class ApplicationController {
 
                 if (record3 == null) { // 如果原菜单列表中没有这个数据记录，并且其中勾选有任意一项，则将它更新到菜单的权限列表中
                     if ("qname".equals(type)) {
-                        DravedorRecord ugmenu = LoadClass.NewInstance(LoadClass.SysUserAuthority());
-                        ugmenu.init();
+                        DravedorRecord usermenu = LoadClass.NewInstance(LoadClass.SysUserAuthority());
+                        usermenu.init();
                         if (!disabled && !newpermit && !visible && !edit && !save && !delete && !export && !query) {
                             continue;
                         }
                         if (disabled) {
-                            ugmenu.setFieldValue("AuthorityType_Query", false);
-                            ugmenu.setFieldValue("AuthorityType_Visible", false);
-                            ugmenu.setFieldValue("AuthorityType_Export", false);
-                            ugmenu.setFieldValue("AuthorityType_Edit", false);
-                            ugmenu.setFieldValue("AuthorityType_New", false);
-                            ugmenu.setFieldValue("AuthorityType_Delete", false);
-                            ugmenu.setFieldValue("AuthorityType_Save", false);
+                            usermenu.setFieldValue("AuthorityType_Query", false);
+                            usermenu.setFieldValue("AuthorityType_Visible", false);
+                            usermenu.setFieldValue("AuthorityType_Export", false);
+                            usermenu.setFieldValue("AuthorityType_Edit", false);
+                            usermenu.setFieldValue("AuthorityType_New", false);
+                            usermenu.setFieldValue("AuthorityType_Delete", false);
+                            usermenu.setFieldValue("AuthorityType_Save", false);
                         } else {
                             if (visible) {
-                                ugmenu.setFieldValue("AuthorityType_Query", visible);
-                                ugmenu.setFieldValue("AuthorityType_Visible", visible);
+                                usermenu.setFieldValue("AuthorityType_Query", visible);
+                                usermenu.setFieldValue("AuthorityType_Visible", visible);
                             }
                             if (export) {
-                                ugmenu.setFieldValue("AuthorityType_Query", export);
-                                ugmenu.setFieldValue("AuthorityType_Visible", export);
-                                ugmenu.setFieldValue("AuthorityType_Export", export);
+                                usermenu.setFieldValue("AuthorityType_Query", export);
+                                usermenu.setFieldValue("AuthorityType_Visible", export);
+                                usermenu.setFieldValue("AuthorityType_Export", export);
                             }
                             if (edit) {
-                                ugmenu.setFieldValue("AuthorityType_Query", edit);
-                                ugmenu.setFieldValue("AuthorityType_Visible", edit);
-                                ugmenu.setFieldValue("AuthorityType_Save", edit);
-                                ugmenu.setFieldValue("AuthorityType_Edit", edit);
+                                usermenu.setFieldValue("AuthorityType_Query", edit);
+                                usermenu.setFieldValue("AuthorityType_Visible", edit);
+                                usermenu.setFieldValue("AuthorityType_Save", edit);
+                                usermenu.setFieldValue("AuthorityType_Edit", edit);
                             }
                             if (newpermit) {
-                                ugmenu.setFieldValue("AuthorityType_Query", newpermit);
-                                ugmenu.setFieldValue("AuthorityType_Visible", newpermit);
-                                ugmenu.setFieldValue("AuthorityType_New", newpermit);
-                                ugmenu.setFieldValue("AuthorityType_Save", newpermit);
+                                usermenu.setFieldValue("AuthorityType_Query", newpermit);
+                                usermenu.setFieldValue("AuthorityType_Visible", newpermit);
+                                usermenu.setFieldValue("AuthorityType_New", newpermit);
+                                usermenu.setFieldValue("AuthorityType_Save", newpermit);
                             }
                             if (delete) {
-                                ugmenu.setFieldValue("AuthorityType_Query", delete);
-                                ugmenu.setFieldValue("AuthorityType_Visible", delete);
-                                ugmenu.setFieldValue("AuthorityType_Delete", delete);
+                                usermenu.setFieldValue("AuthorityType_Query", delete);
+                                usermenu.setFieldValue("AuthorityType_Visible", delete);
+                                usermenu.setFieldValue("AuthorityType_Delete", delete);
                             }
                         }
-                        ugmenu.setFieldValue("UserId", userId);
-                        ugmenu.setFieldValue("AuthorityMenuItemId", AuthorityMenuItemIdScreen);
-                        ugmenu.setFieldValue("AuthorityModuleId", "0");
-                        ugmenu.setFieldValue("AuthorityFormItemId", "0");
-                        ugmenu.setFieldValue("AuthorityNodeType", 2);
-                        ugmenu.insert();
+                        usermenu.setFieldValue("UserId", userId);
+                        usermenu.setFieldValue("AuthorityMenuItemId", AuthorityMenuItemIdScreen);
+                        usermenu.setFieldValue("AuthorityModuleId", "0");
+                        usermenu.setFieldValue("AuthorityFormItemId", "0");
+                        usermenu.setFieldValue("AuthorityNodeType", 2);
+                        usermenu.insert();
                     }
                 } else {
                     if ("qname".equals(type)) {
@@ -5227,53 +5221,53 @@ public class ApplicationController {
                 // 然后判断左侧菜单栏中是否存在设置过权限的数据
                 if (record2 == null) { // 如果原菜单列表中没有这个数据记录，并且其中勾选有任意一项，则将它更新到菜单的权限列表中
                     if ("qname".equals(type)) {
-                        DravedorRecord ugmenu = LoadClass.NewInstance(LoadClass.SysUserAuthority());
-                        ugmenu.init();
+                        DravedorRecord usermenu = LoadClass.NewInstance(LoadClass.SysUserAuthority());
+                        usermenu.init();
                         if (!disabled && !newpermit && !visible && !edit && !save && !delete && !export && !query) {
                             continue;
                         }
                         if (disabled) {
-                            ugmenu.setFieldValue("AuthorityType_Query", false);
-                            ugmenu.setFieldValue("AuthorityType_Visible", false);
-                            ugmenu.setFieldValue("AuthorityType_Export", false);
-                            ugmenu.setFieldValue("AuthorityType_Edit", false);
-                            ugmenu.setFieldValue("AuthorityType_New", false);
-                            ugmenu.setFieldValue("AuthorityType_Delete", false);
-                            ugmenu.setFieldValue("AuthorityType_Save", false);
+                            usermenu.setFieldValue("AuthorityType_Query", false);
+                            usermenu.setFieldValue("AuthorityType_Visible", false);
+                            usermenu.setFieldValue("AuthorityType_Export", false);
+                            usermenu.setFieldValue("AuthorityType_Edit", false);
+                            usermenu.setFieldValue("AuthorityType_New", false);
+                            usermenu.setFieldValue("AuthorityType_Delete", false);
+                            usermenu.setFieldValue("AuthorityType_Save", false);
                         } else {
                             if (visible) {
-                                ugmenu.setFieldValue("AuthorityType_Query", visible);
-                                ugmenu.setFieldValue("AuthorityType_Visible", visible);
+                                usermenu.setFieldValue("AuthorityType_Query", visible);
+                                usermenu.setFieldValue("AuthorityType_Visible", visible);
                             }
                             if (export) {
-                                ugmenu.setFieldValue("AuthorityType_Query", export);
-                                ugmenu.setFieldValue("AuthorityType_Visible", export);
-                                ugmenu.setFieldValue("AuthorityType_Export", export);
+                                usermenu.setFieldValue("AuthorityType_Query", export);
+                                usermenu.setFieldValue("AuthorityType_Visible", export);
+                                usermenu.setFieldValue("AuthorityType_Export", export);
                             }
                             if (edit) {
-                                ugmenu.setFieldValue("AuthorityType_Query", edit);
-                                ugmenu.setFieldValue("AuthorityType_Visible", edit);
-                                ugmenu.setFieldValue("AuthorityType_Save", edit);
-                                ugmenu.setFieldValue("AuthorityType_Edit", edit);
+                                usermenu.setFieldValue("AuthorityType_Query", edit);
+                                usermenu.setFieldValue("AuthorityType_Visible", edit);
+                                usermenu.setFieldValue("AuthorityType_Save", edit);
+                                usermenu.setFieldValue("AuthorityType_Edit", edit);
                             }
                             if (newpermit) {
-                                ugmenu.setFieldValue("AuthorityType_Query", newpermit);
-                                ugmenu.setFieldValue("AuthorityType_Visible", newpermit);
-                                ugmenu.setFieldValue("AuthorityType_New", newpermit);
-                                ugmenu.setFieldValue("AuthorityType_Save", newpermit);
+                                usermenu.setFieldValue("AuthorityType_Query", newpermit);
+                                usermenu.setFieldValue("AuthorityType_Visible", newpermit);
+                                usermenu.setFieldValue("AuthorityType_New", newpermit);
+                                usermenu.setFieldValue("AuthorityType_Save", newpermit);
                             }
                             if (delete) {
-                                ugmenu.setFieldValue("AuthorityType_Query", delete);
-                                ugmenu.setFieldValue("AuthorityType_Visible", delete);
-                                ugmenu.setFieldValue("AuthorityType_Delete", delete);
+                                usermenu.setFieldValue("AuthorityType_Query", delete);
+                                usermenu.setFieldValue("AuthorityType_Visible", delete);
+                                usermenu.setFieldValue("AuthorityType_Delete", delete);
                             }
                         }
-                        ugmenu.setFieldValue("UserId", userId);
-                        ugmenu.setFieldValue("AuthorityMenuItemId", AuthorityMenuItemIdScreen);
-                        ugmenu.setFieldValue("AuthorityModuleId", "0");
-                        ugmenu.setFieldValue("AuthorityFormItemId", "FormDataSources");
-                        ugmenu.setFieldValue("AuthorityNodeType", 2);
-                        ugmenu.insert();
+                        usermenu.setFieldValue("UserId", userId);
+                        usermenu.setFieldValue("AuthorityMenuItemId", AuthorityMenuItemIdScreen);
+                        usermenu.setFieldValue("AuthorityModuleId", "0");
+                        usermenu.setFieldValue("AuthorityFormItemId", "FormDataSources");
+                        usermenu.setFieldValue("AuthorityNodeType", 2);
+                        usermenu.insert();
                     }
                 } else {
                     if ("qname".equals(type)) {
@@ -5318,32 +5312,32 @@ public class ApplicationController {
 
                 if (record == null) { // 如果数据权限中没有这个数据记录，并且其中勾选有任意一项，则将它更新到数据权限列表中
                     if (disabled || newpermit || visible || edit || save || delete || export || query) {
-                        DravedorRecord ugmenu = LoadClass.NewInstance(LoadClass.SysUserAuthority());
-                        ugmenu.init();
-                        ugmenu.setFieldValue("UserId", userId);
-                        ugmenu.setFieldValue("AuthorityNodeType", 1);
-                        ugmenu.setFieldValue("AuthorityModuleId", AuthorityModuleId);
-                        ugmenu.setFieldValue("AuthorityMenuItemId", AuthorityMenuItemId);
+                        DravedorRecord usermenu = LoadClass.NewInstance(LoadClass.SysUserAuthority());
+                        usermenu.init();
+                        usermenu.setFieldValue("UserId", userId);
+                        usermenu.setFieldValue("AuthorityNodeType", 1);
+                        usermenu.setFieldValue("AuthorityModuleId", AuthorityModuleId);
+                        usermenu.setFieldValue("AuthorityMenuItemId", AuthorityMenuItemId);
                         if (disabled) {
-                            ugmenu.setFieldValue("AuthorityType_Query", false);
-                            ugmenu.setFieldValue("AuthorityType_Delete", false);
+                            usermenu.setFieldValue("AuthorityType_Query", false);
+                            usermenu.setFieldValue("AuthorityType_Delete", false);
                         } else {
                             if (query) {
-                                ugmenu.setFieldValue("AuthorityType_Query", query);
+                                usermenu.setFieldValue("AuthorityType_Query", query);
                             }
                             if (visible) {
-                                ugmenu.setFieldValue("AuthorityType_Query", visible);
+                                usermenu.setFieldValue("AuthorityType_Query", visible);
                             }
                             if (newpermit) {
-                                ugmenu.setFieldValue("AuthorityType_Query", newpermit);
-                                ugmenu.setFieldValue("AuthorityType_Delete", newpermit);
+                                usermenu.setFieldValue("AuthorityType_Query", newpermit);
+                                usermenu.setFieldValue("AuthorityType_Delete", newpermit);
                             }
                             if (delete) {
-                                ugmenu.setFieldValue("AuthorityType_Query", delete);
-                                ugmenu.setFieldValue("AuthorityType_Delete", delete);
+                                usermenu.setFieldValue("AuthorityType_Query", delete);
+                                usermenu.setFieldValue("AuthorityType_Delete", delete);
                             }
                         }
-                        ugmenu.insert();
+                        usermenu.insert();
                     }
                 } else { // 如果数据权限列表中有这个数据记录
                     if (disabled || newpermit || visible || edit || save || delete || export || query) {
@@ -5471,8 +5465,8 @@ public class ApplicationController {
     public String appAuth() {
     	JSONArray array = new JSONArray();
 		JSONObject result = new JSONObject();
-    	List<DravedorRecord> ugauthes = DAOHelper.findList(LoadClass.SysUserGroupAuthority(), null);
-    	for (DravedorRecord ugauth : ugauthes) {
+    	List<DravedorRecord> ugauths = DAOHelper.findList(LoadClass.SysUserGroupAuthority(), null);
+    	for (DravedorRecord ugauth : ugauths) {
     		String  UserGroupId =    (String) ugauth.getFieldValue("UserGroupId");
     		
     		String hql = "from SysUserGroup suga where suga.UserGroupId = ?" ;
@@ -5521,10 +5515,10 @@ public class ApplicationController {
     public String groupRelation() {
     	JSONArray array = new JSONArray();
 		JSONObject result = new JSONObject();
-		List<DravedorRecord> findList = DAOHelper.findList(LoadClass.SysUserGroupRelation(), null);
-		for (DravedorRecord one : findList) {
-			String UserGroupId = (String)one.getFieldValue("UserGroupId");
-			String UserId = (String)one.getFieldValue("UserId");
+		List<DravedorRecord> relations = DAOHelper.findList(LoadClass.SysUserGroupRelation(), null);
+		for (DravedorRecord relation : relations) {
+			String UserGroupId = (String)relation.getFieldValue("UserGroupId");
+			String UserId = (String)relation.getFieldValue("UserId");
 			
 			JSONObject obj = new JSONObject();
 			obj.put("userGroupId", UserGroupId);
@@ -5616,15 +5610,13 @@ public class ApplicationController {
     
     public DravedorRecord findsua(String userId,Integer authorityNodeType,String authorityModuleId,String authorityMenuItemId){
     	String hql ="from SysUserAuthority sua where sua.UserId = ? and  sua.AuthorityNodeType = ?  and sua.AuthorityModuleId = ? and sua.AuthorityMenuItemId = ?";
-    	DravedorRecord userauth = DAOHelper.getUniqueRecord(LoadClass.SysUserAuthority(), hql, new Object[] {userId,authorityNodeType,authorityModuleId,authorityMenuItemId});
-		return userauth;
+		return DAOHelper.getUniqueRecord(LoadClass.SysUserAuthority(), hql, new Object[] {userId,authorityNodeType,authorityModuleId,authorityMenuItemId});
     	
     }
     
     public DravedorRecord findsuga(String usergroupId,Integer authorityNodeType,String authorityModuleId,String authorityMenuItemId){
     	String hql ="from SysUserGroupAuthority sua where sua.UserGroupId = ? and  sua.AuthorityNodeType = ?  and sua.AuthorityModuleId = ? and sua.AuthorityMenuItemId = ?";
-    	DravedorRecord userauth = DAOHelper.getUniqueRecord(LoadClass.SysUserGroupAuthority(), hql, new Object[] {usergroupId,authorityNodeType,authorityModuleId,authorityMenuItemId});
-		return userauth;
+		return DAOHelper.getUniqueRecord(LoadClass.SysUserGroupAuthority(), hql, new Object[] {usergroupId,authorityNodeType,authorityModuleId,authorityMenuItemId});
     	
     }
 
@@ -5704,17 +5696,17 @@ public class ApplicationController {
     
     
     
-    public JSONArray findItemsnew(JSONArray arrayfinal,String doMain,JSONObject item,String moudleId,JSONObject appinfojson  ) {
+    public JSONArray findItemsnew(JSONArray arrayfinal,String doMain,JSONObject item,String moduleId,JSONObject appinfojson  ) {
     	JSONArray  array = item.getJSONArray("items");
     
     	if(array==null || array.isEmpty()){
     		return arrayfinal;
     	}
-    	for (Object itema : array) {
-    		JSONObject jsonob = (JSONObject) itema;
+    	for (Object child : array) {
+    		JSONObject jsonob = (JSONObject) child;
         	String   qname   = jsonob.getString("qname");
         	if(StringHelper.isBlank(qname)){
-        		  moudleId =  jsonob.getString("id");
+        		  moduleId =  jsonob.getString("id");
         		  
         		  JSONObject Properties  = (JSONObject) jsonob.get("Properties");
             	  String id = jsonob.getString("id");
@@ -5734,8 +5726,7 @@ public class ApplicationController {
     				  
     			  }
         		  if(jsonArray != null){
-        		    JSONArray findItemsnew = findItemsnew(new JSONArray(),doMain,jsonob, moudleId, appinfojson);
-        		    appinfojson.put("items", findItemsnew);
+        		    appinfojson.put("items", findItemsnew(new JSONArray(),doMain,jsonob, moduleId, appinfojson));
         		  }
             		arrayfinal.add(appinfojson);
         	}else{
@@ -5748,13 +5739,13 @@ public class ApplicationController {
         		if(jsonob.get("qname")!=null){
         			if(jsonob.get("qname").equals("MenuItem")){
         				appinfojson.put("AuthorityMenuItemId", jsonob.get("idInMenu"));
-        				appinfojson.put("AuthorityModuleId", moudleId);
+        				appinfojson.put("AuthorityModuleId", moduleId);
         				appinfojson.put("AuthorityMenuItemIdScreen", id);
         				appinfojson.put("type", "qname");
         			}
         			if(jsonob.get("qname").equals("MenuSub")){
         				appinfojson.put("AuthorityMenuItemId", id);
-        				appinfojson.put("AuthorityModuleId", moudleId);
+        				appinfojson.put("AuthorityModuleId", moduleId);
         				appinfojson.put("AuthorityMenuItemIdScreen", id);
         				appinfojson.put("type", "menuSub");
         			}
@@ -5762,8 +5753,7 @@ public class ApplicationController {
         		appinfojson.put("name", name);
         		JSONArray jsonArray = jsonob.getJSONArray("items");
         		if(jsonArray != null){
-        		 JSONArray findItemsnew = findItemsnew(new JSONArray(),doMain,jsonob, moudleId, appinfojson);
-        		 appinfojson.put("items", findItemsnew);
+        		 appinfojson.put("items", findItemsnew(new JSONArray(),doMain,jsonob, moduleId, appinfojson));
         		}
         		arrayfinal.add(appinfojson);
         	}
@@ -5800,8 +5790,7 @@ public class ApplicationController {
             	}
         		String info  =  ObjectContainer.getInstance(GOTJSONTranslator.class).translatorSolutionMainMenu(application.getId());
     			JSONObject jsonobj = (JSONObject)JSONObject.parse(info);
-        		JSONArray findItems = findItems(array,jsonobj,0,"","","",doMain,application.getId());
-        	   	arrayfinal.addAll(findItems);
+        	   	arrayfinal.addAll(findItems(array,jsonobj,0,"","","",doMain,application.getId()));
         	}catch (Exception e) {
 				System.out.println(application.getId()+"-"+application.getName());
 				System.out.println(ExceptionUtils.getStackTrace(e));
@@ -5817,11 +5806,11 @@ public class ApplicationController {
 
 	//菜单列表
 	public JSONArray findItems(JSONArray array, JSONObject item,
-			int level, String moudleId,String parentId,String parentmenuname, String doMain,String appId) {
+			int level, String moduleId,String parentId,String parentmenuname, String doMain,String appId) {
 			JSONArray items = item.getJSONArray("items");
 			if(items == null || items.isEmpty()) return array;
-			for (Object itema : items) {
-				JSONObject jsonob = (JSONObject) itema;
+			for (Object child : items) {
+				JSONObject jsonob = (JSONObject) child;
 				JSONObject Properties  = (JSONObject) jsonob.get("Properties");
 				String id = jsonob.getString("id");
 				JSONObject Label = (JSONObject) Properties.get("Label");
@@ -5838,7 +5827,7 @@ public class ApplicationController {
 				appinfojson.put("appId",appId);
 				appinfojson.put("icon", "/osweb/appIcons/img/"+appId+".png");
 				if (level == 0) {
-					moudleId = jsonob.getString("id");
+					moduleId = jsonob.getString("id");
 					appinfojson.put("AuthorityNodeType", "0");
 					appinfojson.put("AuthorityModuleId", id);
 					appinfojson.put("AuthorityMenuItemId", id);
@@ -5863,13 +5852,13 @@ public class ApplicationController {
 					if(jsonob.get("qname") != null){
 						if(jsonob.get("qname").equals("MenuItem")){
 							appinfojson.put("AuthorityMenuItemId", jsonob.get("idInMenu"));
-							appinfojson.put("AuthorityModuleId", moudleId);
+							appinfojson.put("AuthorityModuleId", moduleId);
 							appinfojson.put("AuthorityMenuItemIdScreen", id);
 							appinfojson.put("type", "qname");
 						}
 						if(jsonob.get("qname").equals("MenuSub")){
 							appinfojson.put("AuthorityMenuItemId",id);
-							appinfojson.put("AuthorityModuleId", moudleId);
+							appinfojson.put("AuthorityModuleId", moduleId);
 							appinfojson.put("AuthorityMenuItemIdScreen", id);
 							appinfojson.put("type", "menuSub");
 						}
@@ -5893,14 +5882,14 @@ public class ApplicationController {
 					if((propertiesList.size()>0||propertiesList2.size()>0 || "admin".equals(userId) ||uniqueRecord!=null) && jsonob.get("qname") != null )
 						array.add(appinfojson);
 				}
-				String pid = moudleId+id+doMain;
+				String pid = moduleId+id+doMain;
 				if(StringHelper.isNotBlank(jsonob.getString("idInMenu"))){
-					appinfojson.put("id", moudleId+id+doMain+jsonob.get("idInMenu"));
+					appinfojson.put("id", moduleId+id+doMain+jsonob.get("idInMenu"));
 					pid = pid+jsonob.get("idInMenu");
 				}else{
-					appinfojson.put("id", moudleId+id+doMain);
+					appinfojson.put("id", moduleId+id+doMain);
 				}
-				array = findItems(array ,jsonob, level + 1, moudleId, pid,parentmenuname+"/"+name,doMain,appId);
+				array = findItems(array ,jsonob, level + 1, moduleId, pid,parentmenuname+"/"+name,doMain,appId);
 			}
 		return array;
 	}
@@ -5908,8 +5897,7 @@ public class ApplicationController {
 	/*模拟普通用户登录登录到Gongqi（用于dubug）*/
 	@PostMapping("/dbgLogin")
 	public String dbgLogin(String userId,String password) {
-		UserSession login = LoginHelper.login(userId, password, null, "dynamic");
-		return login.toString();
+		return LoginHelper.login(userId, password, null, "dynamic").toString();
 	}
 	
 	//查询所有菜单节点颗粒度控制节点
@@ -5942,12 +5930,12 @@ public class ApplicationController {
 		String hql = "select distinct(s.AuthorityMenuItemId) from SysUserGroupAuthority s where s.UserGroupId = ? and s.AuthorityNodeType = 2";
 		List<Object> MenuItems = DAOHelper.getPropertiesList(hql, new Object[] { groupId});
 		for(Object one :MenuItems){
-			String info = (String)one;
+			String menuItemId = (String)one;
 			Collection<GOT_Entity> MenuElements = GOTHelper.getEntitys(EntityType.MenuItem);
-				for(Object MenuElement :MenuElements){
-					GOT_MenuItem menuElement = (GOT_MenuItem) MenuElement;
+				for(Object entity :MenuElements){
+					GOT_MenuItem menuElement = (GOT_MenuItem) entity;
 					String id = menuElement.getId();
-					if(id.equals(info)){
+					if(id.equals(menuItemId)){
 						GOT_Form refForm = menuElement.getRefForm();
 						String refFormId = refForm.getId();
 						Element form = forms.addElement("Form");
@@ -5960,7 +5948,7 @@ public class ApplicationController {
 						for (Element selectNode : FormDataSource) {
 							String datasourceid = selectNode.attributeValue("id");
 							hql = "from SysUserGroupAuthority s where s.AuthorityNodeType = ? and s.AuthorityMenuItemId = ? and s.AuthorityFormItemId = ? and s.UserGroupId = ?";
-							DravedorRecord auth = DAOHelper.getUniqueRecord(LoadClass.SysUserGroupAuthority(), hql, new Object[] {2,info, datasourceid, groupId}); 
+							DravedorRecord auth = DAOHelper.getUniqueRecord(LoadClass.SysUserGroupAuthority(), hql, new Object[] {2,menuItemId, datasourceid, groupId}); 
 							if(auth != null){
 								Element Form_FormDataSource = Form_FormDataSources.addElement("FormDataSource");
 								Form_FormDataSource.addAttribute("id", datasourceid);
@@ -5970,9 +5958,7 @@ public class ApplicationController {
 								/*AllowExport*/
 								addProperty("AllowExport",(boolean) auth.getFieldValue("AuthorityType_Export"), Properties);
 								/*AllowEdit*/
-								boolean authorityType_Edit2 = (boolean) auth.getFieldValue("AuthorityType_Edit");
-								boolean authorityType_Edit =authorityType_Edit2;
-								addProperty("AllowEdit",authorityType_Edit,Properties);
+								addProperty("AllowEdit",(boolean) auth.getFieldValue("AuthorityType_Edit"),Properties);
 								/*AllowSave*/
 								addProperty("AllowSave",(boolean) auth.getFieldValue("AuthorityType_Save"), Properties);
 								/*AllowAdd*/
@@ -5985,7 +5971,7 @@ public class ApplicationController {
 								for (Element oneFormDataSourceField: FormDataSourceField) {
 									String fieldid = oneFormDataSourceField.attributeValue("id");
 										hql = "from SysUserGroupAuthority s where s.AuthorityNodeType = ? and s.AuthorityMenuItemId = ? and s.AuthorityFormItemId =? and s.UserGroupId = ?";
-										auth = DAOHelper.getUniqueRecord(LoadClass.SysUserGroupAuthority(), hql, new Object[] {2,info, fieldid, groupId});
+										auth = DAOHelper.getUniqueRecord(LoadClass.SysUserGroupAuthority(), hql, new Object[] {2,menuItemId, fieldid, groupId});
 										if(auth != null){
 											Element Form_FormDataSourceField = Form_FormDataSourceFields.addElement("FormDataSourceField");
 											Form_FormDataSourceField.addAttribute("id", fieldid);
@@ -6006,7 +5992,7 @@ public class ApplicationController {
 						Element FormDesign=(Element)formXml.getRootElement().selectSingleNode("FormDesign");
 						List<Element> FormItem = (List) FormDesign.selectNodes("FormItem");
 						Element Form_FormDesign = form.addElement("FormDesign");
-						addformitem(Form_FormDesign,FormItem,info,groupId);
+						addformitem(Form_FormDesign,FormItem,menuItemId,groupId);
 						}
 					}
 				}	
@@ -6015,12 +6001,12 @@ public class ApplicationController {
 		List<Object> Menus = DAOHelper.getPropertiesList(hql, new Object[] { groupId});
 		for(Object one :Menus)
 		{
-			String info = (String)one;
-			if("60000000".equals(info)) continue;
+			String menuId = (String)one;
+			if("60000000".equals(menuId)) continue;
 			hql = "from SysUserGroupAuthority s where s.UserGroupId = ? and s.AuthorityNodeType = ? and s.AuthorityModuleId = ?";
-			DravedorRecord MenuAuth = DAOHelper.getUniqueRecord(LoadClass.SysUserGroupAuthority(), hql, new Object[] { groupId,0,info});
+			DravedorRecord MenuAuth = DAOHelper.getUniqueRecord(LoadClass.SysUserGroupAuthority(), hql, new Object[] { groupId,0,menuId});
 			Element Menu = menus.addElement("Menu");
-			Menu.addAttribute("id", info);
+			Menu.addAttribute("id", menuId);
 			Element Properties = Menu.addElement("Properties");
 			Element Property = Properties.addElement("Property");
 			Element Name = Property.addElement("Name");
@@ -6037,16 +6023,16 @@ public class ApplicationController {
 			}
 			hql = "from SysUserGroupAuthority s where s.UserGroupId = ?  and s.AuthorityNodeType = 1 and s.AuthorityModuleId = ?";
 			Collection<GOT_Entity> MenuElements = GOTHelper.getEntitys(EntityType.Menu);
-			for(Object  MenuElement : MenuElements){
-				GOT_Menu menu = (GOT_Menu) MenuElement;
+			for(Object  entity : MenuElements){
+				GOT_Menu menu = (GOT_Menu) entity;
 				String id = menu.getId();
-				if(id.equals(info)){
+				if(id.equals(menuId)){
 					String entityXml = menu.getEntityXml();
 					Document menuxml = DocumentHelper.parseText(entityXml);
 					List elements = menuxml.getRootElement().elements();
-					for(Object  MenuRefMenuItem : elements){
-						Element Element1 = (Element) MenuRefMenuItem;
-						addnode(Menu,Element1,groupId,info);
+					for(Object  node : elements){
+						Element child = (Element) node;
+						addnode(Menu,child,groupId,menuId);
 					}
 				}
 			}
@@ -6057,13 +6043,13 @@ public class ApplicationController {
 				if(sqlfile.exists()){
 					sqlfile.delete();
 				}
-				File dataArea=new File(((DravedorEnvironment) ObjectContainer.getInstance(DravedorEnvironment.class)).getContainerDir().getAbsolutePath()+"/WEB-INF",String.format("config/dataArea/dataArea.dynamic.xml"));
-				Document load=FileIOXML.loadDocument(dataArea.getAbsolutePath());
-				Element areaElement=load.getRootElement();
-				Element urlel=(Element)areaElement.selectSingleNode("./hibernate-configuration/session-factory/property[@name='hibernate.connection.url']");
-				Element cnameel=(Element)areaElement.selectSingleNode("./hibernate-configuration/session-factory/property[@name='hibernate.connection.username']");
-				Element cpassworkdel=(Element)areaElement.selectSingleNode("./hibernate-configuration/session-factory/property[@name='hibernate.connection.password']");
-				String jdbcurl = urlel.getTextTrim().toString();
+				File dataArea=new File(ObjectContainer.getInstance(DravedorEnvironment.class).getContainerDir().getAbsolutePath()+"/WEB-INF","config/dataArea/dataArea.dynamic.xml");
+				Document dataAreaDocument=FileIOXML.loadDocument(dataArea.getAbsolutePath());
+				Element areaElement=dataAreaDocument.getRootElement();
+				Element urlElement=(Element)areaElement.selectSingleNode("./hibernate-configuration/session-factory/property[@name='hibernate.connection.url']");
+				Element usernameElement=(Element)areaElement.selectSingleNode("./hibernate-configuration/session-factory/property[@name='hibernate.connection.username']");
+				Element passwordElement=(Element)areaElement.selectSingleNode("./hibernate-configuration/session-factory/property[@name='hibernate.connection.password']");
+				String jdbcurl = urlElement.getTextTrim();
 				jdbcurl = jdbcurl.replace("jdbc:mysql://", "");
 				String[] split= jdbcurl.split(":");
 				String ip = split[0];
@@ -6071,8 +6057,8 @@ public class ApplicationController {
 				String[] split2= portandname.split("/");
 				String dbname=split2[1];
 				String port=split2[0];
-				String username=cnameel.getTextTrim().toString();
-				String password=cpassworkdel.getTextTrim().toString();
+				String username=usernameElement.getTextTrim();
+				String password=passwordElement.getTextTrim();
 				String pdir=FrameworkEnvironment.getDravedorDir()+"/UpdateProject/";
 				File pfile=new File(pdir);
 				if(!pfile.exists()){
@@ -6116,9 +6102,9 @@ public class ApplicationController {
 			String hql = "from SysUserGroupAuthority s where s.AuthorityModuleId = ? and s.UserGroupId = ? and s.AuthorityNodeType = 1 and s.AuthorityMenuItemId = ?";
 			DravedorRecord groupAuth = DAOHelper.getUniqueRecord(LoadClass.SysUserGroupAuthority(), hql, new Object[] { moduleId,groupId,id});
 			if(groupAuth != null){
-				Element MenuRefMenuItem = root.addElement("MenuSub");
-				MenuRefMenuItem.addAttribute("id", element.attributeValue("id"));
-				Element Properties = MenuRefMenuItem.addElement("Properties");
+				Element menuSub = root.addElement("MenuSub");
+				menuSub.addAttribute("id", element.attributeValue("id"));
+				Element Properties = menuSub.addElement("Properties");
 				Element Property = Properties.addElement("Property");
 				Element Name = Property.addElement("Name");
 				Name.setText("Visible");
@@ -6180,7 +6166,7 @@ public class ApplicationController {
 	 */
 	@PostMapping("/addConfigFile")
 	public static String addConfigFile(String content) throws DocumentException{
-		String escapeJava = org.apache.commons.lang.StringEscapeUtils.unescapeJava(content);
+		String xml = org.apache.commons.lang.StringEscapeUtils.unescapeJava(content);
 		JSONObject result = new JSONObject();
 		// parse without resolving external entities or DTDs
 		SAXReader reader = new SAXReader();
@@ -6191,7 +6177,7 @@ public class ApplicationController {
 		} catch (SAXException e) {
 			throw new DocumentException(e);
 		}
-		Document doc = reader.read(new StringReader(escapeJava));
+		Document doc = reader.read(new StringReader(xml));
 		doc.asXML();
 		OutputFormat format = OutputFormat.createPrettyPrint();
 		format.setEncoding("utf-8");
@@ -6225,20 +6211,20 @@ public class ApplicationController {
 	@PostMapping("/excutesql")
 	public static String excutesql(MultipartFile file) throws DocumentException{
 		try {
-			File sqlfilep = new File(((DravedorEnvironment) ObjectContainer.getInstance(DravedorEnvironment.class)).getContainerDir().getAbsolutePath()+"/resource/dynamic/solutionsql");
-			if(!sqlfilep.exists()){
-				sqlfilep.mkdirs();
+			File sqlDir = new File(ObjectContainer.getInstance(DravedorEnvironment.class).getContainerDir().getAbsolutePath()+"/resource/dynamic/solutionsql");
+			if(!sqlDir.exists()){
+				sqlDir.mkdirs();
 			}
 			// keep the stored name free of path and shell characters
 			String fileName = String.valueOf(file.getOriginalFilename()).replaceAll("[^\\w.\\-\\u4e00-\\u9fa5]", "_");
 			File sqlfile = new File(ObjectContainer.getInstance(DravedorEnvironment.class).getContainerDir().getAbsolutePath()+"/resource/dynamic/solutionsql/"+fileName);
 			file.transferTo(sqlfile);
 			// the password of the data area's connection reaches mysql through its environment
-			Document dataArea = FileIOXML.loadDocument(new File(((DravedorEnvironment) ObjectContainer.getInstance(DravedorEnvironment.class)).getContainerDir().getAbsolutePath()+"/WEB-INF/config/dataArea/dataArea.dynamic.xml").getAbsolutePath());
-			Element password = (Element) dataArea.getRootElement().selectSingleNode("./hibernate-configuration/session-factory/property[@name='hibernate.connection.password']");
+			Document dataArea = FileIOXML.loadDocument(new File(ObjectContainer.getInstance(DravedorEnvironment.class).getContainerDir().getAbsolutePath()+"/WEB-INF/config/dataArea/dataArea.dynamic.xml").getAbsolutePath());
+			Element passwordElement = (Element) dataArea.getRootElement().selectSingleNode("./hibernate-configuration/session-factory/property[@name='hibernate.connection.password']");
 			ProcessBuilder builder = new ProcessBuilder("cmd", "/c", "mysql", "-uroot", "-Dgongqi").directory(new File(FrameworkEnvironment.getDravedorDir()+"/MySQL/bin"))
 					.redirectInput(sqlfile).redirectErrorStream(true);
-			builder.environment().put("MYSQL_PWD", password.getTextTrim());
+			builder.environment().put("MYSQL_PWD", passwordElement.getTextTrim());
 			Process process = builder.start();
 			String output = IOUtils.toString(process.getInputStream(), Charset.defaultCharset());
 			if (process.waitFor() != 0) {
@@ -6399,34 +6385,34 @@ public class ApplicationController {
 
 	@GetMapping("/loadSetting")
 	public String loadUserDataSetSetting(String userId){
-		Map<String, List<DravedorRecord>> dataSetinges = new HashMap<String, List<DravedorRecord>>();
-		Set<String> dataSetingIds = new HashSet<String>();
+		Map<String, List<DravedorRecord>> dataSetSettings = new HashMap<String, List<DravedorRecord>>();
+		Set<String> dataSetSettingIds = new HashSet<String>();
 		String hql = "from SysDataSetSettingUser sdu where sdu.UserId = ?";
-		List<DravedorRecord> ups = DAOHelper.getRecordList(LoadClass.SysDataSetSettingUser(), hql, new Object[]{userId});
-		ups.forEach(bizMap -> {
+		List<DravedorRecord> userSettings = DAOHelper.getRecordList(LoadClass.SysDataSetSettingUser(), hql, new Object[]{userId});
+		userSettings.forEach(settingUser -> {
 			String fhql = "from SysDataSetSetting sds where sds.SysDataSetSettingId = ?";
-			DravedorRecord dataSeting = DAOHelper.getUniqueRecord(LoadClass.SysDataSetSetting(), fhql, new Object[]{bizMap.getFieldValue("SysDataSetSettingId")});
-			if(dataSeting != null){
-				if(StringHelper.isBlank((String) dataSeting.getFieldValue("SolutionId"))){
-					for(String key : dataSetinges.keySet()){
-						dataSetinges.get(key).add(dataSeting);
+			DravedorRecord dataSetSetting = DAOHelper.getUniqueRecord(LoadClass.SysDataSetSetting(), fhql, new Object[]{settingUser.getFieldValue("SysDataSetSettingId")});
+			if(dataSetSetting != null){
+				if(StringHelper.isBlank((String) dataSetSetting.getFieldValue("SolutionId"))){
+					for(String key : dataSetSettings.keySet()){
+						dataSetSettings.get(key).add(dataSetSetting);
 					}
-					if(dataSetinges.get("notApp") != null){
-						if (!dataSetinges.get("notApp").contains(dataSeting)) {
-							dataSetinges.get("notApp").add(dataSeting);
+					if(dataSetSettings.get("notApp") != null){
+						if (!dataSetSettings.get("notApp").contains(dataSetSetting)) {
+							dataSetSettings.get("notApp").add(dataSetSetting);
 						}
 					}else{
 						List<DravedorRecord> ss = new ArrayList<DravedorRecord>();
-						ss.add(dataSeting);
-						dataSetinges.put("notApp", ss);
+						ss.add(dataSetSetting);
+						dataSetSettings.put("notApp", ss);
 					}
 				}else{
-					if(dataSetinges.get(dataSeting.getFieldValue("SolutionId"))!=null){
-						dataSetinges.get(dataSeting.getFieldValue("SolutionId")).add(dataSeting);
+					if(dataSetSettings.get(dataSetSetting.getFieldValue("SolutionId"))!=null){
+						dataSetSettings.get(dataSetSetting.getFieldValue("SolutionId")).add(dataSetSetting);
 					}else{
 						List<DravedorRecord> ss = new ArrayList<DravedorRecord>();
-						ss.add(dataSeting);
-						dataSetinges.put((String) dataSeting.getFieldValue("SolutionId"), ss);
+						ss.add(dataSetSetting);
+						dataSetSettings.put((String) dataSetSetting.getFieldValue("SolutionId"), ss);
 					}
 				}
 			}
@@ -6437,31 +6423,31 @@ public class ApplicationController {
 		List<String> listUserGroupId = DAOHelper.getPropertiesList(hql, paramValues);
 		for (String userGroup : listUserGroupId) {
 			hql = "from SysDataSetSettingUser sdu where sdu.UserGroupId = ?";
-			List<DravedorRecord> us = DAOHelper.getRecordList(LoadClass.SysDataSetSettingUser(), hql, new Object[]{userGroup});
-			us.forEach(bizMap -> {
+			List<DravedorRecord> groupSettings = DAOHelper.getRecordList(LoadClass.SysDataSetSettingUser(), hql, new Object[]{userGroup});
+			groupSettings.forEach(settingUser -> {
 				String fhql = "from SysDataSetSetting sds where sds.SysDataSetSettingId = ?";
-				DravedorRecord dataSeting = DAOHelper.getUniqueRecord(LoadClass.SysDataSetSetting(), fhql, new Object[]{bizMap.getFieldValue("SysDataSetSettingId")});
-				if(dataSeting != null){
-					if(StringHelper.isBlank((String) dataSeting.getFieldValue("SolutionId"))){
-						for(String key : dataSetinges.keySet()){
-							dataSetinges.get(key).add(dataSeting);
+				DravedorRecord dataSetSetting = DAOHelper.getUniqueRecord(LoadClass.SysDataSetSetting(), fhql, new Object[]{settingUser.getFieldValue("SysDataSetSettingId")});
+				if(dataSetSetting != null){
+					if(StringHelper.isBlank((String) dataSetSetting.getFieldValue("SolutionId"))){
+						for(String key : dataSetSettings.keySet()){
+							dataSetSettings.get(key).add(dataSetSetting);
 						}
-						if(dataSetinges.get("notApp") != null){
-							if (!dataSetinges.get("notApp").contains(dataSeting)) {
-								dataSetinges.get("notApp").add(dataSeting);
+						if(dataSetSettings.get("notApp") != null){
+							if (!dataSetSettings.get("notApp").contains(dataSetSetting)) {
+								dataSetSettings.get("notApp").add(dataSetSetting);
 							}
 						}else{
 							List<DravedorRecord> ss = new ArrayList<DravedorRecord>();
-							ss.add(dataSeting);
-							dataSetinges.put("notApp", ss);
+							ss.add(dataSetSetting);
+							dataSetSettings.put("notApp", ss);
 						}
 					}else{
-						if(dataSetinges.get(dataSeting.getFieldValue("SolutionId"))==null){
+						if(dataSetSettings.get(dataSetSetting.getFieldValue("SolutionId"))==null){
 							List<DravedorRecord> ss = new ArrayList<DravedorRecord>();
-							ss.add(dataSeting);
-							dataSetinges.put((String) dataSeting.getFieldValue("SolutionId"), ss);
-						}else if (!dataSetinges.get(dataSeting.getFieldValue("SolutionId")).contains(dataSeting)) {
-							dataSetinges.get(dataSeting.getFieldValue("SolutionId")).add(dataSeting);
+							ss.add(dataSetSetting);
+							dataSetSettings.put((String) dataSetSetting.getFieldValue("SolutionId"), ss);
+						}else if (!dataSetSettings.get(dataSetSetting.getFieldValue("SolutionId")).contains(dataSetSetting)) {
+							dataSetSettings.get(dataSetSetting.getFieldValue("SolutionId")).add(dataSetSetting);
 						}
 					}
 				}
@@ -6469,62 +6455,62 @@ public class ApplicationController {
 		}
 		
 		hql = "from SysDataSetSettingUser sds where sds.IsAllUser = ?";
-		List<DravedorRecord> ass = DAOHelper.getRecordList(LoadClass.SysDataSetSettingUser(), hql, new Object[]{true});
-		ass.forEach(bizMap -> {
+		List<DravedorRecord> allUserSettings = DAOHelper.getRecordList(LoadClass.SysDataSetSettingUser(), hql, new Object[]{true});
+		allUserSettings.forEach(settingUser -> {
 			String fhql = "from SysDataSetSetting sds where sds.SysDataSetSettingId = ?";
-			DravedorRecord dataSeting = DAOHelper.getUniqueRecord(LoadClass.SysDataSetSetting(), fhql, new Object[]{bizMap.getFieldValue("SysDataSetSettingId")});
-			if(dataSeting != null){
-					if(StringHelper.isBlank((String) dataSeting.getFieldValue("SolutionId"))){
-						for(String key : dataSetinges.keySet()){
-							dataSetinges.get(key).add(dataSeting);
+			DravedorRecord dataSetSetting = DAOHelper.getUniqueRecord(LoadClass.SysDataSetSetting(), fhql, new Object[]{settingUser.getFieldValue("SysDataSetSettingId")});
+			if(dataSetSetting != null){
+					if(StringHelper.isBlank((String) dataSetSetting.getFieldValue("SolutionId"))){
+						for(String key : dataSetSettings.keySet()){
+							dataSetSettings.get(key).add(dataSetSetting);
 						}
-						if(dataSetinges.get("notApp") != null){
-							if (!dataSetinges.get("notApp").contains(dataSeting)) {
-								dataSetinges.get("notApp").add(dataSeting);
+						if(dataSetSettings.get("notApp") != null){
+							if (!dataSetSettings.get("notApp").contains(dataSetSetting)) {
+								dataSetSettings.get("notApp").add(dataSetSetting);
 							}
 						}else{
 							List<DravedorRecord> ss = new ArrayList<DravedorRecord>();
-							ss.add(dataSeting);
-							dataSetinges.put("notApp", ss);
+							ss.add(dataSetSetting);
+							dataSetSettings.put("notApp", ss);
 						}
 					}else{
-						if(dataSetinges.get(dataSeting.getFieldValue("SolutionId"))==null){
+						if(dataSetSettings.get(dataSetSetting.getFieldValue("SolutionId"))==null){
 							List<DravedorRecord> ss = new ArrayList<DravedorRecord>();
-							ss.add(dataSeting);
-							dataSetinges.put((String) dataSeting.getFieldValue("SolutionId"), ss);
-						}else if (!dataSetinges.get(dataSeting.getFieldValue("SolutionId")).contains(dataSeting)) {
-							dataSetinges.get(dataSeting.getFieldValue("SolutionId")).add(dataSeting);
+							ss.add(dataSetSetting);
+							dataSetSettings.put((String) dataSetSetting.getFieldValue("SolutionId"), ss);
+						}else if (!dataSetSettings.get(dataSetSetting.getFieldValue("SolutionId")).contains(dataSetSetting)) {
+							dataSetSettings.get(dataSetSetting.getFieldValue("SolutionId")).add(dataSetSetting);
 						}
 					}
 			}
 		});
 		
-		for(String id : dataSetingIds){
+		for(String id : dataSetSettingIds){
 			hql = "from SysDataSetSetting sds where sds.SysDataSetSettingId = ?";
-			DravedorRecord dataSeting = DAOHelper.getUniqueRecord(LoadClass.SysDataSetSetting(), hql, new Object[]{id});
-			if(StringHelper.isBlank((String) dataSeting.getFieldValue("SolutionId"))){
-				for(String key : dataSetinges.keySet()){
-					dataSetinges.get(key).add(dataSeting);
+			DravedorRecord dataSetSetting = DAOHelper.getUniqueRecord(LoadClass.SysDataSetSetting(), hql, new Object[]{id});
+			if(StringHelper.isBlank((String) dataSetSetting.getFieldValue("SolutionId"))){
+				for(String key : dataSetSettings.keySet()){
+					dataSetSettings.get(key).add(dataSetSetting);
 				}
-				if(dataSetinges.get("notApp") != null){
-					dataSetinges.get("notApp").add(dataSeting);
+				if(dataSetSettings.get("notApp") != null){
+					dataSetSettings.get("notApp").add(dataSetSetting);
 				}else{
 					List<DravedorRecord> ss = new ArrayList<DravedorRecord>();
-					ss.add(dataSeting);
-					dataSetinges.put("notApp", ss);
+					ss.add(dataSetSetting);
+					dataSetSettings.put("notApp", ss);
 				}
 			}else{
-				if(dataSetinges.get(dataSeting.getFieldValue("SolutionId"))!=null){
-					dataSetinges.get(dataSeting.getFieldValue("SolutionId")).add(dataSeting);
+				if(dataSetSettings.get(dataSetSetting.getFieldValue("SolutionId"))!=null){
+					dataSetSettings.get(dataSetSetting.getFieldValue("SolutionId")).add(dataSetSetting);
 				}else{
 					List<DravedorRecord> ss = new ArrayList<DravedorRecord>();
-					ss.add(dataSeting);
-					dataSetinges.put((String) dataSeting.getFieldValue("SolutionId"), ss);
+					ss.add(dataSetSetting);
+					dataSetSettings.put((String) dataSetSetting.getFieldValue("SolutionId"), ss);
 				}
 			}
 		}
 		
-		return JSONUtils.toJSONString(dataSetinges);
+		return JSONUtils.toJSONString(dataSetSettings);
 		
 	}
 	
@@ -6534,8 +6520,8 @@ public class ApplicationController {
 	@GetMapping("/loadSettingNew")
 	public String loadDataSetSetting2(){
 		JSONArray array = new JSONArray();
-		List<DravedorRecord> setforms = DAOHelper.findList(LoadClass.DataSetView(), null);
-		for(DravedorRecord one : setforms){
+		List<DravedorRecord> dataSetViews = DAOHelper.findList(LoadClass.DataSetView(), null);
+		for(DravedorRecord one : dataSetViews){
 			JSONObject obj = new JSONObject();
 			obj.put("dataSetId", one.getFieldValue("DataSetName"));
 			array.add(obj);
@@ -6553,9 +6539,9 @@ public class ApplicationController {
 		try {
 			String hql = "from dravedor_tool_datasetDesign_DataSetView t where t.DataSetName=? ";
 			Object[] paramValues={datasetId};
-			DravedorRecord setforms = DAOHelper.getUniqueRecord(LoadClass.DataSetView(), hql, paramValues);
-			obj.put("dataSetId", setforms.getFieldValue("DataSetName"));
-			obj.put("content", new String(ZipUtil.decompress(((String) setforms.getFieldValue("Content")).getBytes("ISO-8859-1")), "UTF-8"));
+			DravedorRecord dataSetView = DAOHelper.getUniqueRecord(LoadClass.DataSetView(), hql, paramValues);
+			obj.put("dataSetId", dataSetView.getFieldValue("DataSetName"));
+			obj.put("content", new String(ZipUtil.decompress(((String) dataSetView.getFieldValue("Content")).getBytes("ISO-8859-1")), "UTF-8"));
 		}catch(Exception e) {
 			System.out.println(e.getMessage());
 		}
@@ -6573,8 +6559,8 @@ public class ApplicationController {
 	public String dataSetInfo(String datasetId) {
 		String hql = "from dravedor_tool_datasetDesign_DataSetView t where t.DataSetName=? ";
 		Object[] paramValues = { datasetId };
-		DravedorRecord setForm = DAOHelper.getUniqueRecord(LoadClass.DataSetView(), hql, paramValues);
-		if (setForm == null) {
+		DravedorRecord dataSetView = DAOHelper.getUniqueRecord(LoadClass.DataSetView(), hql, paramValues);
+		if (dataSetView == null) {
 			JSONObject result = new JSONObject();
 			result.put("errcode", 1);
 			result.put("errmsg", new StringBuilder("编号为").append(datasetId).append("的数据集不存在").toString());
@@ -6584,7 +6570,7 @@ public class ApplicationController {
 		String content = "";
 		try {
 			content = new String(
-					ZipUtil.decompress(((String) setForm.getFieldValue("Content")).getBytes("ISO-8859-1")), "UTF-8");
+					ZipUtil.decompress(((String) dataSetView.getFieldValue("Content")).getBytes("ISO-8859-1")), "UTF-8");
 
 			JSONObject obj = JSON.parseObject(content);
 			JSONObject dataColumn = obj.getJSONObject("dataColumn");
@@ -6681,9 +6667,9 @@ public class ApplicationController {
 		Set<String> set = new HashSet<String>();
 		for (Object object : indexs) {
 			JSONObject value = (JSONObject) object;
-			String filedName = value.get("id").toString().substring(value.get("id").toString().lastIndexOf(".") + 1);
-			String lowFiledName = new StringBuilder(filedName.substring(0, 1).toLowerCase()).append(filedName.substring(1)).toString();
-			set.add(lowFiledName);
+			String fieldName = value.get("id").toString().substring(value.get("id").toString().lastIndexOf(".") + 1);
+			String lowerFieldName = new StringBuilder(fieldName.substring(0, 1).toLowerCase()).append(fieldName.substring(1)).toString();
+			set.add(lowerFieldName);
 		}
 		dravedor.osclass.queryTable.QueryTable javaObject = JSONUtils.parseObject(queryTable,
 				dravedor.osclass.queryTable.QueryTable.class);
@@ -6810,18 +6796,18 @@ public class ApplicationController {
 		Document document = FileIOXML.loadDocument(dataArea
 				.getAbsolutePath());
 		Element areaElement = document.getRootElement();
-		Element urlel = (Element) areaElement
+		Element urlElement = (Element) areaElement
 				.selectSingleNode("./hibernate-configuration/session-factory/property[@name='hibernate.connection.url']");
-		Element cnameel = (Element) areaElement
+		Element usernameElement = (Element) areaElement
 				.selectSingleNode("./hibernate-configuration/session-factory/property[@name='hibernate.connection.username']");
-		Element cpassworkdel = (Element) areaElement
+		Element passwordElement = (Element) areaElement
 				.selectSingleNode("./hibernate-configuration/session-factory/property[@name='hibernate.connection.password']");
 		Element driver_class = (Element) areaElement
 				.selectSingleNode("./hibernate-configuration/session-factory/property[@name='hibernate.connection.driver_class']");
 
-		String jdbcurl = urlel.getTextTrim().toString();
-		String username = cnameel.getTextTrim().toString();
-		String password = cpassworkdel.getTextTrim().toString();
+		String jdbcurl = urlElement.getTextTrim();
+		String username = usernameElement.getTextTrim();
+		String password = passwordElement.getTextTrim();
 		obj.put("jdbcurl", jdbcurl);
 		obj.put("username", username);
 		obj.put("password", StringHelper.isBlank(password) ? password : "******");
@@ -7032,8 +7018,7 @@ public class ApplicationController {
 		aloneP.put("AuthorityFormItemId", "");
 		aloneP.put("items", array);
 		newItemArray.add(aloneP);
-		String newJsonString = newJson.toJSONString();
-		return ResultUtil.successResult(newJsonString);
+		return ResultUtil.successResult(newJson.toJSONString());
 	}
 
 	@SuppressWarnings("unchecked")
@@ -7082,8 +7067,7 @@ public class ApplicationController {
 			}
 			resultarray.add(newJson);
 		}
-		String newJsonString = resultarray.toJSONString();
-		return ResultUtil.successResult(newJsonString);
+		return ResultUtil.successResult(resultarray.toJSONString());
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -7146,8 +7130,8 @@ public class ApplicationController {
 			//系统菜单
 			if(auth_visible ||auth_export||auth_delete||auth_new||auth_edit) {
 				String hql="from SysUserAuthority s where s.AuthorityModuleId = ? and s.AuthorityNodeType = 0 and s.UserId = ?";
-				DravedorRecord sugauth = (DravedorRecord) DAOHelper.getUniqueRecord(LoadClass.SysUserAuthority(), hql, new Object[] {AuthorityModuleId,userId},true);
-				if(sugauth==null) { 
+				DravedorRecord suauth = DAOHelper.getUniqueRecord(LoadClass.SysUserAuthority(), hql, new Object[] {AuthorityModuleId,userId},true);
+				if(suauth==null) { 
 					DravedorRecord sysUserAuthority = LoadClass.NewInstance(LoadClass.SysUserAuthority());
 					sysUserAuthority.init(); 
 					sysUserAuthority.setFieldValue("AuthorityNodeType", 0);
@@ -7156,8 +7140,8 @@ public class ApplicationController {
 					sysUserAuthority.setFieldValue("AuthorityType_Delete", true);
 					sysUserAuthority.insert(); 
 				}else {
-					sugauth.setFieldValue("AuthorityType_Delete", true);
-					sugauth.update();
+					suauth.setFieldValue("AuthorityType_Delete", true);
+					suauth.update();
 				}
 				
 			}
@@ -7172,27 +7156,27 @@ public class ApplicationController {
 			},true);
 			if(record==null) {
 				if(disabled || auth_visible ||auth_export||auth_delete||auth_new||auth_edit) {
-					DravedorRecord ugmenu = LoadClass.NewInstance(LoadClass.SysUserAuthority()); 
-					ugmenu.init(); 
-					ugmenu.setFieldValue("UserId", userId);
-					ugmenu.setFieldValue("AuthorityNodeType", 1);
-					ugmenu.setFieldValue("AuthorityModuleId", AuthorityModuleId);
-					ugmenu.setFieldValue("AuthorityMenuItemId", AuthorityMenuItemId);
+					DravedorRecord usermenu = LoadClass.NewInstance(LoadClass.SysUserAuthority()); 
+					usermenu.init(); 
+					usermenu.setFieldValue("UserId", userId);
+					usermenu.setFieldValue("AuthorityNodeType", 1);
+					usermenu.setFieldValue("AuthorityModuleId", AuthorityModuleId);
+					usermenu.setFieldValue("AuthorityMenuItemId", AuthorityMenuItemId);
 					if(auth_visible) {
-						ugmenu.setFieldValue("AuthorityType_Query", auth_visible);
-						ugmenu.setFieldValue("AuthorityType_Visible", auth_visible);
+						usermenu.setFieldValue("AuthorityType_Query", auth_visible);
+						usermenu.setFieldValue("AuthorityType_Visible", auth_visible);
 					} 
 					if(auth_new) {
-						ugmenu.setFieldValue("AuthorityType_Query", auth_new);
-						ugmenu.setFieldValue("AuthorityType_Visible", auth_new);
-						ugmenu.setFieldValue("AuthorityType_Delete", auth_new);
+						usermenu.setFieldValue("AuthorityType_Query", auth_new);
+						usermenu.setFieldValue("AuthorityType_Visible", auth_new);
+						usermenu.setFieldValue("AuthorityType_Delete", auth_new);
 					} 
 					if(auth_delete) {
-						ugmenu.setFieldValue("AuthorityType_Query", auth_delete);
-						ugmenu.setFieldValue("AuthorityType_Visible", auth_delete);
-						ugmenu.setFieldValue("AuthorityType_Delete", auth_delete);
+						usermenu.setFieldValue("AuthorityType_Query", auth_delete);
+						usermenu.setFieldValue("AuthorityType_Visible", auth_delete);
+						usermenu.setFieldValue("AuthorityType_Delete", auth_delete);
 					}  	
-					ugmenu.insert();
+					usermenu.insert();
 				}	
 				 
 			}else {
@@ -7225,44 +7209,44 @@ public class ApplicationController {
 			//画面
 			if(record2==null) {
 				if(disabled || auth_visible ||auth_export||auth_delete||auth_new||auth_edit) {
-					DravedorRecord ugmenu = LoadClass.NewInstance(LoadClass.SysUserAuthority()); 
-					ugmenu.init(); 
+					DravedorRecord usermenu = LoadClass.NewInstance(LoadClass.SysUserAuthority()); 
+					usermenu.init(); 
 					if(auth_visible) {
-						ugmenu.setFieldValue("AuthorityType_Query", auth_visible);
-						ugmenu.setFieldValue("AuthorityType_Visible", auth_visible);
+						usermenu.setFieldValue("AuthorityType_Query", auth_visible);
+						usermenu.setFieldValue("AuthorityType_Visible", auth_visible);
 					} 
 					if(auth_export) {
-						ugmenu.setFieldValue("AuthorityType_Query", auth_export);
-						ugmenu.setFieldValue("AuthorityType_Visible", auth_export);
-						ugmenu.setFieldValue("AuthorityType_Export", auth_export);
+						usermenu.setFieldValue("AuthorityType_Query", auth_export);
+						usermenu.setFieldValue("AuthorityType_Visible", auth_export);
+						usermenu.setFieldValue("AuthorityType_Export", auth_export);
 					}  	
 					if(auth_edit) {
-						ugmenu.setFieldValue("AuthorityType_Query", auth_edit);
-						ugmenu.setFieldValue("AuthorityType_Visible", auth_edit);
-						ugmenu.setFieldValue("AuthorityType_Save", auth_edit);
-						ugmenu.setFieldValue("AuthorityType_Edit", auth_edit);
+						usermenu.setFieldValue("AuthorityType_Query", auth_edit);
+						usermenu.setFieldValue("AuthorityType_Visible", auth_edit);
+						usermenu.setFieldValue("AuthorityType_Save", auth_edit);
+						usermenu.setFieldValue("AuthorityType_Edit", auth_edit);
 					} 
 					if(auth_new) {
-						ugmenu.setFieldValue("AuthorityType_Query", auth_new);
-						ugmenu.setFieldValue("AuthorityType_Visible", auth_new);
-						ugmenu.setFieldValue("AuthorityType_New", auth_new);
-						ugmenu.setFieldValue("AuthorityType_Save", auth_new);
+						usermenu.setFieldValue("AuthorityType_Query", auth_new);
+						usermenu.setFieldValue("AuthorityType_Visible", auth_new);
+						usermenu.setFieldValue("AuthorityType_New", auth_new);
+						usermenu.setFieldValue("AuthorityType_Save", auth_new);
 					} 	
 					if(auth_delete) {
-						ugmenu.setFieldValue("AuthorityType_Query", auth_delete);
-						ugmenu.setFieldValue("AuthorityType_Visible", auth_delete);
-						ugmenu.setFieldValue("AuthorityType_Export", auth_delete);
-						ugmenu.setFieldValue("AuthorityType_Edit", auth_delete);
-						ugmenu.setFieldValue("AuthorityType_New", auth_delete);
-						ugmenu.setFieldValue("AuthorityType_Delete", auth_delete); 
-						ugmenu.setFieldValue("AuthorityType_Save", auth_delete);
+						usermenu.setFieldValue("AuthorityType_Query", auth_delete);
+						usermenu.setFieldValue("AuthorityType_Visible", auth_delete);
+						usermenu.setFieldValue("AuthorityType_Export", auth_delete);
+						usermenu.setFieldValue("AuthorityType_Edit", auth_delete);
+						usermenu.setFieldValue("AuthorityType_New", auth_delete);
+						usermenu.setFieldValue("AuthorityType_Delete", auth_delete); 
+						usermenu.setFieldValue("AuthorityType_Save", auth_delete);
 					}  
-					ugmenu.setFieldValue("UserId", userId);
-					ugmenu.setFieldValue("AuthorityMenuItemId", AuthorityMenuItemIdScreen);
-					ugmenu.setFieldValue("AuthorityModuleId", "0");
-					ugmenu.setFieldValue("AuthorityFormItemId", "FormDataSources");
-					ugmenu.setFieldValue("AuthorityNodeType", 2);
-					ugmenu.insert();
+					usermenu.setFieldValue("UserId", userId);
+					usermenu.setFieldValue("AuthorityMenuItemId", AuthorityMenuItemIdScreen);
+					usermenu.setFieldValue("AuthorityModuleId", "0");
+					usermenu.setFieldValue("AuthorityFormItemId", "FormDataSources");
+					usermenu.setFieldValue("AuthorityNodeType", 2);
+					usermenu.insert();
 				}	
 				 
 			}else {
